@@ -1,0 +1,114 @@
+package com.calnolio.objectbase._changes;
+
+import com.calnolio.base.collection.list.WLongList;
+import com.calnolio.base.scotty.underthehood.objectbase.ObjectbasedLongList;
+import com.calnolio.base.superjava.EnhancedBySuperJava;
+import com.calnolio.objectbase._internal.Revision;
+
+import java.util.Collections;
+import java.util.NavigableMap;
+import java.util.TreeMap;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Keeps one full copy of the list per revision, ordered by revision. The map is synchronized for
+ * concurrent access.
+ */
+@EnhancedBySuperJava
+@SuppressWarnings("unused")
+public final class LongListChanges extends RevisionChangeLog<ObjectbasedLongList<WLongList>> {
+
+  /** Revision-specific changes to the long list. */
+  private final NavigableMap<Revision, ObjectbasedLongList<WLongList>> revisionChanges =
+      Collections.synchronizedNavigableMap(new TreeMap<>());
+
+  /**
+   * After the base write, the object takes the contents of the copy kept for that revision, and
+   * the copy is dropped. Without a copy, the object is left as is.
+   */
+  @Override
+  public void writeToDatabase(@NotNull ObjectbasedLongList<WLongList> object, @NotNull Revision baseRevision) {
+    super.writeToDatabase(object, baseRevision);
+    var changes = revisionChanges.remove(baseRevision);
+    if (changes != null) {
+      object._reset(changes);
+    }
+  }
+
+  @Override
+  public boolean isEmpty() {
+    // Empty only when no revision copy remains and the inherited log is empty too.
+    return revisionChanges.isEmpty() && super.isEmpty();
+  }
+
+  @Override
+  public void clear(@NotNull Revision baseRevision) {
+    super.clear(baseRevision);
+    revisionChanges.remove(baseRevision);
+  }
+
+  /**
+   * Populating edits start from the current contents so the edit applies on top of them.
+   */
+  public void inject(@NotNull Revision revision, long value, @NotNull ObjectbasedLongList<WLongList> base) {
+    getOrCreateChanges(revision, base, true)._inject(value);
+  }
+
+  public void inject(@NotNull Revision revision, long @NotNull [] value, int offset, int length, @NotNull ObjectbasedLongList<WLongList> base) {
+    getOrCreateChanges(revision, base, true)._inject(value, offset, length);
+  }
+
+  public void replaceAt(@NotNull Revision revision, int index, long value, @NotNull ObjectbasedLongList<WLongList> base) {
+    getOrCreateChanges(revision, base, true)._replaceAt(index, value);
+  }
+
+  public void replaceAt(@NotNull Revision revision, int index, long @NotNull [] value, int offset, int length, @NotNull ObjectbasedLongList<WLongList> base) {
+    getOrCreateChanges(revision, base, true)._replaceAt(index, value, offset, length);
+  }
+
+  public void trim(@NotNull Revision revision, @NotNull ObjectbasedLongList<WLongList> base) {
+    getOrCreateChanges(revision, base, true)._trim();
+  }
+
+  public void clear(@NotNull Revision revision, @NotNull ObjectbasedLongList<WLongList> base) {
+    // No copy is taken, since clearing would discard it anyway. The revision's list starts empty.
+    getOrCreateChanges(revision, base, false)._clear();
+  }
+
+  public void sort(@NotNull Revision revision, @NotNull ObjectbasedLongList<WLongList> base) {
+    getOrCreateChanges(revision, base, true)._sort();
+  }
+
+  @Nullable ObjectbasedLongList<WLongList> getExactChanges(@NotNull Revision revision) {
+    return revisionChanges.get(revision);
+  }
+
+  /**
+   * With copies at revisions A < B, a lookup between them returns A's copy. It returns null if
+   * none is at or below.
+   */
+  @Nullable ObjectbasedLongList<WLongList> getFloorChanges(@NotNull Revision revision) {
+    var entry = revisionChanges.floorEntry(revision);
+    return entry != null ? entry.getValue() : null;
+  }
+
+  /** Retrieves the revision-specific changes to the list. If none exist, creates them from the closest
+   * earlier changes or the base list (or empty when not populating) to capture changes to the list. */
+  private @NotNull ObjectbasedLongList<WLongList> getOrCreateChanges(@NotNull Revision revision, @NotNull ObjectbasedLongList<WLongList> base, boolean populate) {
+    // first retrieve record with highest revision lower than or equal to the given one
+    // this is useful to capture existing changes
+    var previousEntry = revisionChanges.floorEntry(revision);
+    var previousChanges = previousEntry != null ? previousEntry.getValue() : null;
+    // An existing copy for this exact revision is reused, so edits in one revision accumulate. A
+    // new copy starts from the nearest earlier copy, else from base.
+    return revisionChanges.computeIfAbsent(revision, k -> cloneOrEmpty(previousChanges != null ? previousChanges : base, populate));
+  }
+
+  private @NotNull ObjectbasedLongList<WLongList> cloneOrEmpty(@NotNull ObjectbasedLongList<WLongList> source, boolean clone) {
+    // The empty list must implement ObjectbasedLongList, otherwise this cast throws
+    // ClassCastException.
+    return clone ? source._clone(true) : (ObjectbasedLongList<WLongList>) WLongList.of();
+  }
+}

@@ -1,0 +1,258 @@
+package com.calnolio.objectbase._changes;
+
+import com.calnolio.base.collection.iterate.BooleanIterator;
+import com.calnolio.base.collection.list.WBooleanList;
+import com.calnolio.base.collection.set.ISet;
+import com.calnolio.base.scotty.underthehood.ValueReader;
+import com.calnolio.base.scotty.underthehood.ValueWriter;
+import com.calnolio.base.scotty.underthehood.objectbase.BooleanListChangeManager;
+import com.calnolio.base.scotty.underthehood.objectbase.ObjectbaseTrojan;
+import com.calnolio.base.scotty.underthehood.objectbase.ObjectbasedBooleanList;
+import com.calnolio.base.scotty.underthehood.objectbase.Txn;
+import com.calnolio.base.superjava.EnhancedBySuperJava;
+import com.calnolio.objectbase._internal.Revision;
+import com.calnolio.objectbase.txn._internal.AbstractTxn;
+import com.calnolio.objectbase.txn._internal.WriteTxnImpl;
+
+import java.io.IOException;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Keeps per-transaction change records for boolean lists and stores each one as a delta against
+ * its base revision. New records are written in format 12, and format 7 records, which have no
+ * cleared flag, can still be read.
+ */
+@EnhancedBySuperJava
+public final class PersistentBooleanListChangeManager extends AbstractObjectChangeManager<ObjectbasedBooleanList<WBooleanList>, BooleanListChangeManager, BooleanListChanges>
+  implements BooleanListChangeManager {
+  
+  private static final int alternateTypeCode = 7;
+  private static final int typeCode = 12;
+
+  //<editor-fold defaultstate="collapsed" desc="Interface (Delta) Methods">
+
+  @Override
+  public int size(ObjectbasedBooleanList<WBooleanList> object, Txn txn) {
+    // Reads use the latest change record at or before the transaction's revision. If the object
+    // has no changes, or none that old, the object's own state is used.
+    AbstractTxn txnImpl = (AbstractTxn) txn;
+    BooleanListChanges changes = getChanges(ObjectbaseTrojan._getOid(object));
+    if (changes == null) return object._size();
+    ObjectbasedBooleanList record = changes.getChangesAtOrBefore(txnImpl.getRevision());
+    return (record != null) ? record._size() : object._size();
+  }
+
+  @Override
+  public boolean get(ObjectbasedBooleanList<WBooleanList> object, int index, Txn txn) {
+    AbstractTxn txnImpl = (AbstractTxn) txn;
+    BooleanListChanges changes = getChanges(ObjectbaseTrojan._getOid(object));
+    if (changes == null) return object._get(index);
+    ObjectbasedBooleanList record = changes.getChangesAtOrBefore(txnImpl.getRevision());
+    return (record != null) ? record._get(index) : object._get(index);
+  }
+
+  @Override
+  public boolean[] toArray(ObjectbasedBooleanList<WBooleanList> object, Txn txn) {
+    AbstractTxn txnImpl = (AbstractTxn) txn;
+    BooleanListChanges changes = getChanges(ObjectbaseTrojan._getOid(object));
+    if (changes == null) return object._toArray();
+    ObjectbasedBooleanList record = changes.getChangesAtOrBefore(txnImpl.getRevision());
+    return (record != null) ? record._toArray() : object._toArray();
+  }
+
+  @Override
+  public BooleanIterator iterator(ObjectbasedBooleanList<WBooleanList> object, Txn txn) {
+    AbstractTxn txnImpl = (AbstractTxn) txn;
+    BooleanListChanges changes = getChanges(ObjectbaseTrojan._getOid(object));
+    if (changes == null) return object._iterator();
+    ObjectbasedBooleanList record = changes.getChangesAtOrBefore(txnImpl.getRevision());
+    return (record != null) ? record._iterator() : object._iterator();
+  }
+
+  @Override
+  public void inject(ObjectbasedBooleanList<WBooleanList> object, boolean v, Txn txn) {
+    applyChange(object, txn, true,
+      (changes, txnRev, baseRev) -> changes.inject(txnRev, v, baseRev));
+  }
+
+  @Override
+  public void inject(ObjectbasedBooleanList<WBooleanList> object, boolean[] v, int offset, int len, Txn txn) {
+    applyChange(object, txn, true,
+      (changes, txnRev, baseRev) -> changes.inject(txnRev, v, offset, len, baseRev));
+  }
+
+  @Override
+  public void replaceAt(ObjectbasedBooleanList<WBooleanList> object, int position, boolean v, Txn txn) {
+    applyChange(object, txn, true,
+      (changes, txnRev, baseRev) -> changes.replaceAt(txnRev, position, v, baseRev));
+  }
+
+  @Override
+  public void replaceAt(ObjectbasedBooleanList<WBooleanList> object, int position, boolean[] v, int offset, int len, Txn txn) {
+    applyChange(object, txn, true,
+      (changes, txnRev, baseRev) -> changes.replaceAt(txnRev, position, v, offset, len, baseRev));
+  }
+
+  @Override
+  public void trim(ObjectbasedBooleanList<WBooleanList> object, Txn txn) {
+    applyChange(object, txn, true,
+      BooleanListChanges::trim);
+  }
+
+  @Override
+  public void clear(ObjectbasedBooleanList<WBooleanList> object, Txn txn) {
+    applyChange(object, txn, true,
+      BooleanListChanges::clear);
+  }
+
+  //</editor-fold>
+
+  //<editor-fold defaultstate="collapsed" desc="Revision Methods">
+
+  @Override
+  public int revision(ObjectbasedBooleanList<WBooleanList> object, Txn txn) {
+    AbstractTxn txnImpl = (AbstractTxn) txn;
+    BooleanListChanges changes = getChanges(ObjectbaseTrojan._getOid(object));
+    return (changes != null) ? changes.getObjectRevision(txnImpl.getRevision(), object) : object._revision();
+  }
+
+  @Override
+  public void setRevision(ObjectbasedBooleanList<WBooleanList> object, Txn txn, int revision) {
+    applyChange(object, txn, false,
+      (changes, txnRev, baseRev) -> changes.setObjectRevision(txnRev, revision));
+  }
+
+  //</editor-fold>
+
+  //<editor-fold defaultstate="collapsed" desc="Abstract Method Impls">
+
+  @Override
+  void readChangeRecord(int typeCode, @NotNull ObjectbasedBooleanList<WBooleanList> base, @NotNull ValueReader valueReader, @NotNull WriteTxnImpl<?> txn) throws IOException {
+    // The record starts with the object revision, because writeChangeRecord writes that int first.
+    base.o_setRevision(valueReader.readInt());
+
+    // only the current format carries the "cleared" flag
+    boolean clear = (typeCode == PersistentBooleanListChangeManager.typeCode) && valueReader.readBoolean();
+    // The type code is checked before the flag is read, so format 7 records consume no value here.
+    // A cleared record has nothing after the flag.
+    if (clear) {
+      base.clear();
+      return;
+    }
+
+    // Replaces are applied before injects, in the order writeDelta writes them. A length of 0
+    // means no values follow.
+    int r_off = valueReader.readInt();
+    int r_len = valueReader.readInt();
+    if (r_len > 0) {
+      base.replaceAt(r_off, readBooleans(valueReader, r_len), 0, r_len);
+    }
+
+    // The injected values are the tail that writeDelta wrote from the base length onward.
+    int i_len = valueReader.readInt();
+    if (i_len > 0) {
+      base.inject(readBooleans(valueReader, i_len), 0, i_len);
+    }
+  }
+
+  @Override
+  void writeChangeRecord(@NotNull ObjectbasedBooleanList<WBooleanList> base, @NotNull Revision revision, @NotNull WriteTxnImpl<?> txn, @NotNull ValueWriter valueWriter, @NotNull BooleanListChanges changes) throws IOException {
+    // The revision int must come before the delta, since readChangeRecord reads it first.
+    valueWriter.writeInt(changes.getObjectRevision(revision, base));
+    writeDelta(changes, base, revision, valueWriter);
+  }
+
+  @Override
+  int getFormatVersion() {
+    // New records are always written in the current format, whose cleared flag writeDelta always
+    // emits.
+    return typeCode;
+  }
+
+  @Override
+  @NotNull
+  ISet<Integer> supportedVersions() {
+    // Keeping 7 here lets records without the cleared flag still be read.
+    return ISet.of(alternateTypeCode, typeCode);
+  }
+
+  @Override
+  @NotNull
+  BooleanListChanges createChanges() {
+    return new BooleanListChanges();
+  }
+
+  //</editor-fold>
+
+  //<editor-fold defaultstate="collapsed" desc="Helper Methods for Object Serialization">
+
+  private boolean @NotNull [] readBooleans(@NotNull ValueReader valueReader, int length) throws IOException {
+    boolean[] data = new boolean[length];
+    for (int i = 0; i < length; i++) {
+      data[i] = valueReader.readBoolean();
+    }
+    return data;
+  }
+
+  private void writeDelta(@NotNull BooleanListChanges changes, @NotNull ObjectbasedBooleanList<WBooleanList> base, @NotNull Revision revision, @NotNull ValueWriter valueWriter) throws IOException {
+    // An empty delta reads back as not cleared, a replace of length 0 and no injects, so the base
+    // is left as it was.
+    ObjectbasedBooleanList exactChanges = changes.getChangesExact(revision);
+    // no changes recorded for this revision: write an empty delta
+    if (exactChanges == null) {
+      valueWriter.writeBoolean(false) // nothing cleared
+          .writeInt(0).writeInt(0) // no replaces
+          .writeInt(0); // no injects
+      return;
+    }
+
+    // With no record at or before the base revision, the object itself holds the base state.
+    ObjectbasedBooleanList baseChanges = changes.getChangesAtOrBefore(revision.getBaseRevision());
+    if (baseChanges == null) {
+      baseChanges = base; // use main version's data
+    }
+    int baseLen = baseChanges._size();
+    int refLen = exactChanges._size();
+    // Only a non-empty base that shrinks to empty is written as a clear. Two empty lists fall
+    // through and write an all-zero delta.
+    if (baseLen > 0 && refLen == 0) {
+      // simple clear (all base elements are gone without any injects)
+      valueWriter.writeBoolean(true);
+      return;
+    }
+
+    // the basic delta is done in two steps - first we look for the "replace" part by matching base and current revision
+    valueWriter.writeBoolean(false/*cleared*/);
+    // The format holds only in-place replaces plus an append, so the exact revision is expected to
+    // be at least as long as the base.
+    assert baseLen <= refLen;
+    // Example: base [t,f,f,t] and exact [t,t,f,t,f] share a one-element prefix, so diffPos is 1.
+    int diffPos = 0;
+    for (int i = 0; i < baseLen; ++i) {
+      if (baseChanges._get(i) == exactChanges._get(i)) diffPos++;
+      else break;
+    }
+    int endDiff = baseLen;
+    // The suffix scan stops at diffPos so the two ranges never cross. In the example endDiff stops
+    // at 2, so one value (t at 1) is replaced. An unchanged base range gives a replace length of
+    // 0.
+    while (diffPos < endDiff && baseChanges._get(endDiff - 1) == exactChanges._get(endDiff - 1)) {
+      endDiff--;
+    }
+
+    // write replaceAt delta
+    valueWriter.writeInt(diffPos).writeInt(endDiff - diffPos);
+    for (int i = diffPos; i < endDiff; ++i) {
+      valueWriter.writeBoolean(exactChanges._get(i));
+    }
+
+    // the second step is detecting the simple appends
+    valueWriter.writeInt(refLen - baseLen); // append amount
+    // In the example 5 - 4 = 1 value, f, is appended.
+    for (int i = baseLen; i < refLen; ++i) {
+      valueWriter.writeBoolean(exactChanges._get(i));
+    }
+  }
+  //</editor-fold>
+}

@@ -1,0 +1,36 @@
+package com.calnolio.objectbase.txn;
+
+import com.calnolio.base.superjava.EnhancedBySuperJava;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Interface for code to run in a {@link ManagedTxn}.
+ *
+ * @apiNote The result is transferred directly, not copied upon cloneable.
+ *
+ * @param <E> the result of the operation, must not be cloned
+ */
+@EnhancedBySuperJava
+public interface ObjectbaseAccess<E> extends ObjectbaseOperation {
+
+	/**
+	 * Executes the operation.
+	 *
+	 * @return operation return value, zero to one, is transferred not cloned
+	 * @throws Exception
+	 */
+	@Nullable
+	E execute() throws Exception;
+
+	@EnhancedBySuperJava
+	interface DoNotCloneResult<E> extends ObjectbaseAccess<E> {
+		static <T> DoNotCloneResult<T> of(@NotNull ObjectbaseAccess<T> access) {
+			// The wrapper forwards every call to access.execute. Only the type changes, marking
+			// the result to be handed on without cloning.
+			return access::execute;
+		}
+	}
+
+}
