@@ -1,0 +1,13 @@
+/* Stand-in for the maker's com.calnolio.base collection API (see README): only what the objectbase calls. */
+package com.calnolio.base.collection.list;
+
+/** Read view of a byte list. */
+public interface RByteList {
+    int size();
+
+    default boolean isEmpty() {
+        return size() == 0;
+    }
+
+    byte get(int index);
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the maker's com.calnolio.base collection API (see README): only what the objectbase calls. */
+package com.calnolio.base.collection.list;
+
+import com.calnolio.base.scotty.BeamInfo;
+
+/** Mutable int list; a new one is also an objectbased int list. */
+public interface WIntList extends RIntList {
+    BeamInfo<WIntList> BEAM_INFO = BeamInfo.of(WIntList.class, 1, 12);
+
+    static WIntList of() {
+        throw new UnsupportedOperationException();
+    }
+
+    void inject(int value);
+
+    void inject(int[] values, int offset, int length);
+
+    void replaceAt(int index, int[] values, int offset, int length);
+
+    void clear();
+}

@@ -1,0 +1,39 @@
+/* Stand-in for the maker's com.calnolio.base collection API (see README): only what the objectbase calls. */
+package com.calnolio.base.collection.map;
+
+import com.calnolio.base.collection.RCollection;
+import com.calnolio.base.collection.iterate.ObjectIterable;
+import com.calnolio.base.collection.set.RSet;
+
+import java.util.Optional;
+
+import org.jetbrains.annotations.Nullable;
+
+/** Read view of a map; iterating it yields its entries. */
+public interface RMap<K, V> extends RCollection<RMap.Entry<K, V>> {
+    boolean containsKey(Object key);
+
+    /** The value of a key that must be present. */
+    V get(K key);
+
+    @Nullable V getOrNull(K key);
+
+    default Optional<V> getAsOptional(K key) {
+        return Optional.ofNullable(getOrNull(key));
+    }
+
+    RSet<K> keys();
+
+    ObjectIterable<V> values();
+
+    /** A key with its value. */
+    interface Entry<K, V> {
+        K key();
+
+        V value();
+
+        static <K, V> Entry<K, V> of(K key, V value) {
+            throw new UnsupportedOperationException();
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package com.calnolio.base.scotty;
+
+public interface BeamableParticle extends Beamable {}

@@ -1,0 +1,3 @@
+package com.calnolio.base.scotty.underthehood;
+
+public abstract class Type {}

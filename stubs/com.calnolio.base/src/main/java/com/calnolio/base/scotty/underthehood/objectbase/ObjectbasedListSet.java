@@ -1,0 +1,3 @@
+package com.calnolio.base.scotty.underthehood.objectbase;
+
+public interface ObjectbasedListSet<E> extends Objectbased {}

@@ -1,0 +1,5 @@
+/* Stand-in for the maker's com.calnolio.file module (see README). */
+module com.calnolio.file {
+    requires transitive com.calnolio.base;
+    exports com.calnolio.file;
+}
