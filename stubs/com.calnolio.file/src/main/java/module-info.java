@@ -2,4 +2,5 @@
 module com.calnolio.file {
     requires transitive com.calnolio.base;
     exports com.calnolio.file;
+    provides com.calnolio.base.scotty.underthehood.ScottysAgent with com.calnolio.file._ScottysAgent;
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the maker's com.calnolio.file module (see README): only what the objectbase calls. */
+/* Stand-in for the maker's com.calnolio.file module (see README): only what the objectbase, its tests and example call. */
 package com.calnolio.file;
 
 import java.io.IOException;
@@ -10,6 +10,20 @@ public final class JdkFileBridge {
     }
 
     public static Path toJdkPath(DirectoryPath directory) throws IOException {
-        throw new UnsupportedOperationException();
+        return directory.jdkPath();
+    }
+
+    public static Path toJdkPath(FilePath file) {
+        return file.jdkPath();
+    }
+
+    /** The absolute, normalized path; nothing needs to exist. */
+    public static DirectoryPath toDirectoryPath(Path path) {
+        return new DirectoryPath(path.toAbsolutePath().normalize());
+    }
+
+    /** The absolute, normalized path; nothing needs to exist. */
+    public static FilePath toFilePath(Path path) {
+        return new FilePath(path.toAbsolutePath().normalize());
     }
 }

@@ -1,9 +1,40 @@
 /* Stand-in for the maker's com.calnolio.base (see README): only what the objectbase calls. */
 package com.calnolio.base.crypto;
 
+import java.util.Arrays;
+
 /** A 128-bit key. */
 public final class Key128 {
+    private final byte[] bytes;
+
+    private Key128(byte[] bytes) {
+        this.bytes = bytes;
+    }
+
     public static Key128 of(byte[] sixteenBytes) {
-        throw new UnsupportedOperationException();
+        if (sixteenBytes.length != 16) {
+            throw new IllegalArgumentException("a 128-bit key has 16 bytes, not " + sixteenBytes.length);
+        }
+        return new Key128(sixteenBytes.clone());
+    }
+
+    byte[] bytes() {
+        return bytes.clone();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Key128 && Arrays.equals(bytes, ((Key128) o).bytes);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(bytes);
+    }
+
+    /** Never shows the key. */
+    @Override
+    public String toString() {
+        return "Key128";
     }
 }

@@ -3,6 +3,9 @@ package com.calnolio.base.io.entry;
 
 import com.calnolio.base.io.WByteTunnel;
 
-/** One entry being written to a sequence; close() appends it as a whole. */
+/**
+ * One entry being written to a sequence. close() ends it and never closes the sequence; an entry
+ * that is not closed reads back as cut short.
+ */
 public interface WEntryTunnel extends WByteTunnel {
 }
