@@ -2,6 +2,6 @@
 package com.calnolio.base.collection;
 
 /** Writable collection. */
-public interface WCollection<E> extends RCollection<E> {
+public interface WCollection<E> extends RCollection<E>, Listenable {
     void clear();
 }

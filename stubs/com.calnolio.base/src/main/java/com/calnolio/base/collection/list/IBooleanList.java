@@ -1,6 +1,7 @@
 /* Stand-in for the maker's com.calnolio.base collection API (see README): only what the objectbase calls. */
 package com.calnolio.base.collection.list;
 
+import com.calnolio.base.collection._impl.IBooleanListImpl;
 import com.calnolio.base.scotty.BeamInfo;
 import com.calnolio.base.scotty.Beamable;
 
@@ -10,6 +11,10 @@ public interface IBooleanList extends RBooleanList, Beamable {
 
     /** The one empty list. */
     static IBooleanList of() {
-        throw new UnsupportedOperationException();
+        return IBooleanListImpl.EMPTY;
+    }
+
+    static IBooleanList of(boolean... values) {
+        return IBooleanListImpl.of(values.clone());
     }
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the maker's com.calnolio.base collection API (see README): only what the objectbase calls. */
 package com.calnolio.base.collection.list;
 
+import com.calnolio.base.collection._impl.IByteListImpl;
 import com.calnolio.base.scotty.BeamInfo;
 import com.calnolio.base.scotty.Beamable;
 
@@ -10,12 +11,10 @@ public interface IByteList extends RByteList, Beamable {
 
     /** The one empty list. */
     static IByteList of() {
-        throw new UnsupportedOperationException();
+        return IByteListImpl.EMPTY;
     }
 
     static IByteList of(byte... values) {
-        throw new UnsupportedOperationException();
+        return IByteListImpl.of(values.clone());
     }
-
-    byte[] toArray();
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the maker's com.calnolio.base collection API (see README): only what the objectbase calls. */
 package com.calnolio.base.collection.list;
 
+import com.calnolio.base.collection._impl.IDoubleListImpl;
 import com.calnolio.base.scotty.BeamInfo;
 import com.calnolio.base.scotty.Beamable;
 
@@ -10,6 +11,10 @@ public interface IDoubleList extends RDoubleList, Beamable {
 
     /** The one empty list. */
     static IDoubleList of() {
-        throw new UnsupportedOperationException();
+        return IDoubleListImpl.EMPTY;
+    }
+
+    static IDoubleList of(double... values) {
+        return IDoubleListImpl.of(values.clone());
     }
 }

@@ -1,10 +1,12 @@
 /* Stand-in for the maker's com.calnolio.base collection API (see README): only what the objectbase calls. */
 package com.calnolio.base.collection.list;
 
+import com.calnolio.base.collection._impl.Builders;
+
 /** Builds an {@link IIntList} in inject order. */
 public interface IIntListBuilder {
     static IIntListBuilder of() {
-        throw new UnsupportedOperationException();
+        return new Builders.IntListBuilder();
     }
 
     IIntListBuilder inject(int value);

@@ -1,6 +1,7 @@
 /* Stand-in for the maker's com.calnolio.base collection API (see README): only what the objectbase calls. */
 package com.calnolio.base.collection.list;
 
+import com.calnolio.base.collection._impl.ILongListImpl;
 import com.calnolio.base.scotty.BeamInfo;
 import com.calnolio.base.scotty.Beamable;
 
@@ -10,6 +11,10 @@ public interface ILongList extends RLongList, Beamable {
 
     /** The one empty list. */
     static ILongList of() {
-        throw new UnsupportedOperationException();
+        return ILongListImpl.EMPTY;
+    }
+
+    static ILongList of(long... values) {
+        return ILongListImpl.of(values.clone());
     }
 }

@@ -10,4 +10,7 @@ public interface RBooleanList {
     }
 
     boolean get(int index);
+
+    /** A copy of the values. */
+    boolean[] toArray();
 }

@@ -10,4 +10,7 @@ public interface RByteList {
     }
 
     byte get(int index);
+
+    /** A copy of the values. */
+    byte[] toArray();
 }

@@ -10,4 +10,7 @@ public interface RDoubleList {
     }
 
     double get(int index);
+
+    /** A copy of the values. */
+    double[] toArray();
 }

@@ -1,7 +1,9 @@
 /* Stand-in for the maker's com.calnolio.base collection API (see README): only what the objectbase calls. */
 package com.calnolio.base.collection.list;
 
-/** Read view of a int list. */
+import java.util.function.IntUnaryOperator;
+
+/** Read view of an int list. */
 public interface RIntList {
     int size();
 
@@ -11,9 +13,13 @@ public interface RIntList {
 
     int get(int index);
 
+    /** A copy of the values. */
+    int[] toArray();
+
     int first();
 
     int last();
 
-    IIntList map(java.util.function.IntUnaryOperator mapper);
+    /** The mapped values as a new immutable list. */
+    IIntList map(IntUnaryOperator mapper);
 }

@@ -11,11 +11,33 @@ public interface RList<E> extends RCollection<E> {
     E get(int index);
 
     /** Index of the first element that matches, or -1. */
-    int indexOfFirstMatch(Predicate<? super E> predicate);
+    default int indexOfFirstMatch(Predicate<? super E> predicate) {
+        int i = 0;
+        for (E e : this) {
+            if (predicate.test(e)) {
+                return i;
+            }
+            i++;
+        }
+        return -1;
+    }
 
-    Optional<E> lastAsOptional();
+    /** Index of the first element equal to the given one, or -1. */
+    default int indexOf(Object element) {
+        return indexOfFirstMatch(element::equals);
+    }
 
-    void forEachWithIndex(IndexedConsumer<? super E> consumer);
+    default Optional<E> lastAsOptional() {
+        int size = size();
+        return size == 0 ? Optional.empty() : Optional.of(get(size - 1));
+    }
+
+    default void forEachWithIndex(IndexedConsumer<? super E> consumer) {
+        int i = 0;
+        for (E e : this) {
+            consumer.accept(i++, e);
+        }
+    }
 
     /** Receives each element with its index. */
     @FunctionalInterface

@@ -10,4 +10,7 @@ public interface RLongList {
     }
 
     long get(int index);
+
+    /** A copy of the values. */
+    long[] toArray();
 }

@@ -1,6 +1,7 @@
 /* Stand-in for the maker's com.calnolio.base collection API (see README): only what the objectbase calls. */
 package com.calnolio.base.collection.listset;
 
+import com.calnolio.base.collection._impl.IListSetImpl;
 import com.calnolio.base.collection.set.ISet;
 import com.calnolio.base.scotty.BeamInfo;
 
@@ -11,6 +12,6 @@ public interface IListSet<E> extends ISet<E> {
 
     /** The one empty list-set. */
     static <E> IListSet<E> of() {
-        throw new UnsupportedOperationException();
+        return IListSetImpl.empty();
     }
 }

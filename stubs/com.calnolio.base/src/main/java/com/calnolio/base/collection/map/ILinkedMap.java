@@ -1,6 +1,7 @@
 /* Stand-in for the maker's com.calnolio.base collection API (see README): only what the objectbase calls. */
 package com.calnolio.base.collection.map;
 
+import com.calnolio.base.collection._impl.ILinkedMapImpl;
 import com.calnolio.base.scotty.BeamInfo;
 
 /** Immutable map that keeps insertion order. */
@@ -10,6 +11,6 @@ public interface ILinkedMap<K, V> extends IMap<K, V> {
 
     /** The one empty linked map. */
     static <K, V> ILinkedMap<K, V> of() {
-        throw new UnsupportedOperationException();
+        return ILinkedMapImpl.empty();
     }
 }

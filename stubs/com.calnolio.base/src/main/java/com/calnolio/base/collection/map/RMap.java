@@ -2,6 +2,7 @@
 package com.calnolio.base.collection.map;
 
 import com.calnolio.base.collection.RCollection;
+import com.calnolio.base.collection._impl.EntryImpl;
 import com.calnolio.base.collection.iterate.ObjectIterable;
 import com.calnolio.base.collection.set.RSet;
 
@@ -9,7 +10,7 @@ import java.util.Optional;
 
 import org.jetbrains.annotations.Nullable;
 
-/** Read view of a map; iterating it yields its entries. */
+/** Read view of a map; iterating it yields its entries. Keys and values are never null. */
 public interface RMap<K, V> extends RCollection<RMap.Entry<K, V>> {
     boolean containsKey(Object key);
 
@@ -22,18 +23,20 @@ public interface RMap<K, V> extends RCollection<RMap.Entry<K, V>> {
         return Optional.ofNullable(getOrNull(key));
     }
 
+    /** The keys, in iteration order (a copy). */
     RSet<K> keys();
 
+    /** The values, in the order of {@link #keys()} (a copy). */
     ObjectIterable<V> values();
 
-    /** A key with its value. */
+    /** A key with its value; compared by both. */
     interface Entry<K, V> {
         K key();
 
         V value();
 
         static <K, V> Entry<K, V> of(K key, V value) {
-            throw new UnsupportedOperationException();
+            return new EntryImpl<>(key, value);
         }
     }
 }

@@ -2,6 +2,7 @@
 package com.calnolio.base.collection.map;
 
 import com.calnolio.base.collection.WCollection;
+import com.calnolio.base.collection._impl.MapImpl;
 import com.calnolio.base.scotty.BeamInfo;
 
 /** Mutable map; a new one is also an objectbased map. */
@@ -10,7 +11,7 @@ public interface WMap<K, V> extends RMap<K, V>, WCollection<RMap.Entry<K, V>> {
     BeamInfo<WMap> BEAM_INFO = BeamInfo.of(WMap.class, 1, 6);
 
     static <K, V> WMap<K, V> of() {
-        throw new UnsupportedOperationException();
+        return new MapImpl<>();
     }
 
     /** Adds a key that must be new. */
@@ -22,5 +23,6 @@ public interface WMap<K, V> extends RMap<K, V>, WCollection<RMap.Entry<K, V>> {
     /** Removes a key that must be present. */
     void extract(K key);
 
+    /** Adds keys that must all be new. */
     void injectAll(RMap<? extends K, ? extends V> map);
 }

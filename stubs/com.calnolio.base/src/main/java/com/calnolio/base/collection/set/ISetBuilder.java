@@ -1,10 +1,12 @@
 /* Stand-in for the maker's com.calnolio.base collection API (see README): only what the objectbase calls. */
 package com.calnolio.base.collection.set;
 
-/** Builds an {@link ISet}. */
+import com.calnolio.base.collection._impl.Builders;
+
+/** Builds an {@link ISet}; duplicates are dropped. */
 public interface ISetBuilder<E> {
     static <E> ISetBuilder<E> of() {
-        throw new UnsupportedOperationException();
+        return new Builders.SetBuilder<>();
     }
 
     ISetBuilder<E> inject(E element);

@@ -1,15 +1,18 @@
 /* Stand-in for the maker's com.calnolio.base collection API (see README): only what the objectbase calls. */
 package com.calnolio.base.collection.solo;
 
+import com.calnolio.base.collection.Listenable;
+import com.calnolio.base.collection._impl.SoloImpl;
 import com.calnolio.base.scotty.BeamInfo;
 
 /** Mutable long holder; a new one is also an objectbased solo. */
-public interface BLong extends RLong {
+public interface BLong extends RLong, Listenable {
     BeamInfo<BLong> BEAM_INFO = BeamInfo.of(BLong.class, 1, 26);
 
     static BLong of(long value) {
-        throw new UnsupportedOperationException();
+        return new SoloImpl.BLongImpl(value);
     }
 
+    /** Fails while bound to another solo. */
     void set(long value);
 }

@@ -1,7 +1,9 @@
+/* Stand-in for the maker's com.calnolio.base module (see README): only what the objectbase calls. */
 package com.calnolio.base.scotty.underthehood.objectbase;
 
 import com.calnolio.base.collection.iterate.BooleanIterator;
 import com.calnolio.base.collection.list.WBooleanList;
+/** Routes the operations of an objectbased boolean list to the per-revision changes of a transaction. */
 public interface BooleanListChangeManager extends ChangeManager<ObjectbasedBooleanList<WBooleanList>> {
   int size(ObjectbasedBooleanList<WBooleanList> l, Txn txn);
   boolean get(ObjectbasedBooleanList<WBooleanList> l, int i, Txn txn);

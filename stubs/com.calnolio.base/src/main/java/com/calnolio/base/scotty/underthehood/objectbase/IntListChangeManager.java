@@ -1,7 +1,9 @@
+/* Stand-in for the maker's com.calnolio.base module (see README): only what the objectbase calls. */
 package com.calnolio.base.scotty.underthehood.objectbase;
 
 import com.calnolio.base.collection.iterate.IntIterator;
 import com.calnolio.base.collection.list.WIntList;
+/** Routes the operations of an objectbased int list to the per-revision changes of a transaction. */
 public interface IntListChangeManager extends ChangeManager<ObjectbasedIntList<WIntList>> {
   int size(ObjectbasedIntList<WIntList> l, Txn txn);
   int get(ObjectbasedIntList<WIntList> l, int i, Txn txn);

@@ -1,8 +1,10 @@
+/* Stand-in for the maker's com.calnolio.base module (see README): only what the objectbase calls. */
 package com.calnolio.base.scotty.underthehood.objectbase;
 
 import com.calnolio.base.collection.iterate.*;
 import com.calnolio.base.collection.list.*;
 import java.util.Comparator; import java.util.function.Predicate;
+/** Routes the operations of an objectbased list to the per-revision changes of a transaction. */
 public interface ListChangeManager extends ChangeManager<ObjectbasedList<?, ?>> {
   <THIS extends RList<E>, E> E get(ObjectbasedList<THIS, E> thiz, int i, Txn txn);
   <THIS extends RList<E>, E> void injectAllAt(ObjectbasedList<THIS, E> thiz, int i, ObjectIterable<? extends E> es, Txn txn);

@@ -1,7 +1,9 @@
+/* Stand-in for the maker's com.calnolio.base module (see README): only what the objectbase calls. */
 package com.calnolio.base.scotty.underthehood.objectbase;
 
 import com.calnolio.base.collection.iterate.LongIterator;
 import com.calnolio.base.collection.list.WLongList;
+/** Routes the operations of an objectbased long list to the per-revision changes of a transaction. */
 public interface LongListChangeManager extends ChangeManager<ObjectbasedLongList<WLongList>> {
   int size(ObjectbasedLongList<WLongList> l, Txn txn);
   long get(ObjectbasedLongList<WLongList> l, int i, Txn txn);

@@ -1,8 +1,10 @@
+/* Stand-in for the maker's com.calnolio.base module (see README): only what the objectbase calls. */
 package com.calnolio.base.scotty.underthehood.objectbase;
 
 import com.calnolio.base.collection.iterate.*;
 import com.calnolio.base.collection.map.RMap;
 import java.util.function.Supplier;
+/** Routes the operations of an objectbased map to the per-revision changes of a transaction. */
 public interface MapChangeManager extends ChangeManager<ObjectbasedMap<?, ?, ?>> {
   <K, V> int size(ObjectbasedMap<?, K, V> map, Txn txn);
   <K, V> boolean containsKey(ObjectbasedMap<?, K, V> map, K key, Txn txn);

@@ -1,6 +1,8 @@
+/* Stand-in for the maker's com.calnolio.base module (see README): only what the objectbase calls. */
 package com.calnolio.base.scotty.underthehood.objectbase;
 
 import com.calnolio.base.collection.iterate.*;
+/** Routes the operations of an objectbased set to the per-revision changes of a transaction. */
 public interface SetChangeManager extends ChangeManager<ObjectbasedSet<?, ?>> {
   <E> boolean presentAll(ObjectbasedSet<?, E> set, ObjectIterable<? extends E> elements, Txn txn);
   <E> boolean presentReturningWasAbsent(ObjectbasedSet<?, E> set, E element, Txn txn);
