@@ -30,4 +30,9 @@ module com.calnolio.base {
     exports com.calnolio.base.superjava;
     exports com.calnolio.base.time;
     uses com.calnolio.base.scotty.underthehood.ScottysAgent;
+    // One provides directive per service is allowed: add further agents to this list.
+    provides com.calnolio.base.scotty.underthehood.ScottysAgent with com.calnolio.base.collection._impl._ScottysAgent,
+            com.calnolio.base.misc._ScottysAgent,
+            com.calnolio.base.time._ScottysAgent,
+            com.calnolio.base.scotty._impl.BaseScottysAgent;
 }

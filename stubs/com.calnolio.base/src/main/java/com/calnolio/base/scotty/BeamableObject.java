@@ -1,3 +1,6 @@
+/* Stand-in for the maker's com.calnolio.base scotty API (see README): only what the objectbase calls. */
 package com.calnolio.base.scotty;
 
-public interface BeamableObject extends Beamable {}
+/** A beamable with identity (stored under an oid). */
+public interface BeamableObject extends Beamable {
+}

@@ -1,3 +1,15 @@
+/* Stand-in for the maker's com.calnolio.base scotty API (see README): only what the objectbase calls. */
 package com.calnolio.base.scotty.tool;
 
-public final class ScottysTools { public static TunnelAnalyzer newAnalyzer(com.calnolio.base.io.particle.RParticleTunnel t) { return null; } }
+import com.calnolio.base.io.particle.RParticleTunnel;
+import com.calnolio.base.scotty._impl.AnalyzerImpl;
+
+/** Tools that work on tunnels without the beamed classes. */
+public final class ScottysTools {
+    private ScottysTools() {
+    }
+
+    public static TunnelAnalyzer newAnalyzer(RParticleTunnel tunnel) {
+        return new AnalyzerImpl(tunnel);
+    }
+}
