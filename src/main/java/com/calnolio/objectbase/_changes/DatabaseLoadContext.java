@@ -15,19 +15,25 @@ import com.calnolio.base.collection.solo.IBoolean;
 import com.calnolio.base.collection.solo.IDouble;
 import com.calnolio.base.collection.solo.IInt;
 import com.calnolio.base.collection.solo.ILong;
+import com.calnolio.base.scotty.BeamId;
 import com.calnolio.base.scotty.BeamInfo;
 import com.calnolio.base.scotty.FacelessBeamableValue;
 import com.calnolio.base.scotty.SafeConstructor;
+import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
+import com.calnolio.base.scotty.underthehood.ValueReader;
+import com.calnolio.base.scotty.underthehood.ValueWriter;
 import com.calnolio.base.scotty.underthehood.objectbase.ObjectbaseTrojan;
 import com.calnolio.base.scotty.underthehood.objectbase.ObjectbasedBeamableObject;
 import com.calnolio.base.scotty.underthehood.objectbase.Txn;
 import com.calnolio.base.sugar.ShouldNeverHappenException;
 import com.calnolio.base.superjava.EnhancedBySuperJava;
+import com.calnolio.base.superjava.GeneratedBySuperJava;
 import com.calnolio.objectbase.ObjectbaseAccessException;
 import com.calnolio.objectbase.ObjectbaseException;
 import com.calnolio.objectbase._internal.AbstractObjectbase;
 
 import java.io.IOException;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -365,6 +371,55 @@ public final class DatabaseLoadContext
       {
          this.maxLnID = maxLnID;
          this.renamingList = renamingList;
+      }
+
+      @GeneratedBySuperJava
+      public BeamId beamId()
+      {
+         return BEAM_INFO.beamId();
+      }
+
+      /**
+       * Fields are read in the order $write writes them: maxLnID, then renamingList.
+       */
+      @GeneratedBySuperJava
+      protected RenamingInstruction(final BeamableObjectReader reader) throws IOException
+      {
+         super(reader);
+         final ValueReader valueReader = reader.position("maxLnID");
+         this.maxLnID = valueReader.readInt();
+         this.renamingList = valueReader.readBeamable(IList.class, ValueReader::readInt);
+         reader.validate(this, BEAM_INFO);
+      }
+
+      @GeneratedBySuperJava
+      protected static void $write(final RenamingInstruction self, final ValueWriter writer) throws IOException
+      {
+         writer.writeInt(self.maxLnID)
+               .writeBeamable(self.renamingList, (w, value) -> w.writeIntObject((Integer) value));
+      }
+
+      @Override
+      @GeneratedBySuperJava
+      public boolean equals(final Object o)
+      {
+         if (this == o)
+         {
+            return true;
+         }
+         if (o == null || getClass() != o.getClass())
+         {
+            return false;
+         }
+         final RenamingInstruction other = (RenamingInstruction) o;
+         return maxLnID == other.maxLnID && Objects.equals(renamingList, other.renamingList);
+      }
+
+      @Override
+      @GeneratedBySuperJava
+      public int hashCode()
+      {
+         return Objects.hash(maxLnID, renamingList);
       }
    }
 }

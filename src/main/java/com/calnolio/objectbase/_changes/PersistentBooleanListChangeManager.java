@@ -114,13 +114,13 @@ public final class PersistentBooleanListChangeManager extends AbstractObjectChan
   public int revision(ObjectbasedBooleanList<WBooleanList> object, Txn txn) {
     AbstractTxn txnImpl = (AbstractTxn) txn;
     BooleanListChanges changes = getChanges(ObjectbaseTrojan._getOid(object));
-    return (changes != null) ? changes.getObjectRevision(txnImpl.getRevision(), object) : object._revision();
+    return (changes != null) ? changes.revisionAt(txnImpl.getRevision(), object) : object._revision();
   }
 
   @Override
   public void setRevision(ObjectbasedBooleanList<WBooleanList> object, Txn txn, int revision) {
     applyChange(object, txn, false,
-      (changes, txnRev, baseRev) -> changes.setObjectRevision(txnRev, revision));
+      (changes, txnRev, baseRev) -> changes.putRevision(txnRev, revision));
   }
 
   //</editor-fold>
@@ -128,8 +128,8 @@ public final class PersistentBooleanListChangeManager extends AbstractObjectChan
   //<editor-fold defaultstate="collapsed" desc="Abstract Method Impls">
 
   @Override
-  void readChangeRecord(int typeCode, @NotNull ObjectbasedBooleanList<WBooleanList> base, @NotNull ValueReader valueReader, @NotNull WriteTxnImpl<?> txn) throws IOException {
-    // The record starts with the object revision, because writeChangeRecord writes that int first.
+  void applyChangeBody(int typeCode, @NotNull ObjectbasedBooleanList<WBooleanList> base, @NotNull ValueReader valueReader, @NotNull WriteTxnImpl<?> txn) throws IOException {
+    // The record starts with the object revision, because beamChangeBody writes that int first.
     base.o_setRevision(valueReader.readInt());
 
     // only the current format carries the "cleared" flag
@@ -157,9 +157,9 @@ public final class PersistentBooleanListChangeManager extends AbstractObjectChan
   }
 
   @Override
-  void writeChangeRecord(@NotNull ObjectbasedBooleanList<WBooleanList> base, @NotNull Revision revision, @NotNull WriteTxnImpl<?> txn, @NotNull ValueWriter valueWriter, @NotNull BooleanListChanges changes) throws IOException {
-    // The revision int must come before the delta, since readChangeRecord reads it first.
-    valueWriter.writeInt(changes.getObjectRevision(revision, base));
+  void beamChangeBody(@NotNull ObjectbasedBooleanList<WBooleanList> base, @NotNull Revision revision, @NotNull WriteTxnImpl<?> txn, @NotNull ValueWriter valueWriter, @NotNull BooleanListChanges changes) throws IOException {
+    // The revision int must come before the delta, since applyChangeBody reads it first.
+    valueWriter.writeInt(changes.revisionAt(revision, base));
     writeDelta(changes, base, revision, valueWriter);
   }
 

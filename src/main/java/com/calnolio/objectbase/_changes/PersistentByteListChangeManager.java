@@ -114,13 +114,13 @@ public final class PersistentByteListChangeManager extends AbstractObjectChangeM
   public int revision(ObjectbasedByteList<WByteList> object, Txn txn) {
     AbstractTxn txnImpl = (AbstractTxn) txn;
     ByteListChanges changes = getChanges(ObjectbaseTrojan._getOid(object));
-    return (changes != null) ? changes.getObjectRevision(txnImpl.getRevision(), object) : object._revision();
+    return (changes != null) ? changes.revisionAt(txnImpl.getRevision(), object) : object._revision();
   }
 
   @Override
   public void setRevision(ObjectbasedByteList<WByteList> object, Txn txn, int revision) {
     applyChange(object, txn, false,
-      (changes, txnRev, baseRev) -> changes.setObjectRevision(txnRev, revision));
+      (changes, txnRev, baseRev) -> changes.putRevision(txnRev, revision));
   }
 
   //</editor-fold>
@@ -128,8 +128,8 @@ public final class PersistentByteListChangeManager extends AbstractObjectChangeM
   //<editor-fold defaultstate="collapsed" desc="Abstract Method Impls">
 
   @Override
-  void readChangeRecord(int typeCode, @NotNull ObjectbasedByteList<WByteList> base, @NotNull ValueReader valueReader, @NotNull WriteTxnImpl<?> txn) throws IOException {
-    // The record starts with the object revision, because writeChangeRecord writes that int first.
+  void applyChangeBody(int typeCode, @NotNull ObjectbasedByteList<WByteList> base, @NotNull ValueReader valueReader, @NotNull WriteTxnImpl<?> txn) throws IOException {
+    // The record starts with the object revision, because beamChangeBody writes that int first.
     base.o_setRevision(valueReader.readInt());
 
     // only the current format carries the "cleared" flag
@@ -157,9 +157,9 @@ public final class PersistentByteListChangeManager extends AbstractObjectChangeM
   }
 
   @Override
-  void writeChangeRecord(@NotNull ObjectbasedByteList<WByteList> base, @NotNull Revision revision, @NotNull WriteTxnImpl<?> txn, @NotNull ValueWriter valueWriter, @NotNull ByteListChanges serializable) throws IOException {
-    // The revision int must come before the delta, since readChangeRecord reads it first.
-    valueWriter.writeInt(serializable.getObjectRevision(revision, base));
+  void beamChangeBody(@NotNull ObjectbasedByteList<WByteList> base, @NotNull Revision revision, @NotNull WriteTxnImpl<?> txn, @NotNull ValueWriter valueWriter, @NotNull ByteListChanges serializable) throws IOException {
+    // The revision int must come before the delta, since applyChangeBody reads it first.
+    valueWriter.writeInt(serializable.revisionAt(revision, base));
     writeDelta(serializable, base, revision, valueWriter);
   }
 

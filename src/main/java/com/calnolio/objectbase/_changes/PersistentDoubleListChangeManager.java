@@ -184,7 +184,7 @@ public final class PersistentDoubleListChangeManager
             return o._revision();
         }
 
-        return changesRec.getRevision(at.getRevision(), o);
+        return changesRec.revisionAt(at.getRevision(), o);
     }
 
 
@@ -192,7 +192,7 @@ public final class PersistentDoubleListChangeManager
     public void setRevision(ObjectbasedDoubleList<WDoubleList> o, Txn txn, int revision) {
         applyChange(o, txn, false, (changes, rev, list) ->
         {
-            changes.setRevision(rev, revision);
+            changes.putRevision(rev, revision);
         });
     }
 
@@ -202,7 +202,7 @@ public final class PersistentDoubleListChangeManager
     //
 
     @Override
-    void readChanges(int format, @NotNull ObjectbasedDoubleList<WDoubleList> o, @NotNull ValueReader io, @NotNull WriteTxnImpl<?> txn) throws IOException {
+    void applyChangeBody(int format, @NotNull ObjectbasedDoubleList<WDoubleList> o, @NotNull ValueReader io, @NotNull WriteTxnImpl<?> txn) throws IOException {
         // The revision comes first and is applied even when the list is then fully cleared.
         o.o_setRevision(io.readInt());
 
@@ -236,9 +236,9 @@ public final class PersistentDoubleListChangeManager
 
 
     @Override
-    void writeChanges(@NotNull ObjectbasedDoubleList<WDoubleList> o, @NotNull Revision revision, @NotNull WriteTxnImpl<?> txn, @NotNull ValueWriter io, @NotNull DoubleListChanges change) throws IOException {
-        // The revision is written ahead of the diff, matching the order readChanges expects.
-        io.writeInt(change.getRevision(revision, o));
+    void beamChangeBody(@NotNull ObjectbasedDoubleList<WDoubleList> o, @NotNull Revision revision, @NotNull WriteTxnImpl<?> txn, @NotNull ValueWriter io, @NotNull DoubleListChanges change) throws IOException {
+        // The revision is written ahead of the diff, matching the order applyChangeBody expects.
+        io.writeInt(change.revisionAt(revision, o));
         this.writeDiff(change, o, revision, io);
     }
 
@@ -278,7 +278,7 @@ public final class PersistentDoubleListChangeManager
     private void writeDiff(@NotNull DoubleListChanges change, @NotNull ObjectbasedDoubleList<WDoubleList> object, @NotNull Revision revision, @NotNull ValueWriter io) throws IOException {
         ObjectbasedDoubleList<WDoubleList> newList = change.getExactChanges(revision);
         // This is the empty clearing-format layout: no full clear, replacement start 0, length 0,
-        // and injection length 0. readChanges then changes nothing but the revision.
+        // and injection length 0. applyChangeBody then changes nothing but the revision.
         if ( newList == null ) {
             // no changes
             io.writeBoolean(false).writeInt(0).writeInt(0).writeInt(0);

@@ -142,23 +142,23 @@ public final class PersistentLongListChangeManager
     public int revision(ObjectbasedLongList<WLongList> object, Txn tx) {
         var txn = (AbstractTxn) tx;
         var changes = super.getChanges(ObjectbaseTrojan._getOid(object));
-        // With changes, revisionOf resolves the number for the transaction's revision against the
+        // With changes, revisionAt resolves the number for the transaction's revision against the
         // object; otherwise the object's own value is used.
         return (changes != null)
-            ? changes.revisionOf(txn.getRevision(), object)
+            ? changes.revisionAt(txn.getRevision(), object)
             : object._revision();
     }
 
     @Override
     public void setRevision(ObjectbasedLongList<WLongList> object, Txn tx, int r) {
-        super.applyChange(object, tx, false, (changes, revision, obj) -> changes.setRevision(revision, r));
+        super.applyChange(object, tx, false, (changes, revision, obj) -> changes.putRevision(revision, r));
     }
 
 //endregion
 //region--- Persistence ---
 
     @Override
-    void readChanges(int txnVersion, @NotNull ObjectbasedLongList<WLongList> collection,
+    void applyChangeBody(int txnVersion, @NotNull ObjectbasedLongList<WLongList> collection,
                      @NotNull ValueReader reader, @NotNull WriteTxnImpl<?> tx) throws IOException {
         // The revision comes first in both formats. Only format 13 carries the clear flag, so
         // format 8 data always takes the delta branch.
@@ -186,11 +186,11 @@ public final class PersistentLongListChangeManager
     }
 
     @Override
-    void writeChanges(@NotNull ObjectbasedLongList<WLongList> collection,
+    void beamChangeBody(@NotNull ObjectbasedLongList<WLongList> collection,
                       @NotNull Revision rev, @NotNull WriteTxnImpl<?> tx, @NotNull ValueWriter writer,
                       @NotNull LongListChanges changes) throws IOException {
-        // Layout must match readChanges: revision, then the flag and delta from writeChangeRange.
-        int r = changes.revisionOf(rev, collection);
+        // Layout must match applyChangeBody: revision, then the flag and delta from writeChangeRange.
+        int r = changes.revisionAt(rev, collection);
         writer.writeInt(r);
         this.writeChangeRange(changes, collection, rev, writer);
     }

@@ -255,12 +255,12 @@ public final class PersistentMapChangeManager
     }
 
     @Override
-    void writeChanges(@NotNull ObjectbasedMap<?, ?, ?> collection, @NotNull Revision rev,
+    void beamChangeBody(@NotNull ObjectbasedMap<?, ?, ?> collection, @NotNull Revision rev,
                       @NotNull WriteTxnImpl<?> tx, @NotNull ValueWriter writer,
                       @NotNull MapChanges changes) throws IOException {
-        // Field order must stay in step with readChanges: superclass data, clear flag, count with
+        // Field order must stay in step with applyChangeBody: superclass data, clear flag, count with
         // key/value pairs, count with keys.
-        super.writeChanges(collection, rev, tx, writer, changes);
+        super.beamChangeBody(collection, rev, tx, writer, changes);
 
         writer.writeBoolean(changes.isRevisionCleared(rev));
 
@@ -284,11 +284,11 @@ public final class PersistentMapChangeManager
 
     @Override
     @SuppressWarnings("unchecked")
-    void readChanges(int txnVersion, @NotNull ObjectbasedMap<?, ?, ?> collection,
+    void applyChangeBody(int txnVersion, @NotNull ObjectbasedMap<?, ?, ?> collection,
                      @NotNull ValueReader reader, @NotNull WriteTxnImpl<?> tx) throws IOException {
         // Replays through the transactional operations, so the data is recorded again in tx. The
         // clear is applied before the puts, so the puts read after it survive.
-        super.readChanges(txnVersion, collection, reader, tx);
+        super.applyChangeBody(txnVersion, collection, reader, tx);
 
         var clear = reader.readBoolean();
         if (clear) {

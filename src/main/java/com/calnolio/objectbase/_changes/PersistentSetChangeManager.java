@@ -237,12 +237,12 @@ public final class PersistentSetChangeManager
 	// Written as: cleared flag, injected elements, extracted elements
 	@Override
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	void writeChanges(@NotNull ObjectbasedSet<?, ?> parent, @NotNull Revision revision,
+	void beamChangeBody(@NotNull ObjectbasedSet<?, ?> parent, @NotNull Revision revision,
 					  @NotNull WriteTxnImpl<?> txn, @NotNull ValueWriter writer,
 					  @NotNull SetChanges changes) throws IOException {
-		// The base class writes its part first. readChanges reads in the same order, so the two
+		// The base class writes its part first. applyChangeBody reads in the same order, so the two
 		// methods must stay in step.
-		super.writeChanges(parent, revision, txn, writer, changes);
+		super.beamChangeBody(parent, revision, txn, writer, changes);
 		final boolean wasCleared = changes.wasCleared(revision);
 		writer.writeBoolean(wasCleared);
 		{
@@ -265,9 +265,9 @@ public final class PersistentSetChangeManager
 
 	@Override
 	@SuppressWarnings({"unchecked", "rawtypes"})
-	void readChanges(int changeBodyVersion, @NotNull ObjectbasedSet<?, ?> owner, @NotNull ValueReader reader,
+	void applyChangeBody(int changeBodyVersion, @NotNull ObjectbasedSet<?, ?> owner, @NotNull ValueReader reader,
 					 @NotNull WriteTxnImpl<?> txn) throws IOException {
-		super.readChanges(changeBodyVersion, owner, reader, txn);
+		super.applyChangeBody(changeBodyVersion, owner, reader, txn);
 		final boolean wasCleared = reader.readBoolean();
 		// The clear is applied first so the injected elements that follow survive it.
 		if (wasCleared) {

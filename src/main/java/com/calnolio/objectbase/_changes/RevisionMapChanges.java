@@ -53,7 +53,7 @@ final class RevisionMapChanges extends MapChanges {
      * tracked revision, or to the original map if none is left.
      */
     @Override
-    void d(@NotNull Revision revision) {
+    void discardWrites(@NotNull Revision revision) {
         if (overriddenMaps != null) {
             overriddenMaps.remove(revision);
         }
@@ -70,7 +70,7 @@ final class RevisionMapChanges extends MapChanges {
     }
 
     @Override
-    void c(@NotNull Revision revision, @NotNull Object key, @NotNull Object value, @NotNull ObjectbasedMap objectbasedMap, boolean wasSet) {
+    void putInMap(@NotNull Revision revision, @NotNull Object key, @NotNull Object value, @NotNull ObjectbasedMap objectbasedMap, boolean wasSet) {
         // Must run before the change: seeding a newly tracked revision uses put, so doing it
         // afterwards would overwrite this change.
         ensureTracked(revision, objectbasedMap);
@@ -109,7 +109,7 @@ final class RevisionMapChanges extends MapChanges {
      * with that key stays hidden as well.
      */
     @Override
-    void a(@NotNull Revision revision, @NotNull Object key, @NotNull ObjectbasedMap objectbasedMap, boolean isRemove) {
+    void forceInMap(@NotNull Revision revision, @NotNull Object key, @NotNull ObjectbasedMap objectbasedMap, boolean isRemove) {
         ensureTracked(revision, objectbasedMap);
 
         // remove value from overridden map if it has been set
@@ -142,7 +142,7 @@ final class RevisionMapChanges extends MapChanges {
      * clear, then two puts with wasSet false give 0 + 2 = 2.
      */
     @Override
-    void b(@NotNull Revision revision, @NotNull ObjectbasedMap objectbasedMap) {
+    void clearMap(@NotNull Revision revision, @NotNull ObjectbasedMap objectbasedMap) {
         ensureTracked(revision, objectbasedMap);
 
         // clear all changes associated with this revision
@@ -167,7 +167,7 @@ final class RevisionMapChanges extends MapChanges {
      * map. Checking puts before the clear keeps entries added after a clear visible.
      */
     @Override
-    <K, V> boolean a(@NotNull Revision revision, @NotNull ObjectbasedMap<?, K, V> originalMap, @NotNull K key) {
+    <K, V> boolean containsKeyInMap(@NotNull Revision revision, @NotNull ObjectbasedMap<?, K, V> originalMap, @NotNull K key) {
         // walk down, check if the value has been overridden first
         final Revision rev = floorRevision(revision);
         if (rev == null) {
@@ -200,7 +200,7 @@ final class RevisionMapChanges extends MapChanges {
      */
     @Nullable
     @Override
-    <K, V> V b(@NotNull Revision revision, @NotNull ObjectbasedMap<?, K, V> originalMap, @NotNull K key) {
+    <K, V> V getFromMap(@NotNull Revision revision, @NotNull ObjectbasedMap<?, K, V> originalMap, @NotNull K key) {
         // walk down, check if the value has been overridden first
         final Revision rev = floorRevision(revision);
         if (rev == null) {
@@ -234,7 +234,7 @@ final class RevisionMapChanges extends MapChanges {
      */
     @NotNull
     @Override
-    <K, V> ObjectIterator<RMap.Entry<K, V>> c(@NotNull Revision revision, @NotNull ObjectbasedMap<?, K, V> originalMap) {
+    <K, V> ObjectIterator<RMap.Entry<K, V>> iteratorOf(@NotNull Revision revision, @NotNull ObjectbasedMap<?, K, V> originalMap) {
         final Revision rev = floorRevision(revision);
 
         // if we can't find a revision, just iterate the original map
@@ -263,7 +263,7 @@ final class RevisionMapChanges extends MapChanges {
      * give 10 + 3 - 1 = 12.
      */
     @Override
-    <K, V> int d(@NotNull Revision revision, @NotNull ObjectbasedMap<?, K, V> originalMap) {
+    <K, V> int sizeOf(@NotNull Revision revision, @NotNull ObjectbasedMap<?, K, V> originalMap) {
         // get last revision containing change list
         final Revision rev = floorRevision(revision);
         if (rev == null) {

@@ -41,7 +41,7 @@ final class RevisionSetChanges extends SetChanges {
      * original set.
      */
     @Override
-    void d(@NotNull Revision revision) {
+    void discardRevision(@NotNull Revision revision) {
         if (addedElements != null) {
             addedElements.remove(revision);
         }
@@ -59,7 +59,7 @@ final class RevisionSetChanges extends SetChanges {
      * the original set. Recording it as added too would count it twice in the size.
      */
     @Override
-    void a(@NotNull Revision revision, @NotNull Object element, @NotNull ObjectbasedSet<?, ?> originalSet) {
+    void doInject(@NotNull Revision revision, @NotNull Object element, @NotNull ObjectbasedSet<?, ?> originalSet) {
         ensureTracked(revision, originalSet);
 
         // if we previously removed this object from the original set, lets undo the removal
@@ -87,7 +87,7 @@ final class RevisionSetChanges extends SetChanges {
      * Mirror of add: removing an element added in this revision only cancels the add.
      */
     @Override
-    void b(@NotNull Revision revision, @NotNull Object element, @NotNull ObjectbasedSet originalSet) {
+    void doExtract(@NotNull Revision revision, @NotNull Object element, @NotNull ObjectbasedSet originalSet) {
         ensureTracked(revision, originalSet);
 
         // if it has previously been added, then just undo this operation.
@@ -115,7 +115,7 @@ final class RevisionSetChanges extends SetChanges {
      * The cleared flag hides the original set; adds made after the clear are counted from zero.
      */
     @Override
-    void b(@NotNull Revision revision, @NotNull ObjectbasedSet originalSet) {
+    void doClear(@NotNull Revision revision, @NotNull ObjectbasedSet originalSet) {
         ensureTracked(revision, originalSet);
 
         // undo all changes made in this revision
@@ -137,7 +137,7 @@ final class RevisionSetChanges extends SetChanges {
      * first keeps elements added after a clear visible.
      */
     @Override
-    <E> boolean c(@NotNull Revision revision, @NotNull ObjectbasedSet<?, E> originalSet, @NotNull E element) {
+    <E> boolean containsIn(@NotNull Revision revision, @NotNull ObjectbasedSet<?, E> originalSet, @NotNull E element) {
         // find changes nearest to the requested revision
         final Revision rev = floorRevision(revision);
         if (rev == null) {
@@ -167,7 +167,7 @@ final class RevisionSetChanges extends SetChanges {
 
     @Override
     @NotNull
-    <E> ObjectIterator<E> c(@NotNull Revision revision, @NotNull ObjectbasedSet<?, E> originalSet) {
+    <E> ObjectIterator<E> iteratorIn(@NotNull Revision revision, @NotNull ObjectbasedSet<?, E> originalSet) {
         // find all changes that happened in or before this revision
         final Revision rev = floorRevision(revision);
 
@@ -186,7 +186,7 @@ final class RevisionSetChanges extends SetChanges {
         // getOrDefault gives an empty set when the map exists but holds nothing for this revision.
         RSet<E> toAdd = (addedElements == null) ? ISet.of() : (RSet<E>) addedElements.getOrDefault(rev, (ObjectbasedSet<?, E>) WSet.of());
         RSet<E> toRemove = (removedElements == null) ? ISet.of() : (RSet<E>) removedElements.getOrDefault(rev, (ObjectbasedSet<?, E>) WSet.of());
-        return (ObjectIterator<E>) Iterators.createAddRemoveIterator(it, toAdd.iterator(), toRemove);
+        return (ObjectIterator<E>) Iterators.createAddRemoveIterator((ObjectIterator<E>) it, toAdd.iterator(), toRemove);
     }
 
     /**
@@ -194,7 +194,7 @@ final class RevisionSetChanges extends SetChanges {
      * added and 3 removed give 9; after a clear with 4 adds the result is 0 + 4 = 4.
      */
     @Override
-    <E> int d(@NotNull Revision revision, @NotNull ObjectbasedSet<?, E> originalSet) {
+    <E> int sizeIn(@NotNull Revision revision, @NotNull ObjectbasedSet<?, E> originalSet) {
         // get last revision containing change list
         final Revision rev = floorRevision(revision);
         if (rev == null) {

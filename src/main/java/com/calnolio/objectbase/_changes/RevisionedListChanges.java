@@ -537,7 +537,7 @@ final class RevisionedListChanges extends ListenersChangeLog<ObjectbasedList<?, 
                 }
             }
             if (size > 0) {
-                persistentArrayListChangeManager.injectAllAt(attachedList, start, elements, txn);
+                persistentArrayListChangeManager.injectAllAt((ObjectbasedList) attachedList, start, elements, txn);
             }
         }
 

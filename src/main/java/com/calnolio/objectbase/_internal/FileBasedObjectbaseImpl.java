@@ -283,7 +283,7 @@ public final class FileBasedObjectbaseImpl extends AbstractObjectbase implements
                 .attempt(() -> {
                     // Only a directory owned by this instance is unlocked.
                     if (directoryBased && directory != null) {
-                        FileSystemLocks.unlockDirectory2(directory);
+                        FileSystemLocks.unlockDirectoryIfLocked(directory);
                     }
                 })
                 .throwCollected();

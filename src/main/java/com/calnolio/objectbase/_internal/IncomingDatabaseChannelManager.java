@@ -461,14 +461,14 @@ public final class IncomingDatabaseChannelManager {
 
 			while(iterator.hasNext()) {
 				BindingFixup.OneBinding binding = (BindingFixup.OneBinding)iterator.next();
-				Object bound = context.getObject(binding.sourceId);
-				Checks.checkStateNotNull(bound, "Attempt to restore binding for object with object identifier %s but couldn't find it!", binding.sourceId);
-				Checks.checkState(bound instanceof ObjectbasedSolo, "Attempt to restore binding for object with object identifier %s, but object is of an unexpected class %s", binding.sourceId, bound.getClass());
+				Object bound = context.getObject(binding.ownerId);
+				Checks.checkStateNotNull(bound, "Attempt to restore binding for object with object identifier %s but couldn't find it!", binding.ownerId);
+				Checks.checkState(bound instanceof ObjectbasedSolo, "Attempt to restore binding for object with object identifier %s, but object is of an unexpected class %s", binding.ownerId, bound.getClass());
 				ObjectbasedSolo source = (ObjectbasedSolo)bound;
 				RSolo target = (RSolo)context.getObject(binding.targetId);
 
 				Checks.checkStateNotNull(target, "Attempt to restore binding pointing to object with object identifier %s but couldn't find it!", binding.targetId);
-				Checks.checkState(target != source, "Attempt to restore binding of object with object identifier %s to itself!", binding.sourceId);
+				Checks.checkState(target != source, "Attempt to restore binding of object with object identifier %s to itself!", binding.ownerId);
 
 				ObjectbasedBindingManager bm = wscm.bindingManager(source, actualTxn);
 				if (bm != null) {

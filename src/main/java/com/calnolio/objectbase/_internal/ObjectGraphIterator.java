@@ -29,6 +29,9 @@ import com.calnolio.base.scotty.underthehood.objectbase.ObjectbasedSolo;
 import com.calnolio.base.scotty.underthehood.objectbase.SoloChangeManager;
 import com.calnolio.base.superjava.EnhancedBySuperJava;
 import com.calnolio.objectbase._changes.DefaultPersistentObjectChangeManager;
+import com.calnolio.objectbase._changes.PersistentArrayListChangeManager;
+import com.calnolio.objectbase._changes.PersistentMapChangeManager;
+import com.calnolio.objectbase._changes.PersistentSetChangeManager;
 import com.calnolio.objectbase.txn.ReadTxn;
 import com.calnolio.objectbase.txn._internal.AbstractTxn;
 import com.calnolio.objectbase.underthehood.viewer._impl.BeamableObjectWrapperImpl;
@@ -168,7 +171,7 @@ final class ObjectGraphIterator implements Iterator<Object> {
     @NotNull
     private Integer oidOf(@NotNull Object obj) {
         if (obj instanceof BeamableObjectWrapperImpl) {
-            return (Integer) Objects.requireNonNull(((BeamableObjectWrapperImpl<?>) obj).getFieldData("$oid"));
+            return (Integer) Objects.requireNonNull(((BeamableObjectWrapperImpl) obj).getFieldData("$oid"));
         }
         if (obj instanceof Objectbased) {
             int oid = ObjectbaseTrojan._getOid(obj);
@@ -197,14 +200,14 @@ final class ObjectGraphIterator implements Iterator<Object> {
             boolean includeTransient
     ) {
         if (obj instanceof BeamableObjectWrapperImpl) {
-            return ((BeamableObjectWrapperImpl<?>) obj).valueIterator();
+            return ((BeamableObjectWrapperImpl) obj).valueIterator();
         }
         if (obj instanceof ObjectbasedList) {
             //noinspection unchecked,rawtypes
-            return ((AbstractListChangeManager) txn.objectbase().listChangeManager()).iterator((ObjectbasedList<?>) obj, txn);
+            return ((PersistentArrayListChangeManager) txn.objectbase().listChangeManager()).iterator((ObjectbasedList<?, Object>) obj, txn);
         }
         if (obj instanceof ObjectbasedBeamableObject && obj instanceof IList) {
-            return ((IList<?>) obj).iterator();
+            return ((IList<Object>) obj).iterator();
         }
         // Primitive lists, enums and particles hold no object references, so they have no
         // children.
@@ -219,14 +222,14 @@ final class ObjectGraphIterator implements Iterator<Object> {
         }
         if (obj instanceof ObjectbasedSet) {
             //noinspection unchecked,rawtypes
-            return ((AbstractSetChangeManager) txn.objectbase().setChangeManager()).iterator((ObjectbasedSet<?>) obj, txn);
+            return ((PersistentSetChangeManager) txn.objectbase().setChangeManager()).iterator((ObjectbasedSet<?, Object>) obj, txn);
         }
         if (obj instanceof ObjectbasedBeamableObject && obj instanceof ISet) {
-            return ((ISet<?>) obj).iterator();
+            return ((ISet<Object>) obj).iterator();
         }
         if (obj instanceof ObjectbasedMap) {
             //noinspection unchecked,rawtypes
-            ObjectIterator<?> mapIter = ((AbstractMapChangeManager) txn.objectbase().mapChangeManager()).iterator((ObjectbasedMap<?, ?>) obj, txn);
+            ObjectIterator<?> mapIter = ((PersistentMapChangeManager) txn.objectbase().mapChangeManager()).iterator((ObjectbasedMap<?, ?, ?>) obj, txn);
             // yields each entry's key, then its value
             return new Iterator<Object>() {
                 private RMap.Entry<?, ?> entry;
@@ -306,7 +309,7 @@ final class ObjectGraphIterator implements Iterator<Object> {
                 return IList.of(val).iterator();
             }
             if (bindingMgr != null) {
-                return IList.of(bindingMgr._binding()).iterator();
+                return IList.of((Object) bindingMgr._binding()).iterator();
             }
             return IList.of().iterator();
         }

@@ -22,7 +22,7 @@ public final class ObjectbaseManagementImpl implements ObjectbaseManagement {
     public boolean cancelTransaction(long identifier, @NotNull String reason) {
         // Running transactions are searched before pending ones, so a running match wins if an
         // identifier appears in both.
-        @Nullable AbstractTxn<?, ?> txn = objectbase.runningTransactions().firstMatchOrNull(t -> t.identifier() == identifier);
+        @Nullable AbstractTxn<?> txn = objectbase.runningTransactions().firstMatchOrNull(t -> t.identifier() == identifier);
         if (txn == null) {
             txn = objectbase.pendingTransactions().firstMatchOrNull(t -> t.identifier() == identifier);
         }
@@ -34,7 +34,7 @@ public final class ObjectbaseManagementImpl implements ObjectbaseManagement {
         if (txn.isChannelTransaction()) {
             throw new IllegalArgumentException("cancelTransaction() cannot be called for channel transactions, transaction identifier: " + identifier);
         }
-        ((AbstractTxn<?, ?>) txn).cancelTransaction(reason, true);
+        ((AbstractTxn<?>) txn).cancelTransaction(reason, true);
         return true;
     }
 

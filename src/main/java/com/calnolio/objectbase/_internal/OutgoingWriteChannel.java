@@ -138,7 +138,7 @@ final class OutgoingWriteChannel implements CommitListener, DatabaseWriteChannel
     this.transferThread.start();
     
     // await until the snapshot header was written, or waiting too long, or interrupted
-    boolean started = transferThread.started.await(20*1000, TimeUnit.SECONDS);
+    boolean started = transferThread.started.await(20*1000, TimeUnit.MILLISECONDS);
     // The constructor succeeds only if the header was written and snapshotRevision was set within
     // the wait. Otherwise the caller gets an exception while the listener and thread stay in
     // place.
@@ -530,12 +530,12 @@ final class OutgoingWriteChannel implements CommitListener, DatabaseWriteChannel
     }
 
     private void writeBindingsInSnapshot(final AbstractTxn<?> txn) throws IOException {
-      final Set<ObjectbasedSolo<?>> solos = snapshotWriterStream.objectbasedSolos();
+      final Set<ObjectbasedSolo<?, ?>> solos = snapshotWriterStream.objectbasedSolos();
       final WSoloChangeManager soloChangeManager = database.soloChangeManager();
       final IListBuilder<BindingFixup.OneBinding> bindingBuilder = IListBuilder.of();
       solos.forEach(solo -> {
         // Only solos with a binding manager in this transaction get a binding fixup.
-        ObjectbasedBindingManager<?> bman = soloChangeManager.bindingManager(solo, txn);
+        ObjectbasedBindingManager<RSolo<?>, ?> bman = (ObjectbasedBindingManager<RSolo<?>, ?>) soloChangeManager.bindingManager(solo, txn);
         if (bman != null) {
           final RSolo<?> soloBinding = bman._binding();
           final int soloOid = ObjectbaseTrojan._getOid(solo);

@@ -1,12 +1,20 @@
 package com.calnolio.objectbase._internal;
 
 import com.calnolio.base.misc.Uuid;
+import com.calnolio.base.scotty.BeamId;
 import com.calnolio.base.scotty.BeamInfo;
 import com.calnolio.base.scotty.FacelessBeamableValue;
 import com.calnolio.base.scotty.Legacy;
 import com.calnolio.base.scotty.SafeConstructor;
 import com.calnolio.base.scotty.Since;
+import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
+import com.calnolio.base.scotty.underthehood.ValueReader;
+import com.calnolio.base.scotty.underthehood.ValueWriter;
 import com.calnolio.base.superjava.EnhancedBySuperJava;
+import com.calnolio.base.superjava.GeneratedBySuperJava;
+
+import java.io.IOException;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -57,4 +65,52 @@ public final class ReplicationHeader extends FacelessBeamableValue {
     final long lastChangeTime;
     @Since(1)
     final int versionOfDataStream;
+
+    @GeneratedBySuperJava
+    public BeamId beamId() {
+        return BEAM_INFO.beamId();
+    }
+
+    /**
+     * Fields are read in the order $write writes them. In a stream without versionOfDataStream the
+     * reader supplies the legacy value VERSION_0.
+     */
+    @GeneratedBySuperJava
+    protected ReplicationHeader(BeamableObjectReader reader) throws IOException {
+        super(reader);
+        ValueReader valueReader = reader.position("lastLNID");
+        lastLNID = valueReader.readInt();
+        uuid = valueReader.readBeamableParticle(Uuid.BEAM_INFO);
+        lastChangeTime = valueReader.readLong();
+        versionOfDataStream = valueReader.readInt();
+        reader.validate(this, BEAM_INFO);
+    }
+
+    @GeneratedBySuperJava
+    protected static void $write(ReplicationHeader header, ValueWriter writer) throws IOException {
+        writer.writeInt(header.lastLNID)
+                .writeBeamableParticle(header.uuid)
+                .writeLong(header.lastChangeTime)
+                .writeInt(header.versionOfDataStream);
+    }
+
+    @Override
+    @GeneratedBySuperJava
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (o != null && getClass() == o.getClass()) {
+            ReplicationHeader header = (ReplicationHeader) o;
+            return lastLNID == header.lastLNID && lastChangeTime == header.lastChangeTime
+                    && versionOfDataStream == header.versionOfDataStream && Objects.equals(uuid, header.uuid);
+        }
+        return false;
+    }
+
+    @Override
+    @GeneratedBySuperJava
+    public int hashCode() {
+        return Objects.hash(uuid, lastLNID, lastChangeTime, versionOfDataStream);
+    }
 }

@@ -2,13 +2,22 @@ package com.calnolio.objectbase.txn._internal;
 
 import com.calnolio.base.collection.list.IList;
 import com.calnolio.base.misc.Uuid;
+import com.calnolio.base.scotty.BeamId;
 import com.calnolio.base.scotty.BeamInfo;
+import com.calnolio.base.scotty.Beamable;
 import com.calnolio.base.scotty.FacelessBeamableValue;
 import com.calnolio.base.scotty.SafeConstructor;
+import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
+import com.calnolio.base.scotty.underthehood.ValueReader;
+import com.calnolio.base.scotty.underthehood.ValueWriter;
 import com.calnolio.base.superjava.EnhancedBySuperJava;
+import com.calnolio.base.superjava.GeneratedBySuperJava;
 import com.calnolio.base.superjava.NoSuperJava;
 import com.calnolio.objectbase._changes.ChangeElement;
 import com.calnolio.objectbase._changes.DatabaseLoadContext;
+
+import java.io.IOException;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -110,4 +119,63 @@ public final class CommitEvent extends FacelessBeamableValue implements Comparab
 		return Long.compare(revisionId, o.revisionId);
 	}
 
+	@GeneratedBySuperJava
+	public BeamId beamId() {
+		return BEAM_INFO.beamId();
+	}
+
+	/**
+	 * Fields are read in the order $write writes them, from the one reader positioned at
+	 * "objectbaseId".
+	 */
+	@GeneratedBySuperJava
+	protected CommitEvent(BeamableObjectReader reader) throws IOException {
+		super(reader);
+		ValueReader valueReader = reader.position("objectbaseId");
+		objectbaseId = valueReader.readBeamableParticle(Uuid.BEAM_INFO);
+		maxLnID = valueReader.readInt();
+		revisionId = valueReader.readLong();
+		eof = valueReader.readBoolean();
+		txnName = valueReader.readString();
+		time = valueReader.readLong();
+		changeElements = valueReader.readBeamable(IList.class, r -> r.readBeamable(ChangeElement.class));
+		renamingInstruction = valueReader.readNullable(r -> r.readBeamable(DatabaseLoadContext.RenamingInstruction.class));
+		transactionId = valueReader.readLong();
+		reader.validate(this, BEAM_INFO);
+	}
+
+	@GeneratedBySuperJava
+	protected static void $write(CommitEvent event, ValueWriter writer) throws IOException {
+		writer.writeBeamableParticle(event.objectbaseId)
+				.writeInt(event.maxLnID)
+				.writeLong(event.revisionId)
+				.writeBoolean(event.eof)
+				.writeString(event.txnName)
+				.writeLong(event.time)
+				.writeBeamable(event.changeElements, (w, value) -> w.writeBeamable((Beamable) value))
+				.writeBeamable(event.renamingInstruction)
+				.writeLong(event.transactionId);
+	}
+
+	@Override
+	@GeneratedBySuperJava
+	public boolean equals(Object o) {
+		if (this == o) {
+			return true;
+		}
+		if (o == null || getClass() != o.getClass()) {
+			return false;
+		}
+		CommitEvent other = (CommitEvent) o;
+		return maxLnID == other.maxLnID && revisionId == other.revisionId && eof == other.eof && time == other.time
+				&& transactionId == other.transactionId && Objects.equals(objectbaseId, other.objectbaseId)
+				&& Objects.equals(txnName, other.txnName) && Objects.equals(changeElements, other.changeElements)
+				&& Objects.equals(renamingInstruction, other.renamingInstruction);
+	}
+
+	@Override
+	@GeneratedBySuperJava
+	public int hashCode() {
+		return Objects.hash(objectbaseId, maxLnID, revisionId, eof, txnName, time, changeElements, renamingInstruction, transactionId);
+	}
 }

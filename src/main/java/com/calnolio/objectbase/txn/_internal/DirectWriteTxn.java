@@ -40,7 +40,7 @@ public final class DirectWriteTxn<E> extends WriteTxnImpl<E> {
 	synchronized void notifyCommitted() throws ObjectbaseException, InterruptedException {
 		// In silent mode the commit bypasses the notification path of WriteTxnImpl.
 		if (silent) {
-			commitSilently();
+			clearCommitEvent();
 		} else {
 			super.notifyCommitted();
 		}

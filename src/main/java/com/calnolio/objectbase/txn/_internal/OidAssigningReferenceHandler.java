@@ -41,7 +41,7 @@ final class OidAssigningReferenceHandler extends ObjectbaseTransporterReferenceH
 
   OidAssigningReferenceHandler(@NotNull final WriteTxnImpl<?> _txn) {
     txn = _txn;
-    slaveMode = _txn.replication.isSlaveMode();
+    slaveMode = _txn.objectbase().isSlaveMode();
   }
 
   @Override

@@ -355,12 +355,12 @@ public final class ViewerModeSafeMaterializer implements SafeMaterializer {
     static final String bindingFixupClassName = BindingFixup.class.getName();
 
     /**
-     * ownerId and sourceId are required for every binding and are narrowed from Long to int.
+     * ownerId and targetId are required for every binding and are narrowed from Long to int.
      */
     private static BindingFixup readBindingFixup(BeamableObjectWrapper wrapper) {
         IList<BindingFixup.OneBinding> fixupList = IList.ofAll(Objects.requireNonNull((WList<BeamableObjectWrapperImpl>) wrapper.getFieldData("fixupList"))
                 .map(impl -> new BindingFixup.OneBinding((int) (long) Objects.requireNonNull((Long) impl.getFieldData("ownerId")),
-                        (int) (long) (long) Objects.requireNonNull((Long) impl.getFieldData("sourceId")))));
+                        (int) (long) (long) Objects.requireNonNull((Long) impl.getFieldData("targetId")))));
         return new BindingFixup(fixupList);
     }
 
