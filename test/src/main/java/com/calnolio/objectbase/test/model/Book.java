@@ -56,7 +56,8 @@ public final class Book extends PersistentBeamableObject implements Lockable {
 
     @GeneratedBySuperJava
     static void $write(Book it, ValueWriter w) throws IOException {
-        w.writeString(it.title);
+        // read like the accessor, so a beam inside a transaction writes the value of its revision
+        w.writeString(it.title());
     }
 
     @Override

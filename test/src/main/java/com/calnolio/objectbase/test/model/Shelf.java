@@ -69,7 +69,9 @@ public final class Shelf extends PersistentBeamableObject {
 
     @GeneratedBySuperJava
     static void $write(Shelf it, ValueWriter w) throws IOException {
-        w.writeString(it.label).writeInt(it.count).writeAny(it.books);
+        // read like the accessors (as enhanced field reads are), so a beam inside a transaction
+        // writes the values of its revision, not the raw fields that are written through later
+        w.writeString(it.label()).writeInt(it.count()).writeAny(it.books);
     }
 
     @Override
