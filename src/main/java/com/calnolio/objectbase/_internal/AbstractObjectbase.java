@@ -342,14 +342,17 @@ public abstract class AbstractObjectbase implements Objectbase {
 
     /**
      * Evaluates every access in its own thread and transaction and returns the results in entry
-     * order. With nesting, the caller's transaction becomes the parent of all of them.
+     * order. With nesting, the caller's transaction becomes the parent of all of them. An access
+     * may return null (no result), which a base list can't hold, so null results are left out.
      */
     @NotNull
     public static <E> IList<E> evaluateInParallel(@NotNull final RList<ParallelAccess<E>.Entry> entries, final boolean nestingAllowed)
             throws ObjectbaseAccessException, ObjectbaseException, ObjectbaseTimeoutException, InterruptedException {
-        return IList.ofAll(JdkCollectionBridge.asYdkObjectIterable(runInParallel(entries, nestingAllowed, entry -> entry.isWrite
+        final List<E> results = runInParallel(entries, nestingAllowed, entry -> entry.isWrite
             ? OperationExecutionContext.createForParallelWriteAccess(entry.accessName, entry.access, nestingAllowed)
-            : OperationExecutionContext.createForParallelReadAccess(entry.accessName, entry.access, nestingAllowed))));
+            : OperationExecutionContext.createForParallelReadAccess(entry.accessName, entry.access, nestingAllowed));
+        results.removeIf(Objects::isNull);
+        return IList.ofAll(JdkCollectionBridge.asYdkObjectIterable(results));
     }
 
     public static void executeInParallel(@NotNull final RList<ParallelAction.Entry> entries, final boolean nestingAllowed)
@@ -535,9 +538,11 @@ public abstract class AbstractObjectbase implements Objectbase {
             adminState = SHUTTING_DOWN;
         }
         if (force) {
+            // Channel transactions are never canceled (see ObjectbaseManagementImpl): canceling a
+            // snapshot transfer would leave a write channel's file cut short.
             final String reason = "transaction canceled, because " + this + " is released";
-            runningTransactions().forEach(txn -> txn.cancelTransaction(reason, true));
-            pendingTransactions().forEach(txn -> txn.cancelTransaction(reason, true));
+            runningTransactions().filter(txn -> !txn.isChannelTransaction()).forEach(txn -> txn.cancelTransaction(reason, true));
+            pendingTransactions().filter(txn -> !txn.isChannelTransaction()).forEach(txn -> txn.cancelTransaction(reason, true));
         }
         awaitActiveTransactions();
         writeTxnExecutionPlanner.awakeNext();

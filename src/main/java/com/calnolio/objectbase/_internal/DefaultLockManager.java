@@ -9,7 +9,9 @@ import com.calnolio.objectbase.locking.LockOwner;
 import com.calnolio.objectbase.locking.Lockable;
 import com.calnolio.objectbase.locking.LockingException;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.OptionalLong;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -18,16 +20,16 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * The in-memory {@link LockManager} of one objectbase. Each lockable has at most one owner. A lock
- * of an owner with a lock key timeout becomes inactive once that time has passed since it was last
- * locked; an inactive lock no longer blocks anybody and may be taken over. Locks of owners without
- * a timeout stay active until they are unlocked.
+ * The in-memory {@link LockManager} of one objectbase. A lockable is locked by one exclusive owner
+ * or by any number of shared owners. A lock of an owner with a lock key timeout becomes inactive
+ * once that time has passed since it was last locked; an inactive lock no longer blocks anybody and
+ * may be taken over. Locks of owners without a timeout stay active until they are unlocked.
  */
 @EnhancedBySuperJava
 final class DefaultLockManager implements LockManager {
 
-    /** Guarded by this. */
-    private final Map<Lockable, Lock> locks = new HashMap<>();
+    /** Guarded by this; the locks of each lockable, oldest first, never an empty list. */
+    private final Map<Lockable, List<Lock>> locks = new HashMap<>();
     /** Guarded by this. */
     private final Map<LockOwner, Long> lockKeyTimeouts = new HashMap<>();
     private final CopyOnWriteArrayList<LockListener> listeners = new CopyOnWriteArrayList<>();
@@ -46,16 +48,21 @@ final class DefaultLockManager implements LockManager {
     @Override
     public void lock(@NotNull final Lockable lockable, @NotNull final LockOwner owner) throws LockingException {
         synchronized (this) {
-            final Lock lock = locks.get(lockable);
-            if (lock != null && lock.owner.equals(owner)) {
-                // locking again keeps the lock active
-                lock.lockedAtMillis = System.currentTimeMillis();
-                return;
+            final List<Lock> held = locks.computeIfAbsent(lockable, l -> new ArrayList<>());
+            held.removeIf(lock -> !lock.owner.equals(owner) && !isActive(lock));
+            for (final Lock lock : held) {
+                if (lock.owner.equals(owner)) {
+                    // locking again keeps the lock active
+                    lock.lockedAtMillis = System.currentTimeMillis();
+                    return;
+                }
             }
-            if (lock != null && isActive(lock)) {
-                throw lockable.createLockingException(lock.owner);
+            for (final Lock lock : held) {
+                if (owner.isExclusive() || lock.owner.isExclusive()) {
+                    throw lockable.createLockingException(lock.owner);
+                }
             }
-            locks.put(lockable, new Lock(owner));
+            held.add(new Lock(owner));
         }
         for (final LockListener listener : listeners) {
             listener.newLockAcquired();
@@ -65,54 +72,60 @@ final class DefaultLockManager implements LockManager {
     @Override
     public void checkLockedByOtherOwner(@NotNull final Lockable lockable, @Nullable final LockOwner owner, final boolean allowSharedLock)
             throws LockingException {
-        final LockOwner holder = activeOwner(lockable);
-        if (holder != null && !holder.equals(owner) && !(allowSharedLock && !holder.isExclusive())) {
+        final LockOwner holder;
+        synchronized (this) {
+            holder = locks.getOrDefault(lockable, List.of()).stream()
+                .filter(lock -> !lock.owner.equals(owner) && (lock.owner.isExclusive() || !allowSharedLock) && isActive(lock))
+                .map(lock -> lock.owner).findFirst().orElse(null);
+        }
+        if (holder != null) {
             throw lockable.createLockingException(holder);
         }
     }
 
     @Override
     public synchronized void unlock(@NotNull final Lockable lockable, @NotNull final LockOwner owner) {
-        final Lock lock = locks.get(lockable);
-        if (lock != null && lock.owner.equals(owner)) {
+        final List<Lock> held = locks.get(lockable);
+        if (held != null && held.removeIf(lock -> lock.owner.equals(owner)) && held.isEmpty()) {
             locks.remove(lockable);
         }
     }
 
     @Override
     public synchronized void unlockAll(@NotNull final LockOwner owner) {
-        locks.values().removeIf(lock -> lock.owner.equals(owner));
+        locks.values().removeIf(held -> held.removeIf(lock -> lock.owner.equals(owner)) && held.isEmpty());
     }
 
     @Override
     public synchronized int getLockedObjectCount(@NotNull final LockOwner owner) {
-        return (int) locks.values().stream().filter(lock -> lock.owner.equals(owner) && isActive(lock)).count();
+        return (int) locks.keySet().stream().filter(lockable -> holdsLock(lockable, owner)).count();
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public synchronized @NotNull <T extends Lockable> RMap<T, LockOwner> getLocksByClass(@NotNull final Class<?> lockableClass) {
         final IMapBuilder<T, LockOwner> result = IMapBuilder.of();
-        locks.forEach((lockable, lock) -> {
-            if (lockableClass.isInstance(lockable) && isActive(lock)) {
-                result.inject((T) lockable, lock.owner);
+        locks.keySet().forEach(lockable -> {
+            final LockOwner owner = activeOwner(lockable);
+            if (lockableClass.isInstance(lockable) && owner != null) {
+                result.inject((T) lockable, owner);
             }
         });
         return result.build();
     }
 
     /**
-     * The owner of the lock, whether it is still active or not; see {@link #isLockHeld(Lockable)}.
+     * The owner of the (oldest) lock, whether it is still active or not; see {@link #isLockHeld(Lockable)}.
      */
     @Override
     public synchronized @Nullable LockOwner getLockOwner(@NotNull final Lockable lockable) {
-        final Lock lock = locks.get(lockable);
-        return lock != null ? lock.owner : null;
+        final List<Lock> held = locks.get(lockable);
+        return held != null ? held.get(0).owner : null;
     }
 
     @Override
-    public boolean holdsLock(@NotNull final Lockable lockable, @NotNull final LockOwner owner) {
-        return owner.equals(activeOwner(lockable));
+    public synchronized boolean holdsLock(@NotNull final Lockable lockable, @NotNull final LockOwner owner) {
+        return locks.getOrDefault(lockable, List.of()).stream().anyMatch(lock -> lock.owner.equals(owner) && isActive(lock));
     }
 
     @Override
@@ -126,9 +139,8 @@ final class DefaultLockManager implements LockManager {
     @Override
     public synchronized int getLockableCountOfLockOwner(@NotNull final LockOwner lockOwner, @NotNull final Lockable lockableClass) {
         int count = 0;
-        for (final Map.Entry<Lockable, Lock> entry : locks.entrySet()) {
-            if (entry.getKey().getClass() == lockableClass.getClass() && entry.getValue().owner.equals(lockOwner)
-                && isActive(entry.getValue())) {
+        for (final Lockable lockable : locks.keySet()) {
+            if (lockable.getClass() == lockableClass.getClass() && holdsLock(lockable, lockOwner)) {
                 count++;
             }
         }
@@ -167,10 +179,10 @@ final class DefaultLockManager implements LockManager {
         listeners.remove(listener);
     }
 
+    /** The owner of the oldest active lock. */
     @Nullable
     private synchronized LockOwner activeOwner(@NotNull final Lockable lockable) {
-        final Lock lock = locks.get(lockable);
-        return lock != null && isActive(lock) ? lock.owner : null;
+        return locks.getOrDefault(lockable, List.of()).stream().filter(this::isActive).map(lock -> lock.owner).findFirst().orElse(null);
     }
 
     /** Guarded by this. */

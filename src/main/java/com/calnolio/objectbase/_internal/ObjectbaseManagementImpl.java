@@ -35,6 +35,10 @@ public final class ObjectbaseManagementImpl implements ObjectbaseManagement {
             throw new IllegalArgumentException("cancelTransaction() cannot be called for channel transactions, transaction identifier: " + identifier);
         }
         ((AbstractTxn<?>) txn).cancelTransaction(reason, true);
+        // a pending write waits on the objectbase monitor and sees the cancel only once woken
+        synchronized (objectbase) {
+            objectbase.notifyAll();
+        }
         return true;
     }
 
