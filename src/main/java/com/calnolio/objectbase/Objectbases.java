@@ -180,7 +180,8 @@ public final class Objectbases {
 
   /**
    * Creates a new {@link FileBasedObjectbase} and reads a database channel from the given tunnel
-   * into it. If reading fails, the created objectbase is cleared.
+   * into it; returns once the snapshot has arrived. If reading fails, the created objectbase is
+   * cleared.
    *
    * @param newFile the path of the objectbase file.
    * @param dbCryptoFactory the {@link CryptoFactory} for the objectbase file, may be {@code null}.
@@ -200,25 +201,13 @@ public final class Objectbases {
     // Works on a copy, so replacing the write channel options below does not change the caller's
     // options.
     final ObjectbaseOptions options = ObjectbaseOptions.copyOf(optionalOptions);
-    final FileBasedObjectbaseImpl database;
     // The write channel options are replaced by fresh ones that name only the file and the crypto
     // factory, which may be null. Other write settings in the caller's options are not used here.
-    database =
-        FileBasedObjectbaseImpl.createNew(
+    return FileBasedObjectbaseImpl.createNewAndReadDatabaseChannel(
             newFile,
+            input,
             options.writeChannelOptions(WriteChannelOptions.of(newFile.toString())
                 .objectbaseFileCryptoFactory(dbCryptoFactory)));
-    // createNew runs before the try, so a failure there leaves no objectbase to clear.
-    try {
-      final DatabaseReadChannel dbPart = database.readDatabaseChannel(input, options.readChannelOptions());
-      return dbPart;
-    }catch (RuntimeException | ObjectbaseException | Error e) {
-      // remove the incompletely filled objectbase
-      FileBasedObjectbaseImpl.clearCorruptedObjectbase(newFile, database, null);
-      // Rethrows the original failure after the cleanup. If the cleanup itself throws, that
-      // exception propagates instead.
-      throw e;
-    }
   }
 
   /**

@@ -196,26 +196,8 @@ public final class FileBasedObjectbaseImpl extends AbstractObjectbase implements
         try {
             objectbase = new FileBasedObjectbaseImpl(directory, objectbaseOptions, true);
             objectbase.tunnel = openTunnel(filePath);
-            final CountDownLatch materializationCountDown = new CountDownLatch(1);
-            final DatabaseReadChannel databaseReadChannel = objectbase.readDatabaseChannel(tunnel,
-                    objectbaseOptions.readChannelOptions()
-                            .databaseReadErrorListener((databaseReadChannel1, readException) -> materializationCountDown.countDown())
-                            .eofReachedListener(databaseReadChannel1 -> materializationCountDown.countDown())
-                            .snapshotTransferFinishedListener(databaseReadChannel1 -> materializationCountDown.countDown()));
-            // The count is 1, so whichever of the error, EOF or snapshot-finished callbacks fires
-            // first ends the wait.
-            materializationCountDown.await();
-            // After an error the channel is closed before throwing, so the catch below only has to
-            // release the objectbase.
-            if (databaseReadChannel.isReadError()) {
-                databaseReadChannel.close();
-                throw new ObjectbaseException("Failed to read Objectbase from channel",
-                        objectbase, databaseReadChannel.readErrorCauseOrNull());
-            }
-            // The write channel is opened only after the snapshot has been read. Old generations
-            // are pruned only after that succeeded.
-            objectbase.initWriteChannel(objectbaseOptions.writeChannelOptions());
-
+            final DatabaseReadChannel databaseReadChannel = objectbase.readDatabaseChannelIntoFile(tunnel, objectbaseOptions);
+            // Old generations are pruned only after the snapshot was read.
             deleteOldGenerations(directory, objectbaseOptions.numberOfFileGenerations());
             objectbase.finishInitialization();
             return databaseReadChannel;
@@ -223,6 +205,55 @@ public final class FileBasedObjectbaseImpl extends AbstractObjectbase implements
             clearCorruptedObjectbase(filePath, objectbase, null);
             throw e;
         }
+    }
+
+    /**
+     * Creates a new single-file objectbase and reads the objectbase from the given tunnel into it;
+     * blocks like {@link #initDirectoryBasedAndReadDatabaseChannel}.
+     */
+    @NotNull
+    public static DatabaseReadChannel createNewAndReadDatabaseChannel(final @NotNull FilePath filePath,
+                                                                      final @NotNull RParticleTunnel tunnel,
+                                                                      final @NotNull ObjectbaseOptions objectbaseOptions)
+            throws ObjectbaseException, InterruptedException, OpenTunnelFailedException {
+        FileBasedObjectbaseImpl objectbase = null;
+        try {
+            objectbase = new FileBasedObjectbaseImpl(filePath, objectbaseOptions, false);
+            final DatabaseReadChannel databaseReadChannel = objectbase.readDatabaseChannelIntoFile(tunnel, objectbaseOptions);
+            objectbase.finishInitialization();
+            return databaseReadChannel;
+        } catch (Error | InterruptedException | ObjectbaseException | RuntimeException e) {
+            clearCorruptedObjectbase(filePath, objectbase, null);
+            throw e;
+        }
+    }
+
+    /**
+     * Reads the channel until an error, EOF or the end of the snapshot transfer, then opens the
+     * file's write channel: the received snapshot comes without a commit event, so a channel
+     * opened before it would miss it.
+     */
+    private DatabaseReadChannel readDatabaseChannelIntoFile(final @NotNull RParticleTunnel tunnel,
+                                                            final @NotNull ObjectbaseOptions objectbaseOptions)
+            throws ObjectbaseException, InterruptedException {
+        final CountDownLatch materializationCountDown = new CountDownLatch(1);
+        final DatabaseReadChannel databaseReadChannel = readDatabaseChannel(tunnel,
+                objectbaseOptions.readChannelOptions()
+                        .databaseReadErrorListener((databaseReadChannel1, readException) -> materializationCountDown.countDown())
+                        .eofReachedListener(databaseReadChannel1 -> materializationCountDown.countDown())
+                        .snapshotTransferFinishedListener(databaseReadChannel1 -> materializationCountDown.countDown()));
+        // The count is 1, so whichever of the error, EOF or snapshot-finished callbacks fires
+        // first ends the wait.
+        materializationCountDown.await();
+        // After an error the channel is closed before throwing, so the callers' catch only has to
+        // release the objectbase.
+        if (databaseReadChannel.isReadError()) {
+            databaseReadChannel.close();
+            throw new ObjectbaseException("Failed to read Objectbase from channel",
+                    this, databaseReadChannel.readErrorCauseOrNull());
+        }
+        initWriteChannel(objectbaseOptions.writeChannelOptions());
+        return databaseReadChannel;
     }
 
     @NotNull

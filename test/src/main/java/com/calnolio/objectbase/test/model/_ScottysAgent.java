@@ -6,6 +6,7 @@ import com.calnolio.base.scotty.underthehood.PersistentBeamableObject;
 import com.calnolio.base.scotty.underthehood.ScottysAgent;
 import com.calnolio.base.scotty.underthehood.Types;
 import com.calnolio.base.superjava.GeneratedBySuperJava;
+import com.calnolio.objectbase.BeamableWrapper;
 
 /** Registers the test model's persistent classes. */
 @GeneratedBySuperJava
@@ -13,7 +14,8 @@ public final class _ScottysAgent implements ScottysAgent {
 
     @Override
     public long[] getManagedBeamIds() {
-        return new long[]{Shelf.BEAM_INFO.beamId().asLong(), Book.BEAM_INFO.beamId().asLong()};
+        return new long[]{Shelf.BEAM_INFO.beamId().asLong(), Book.BEAM_INFO.beamId().asLong(),
+                Archive.BEAM_INFO.beamId().asLong()};
     }
 
     @Override
@@ -37,6 +39,12 @@ public final class _ScottysAgent implements ScottysAgent {
                         .field(0, "title", Types.nullable(Types.STRING))
                         .read(Book::new)
                         .write((it, w) -> Book.$write((Book) it, w));
+            case 40:
+                return ScottysAgent.register(Archive.BEAM_INFO, "Archive")
+                        .superClass(PersistentBeamableObject.BEAM_INFO.beamId())
+                        .field(0, "copy", Types.nullable(Types.generified(BeamableWrapper.BEAM_INFO.type, Book.BEAM_INFO.type)))
+                        .read(Archive::new)
+                        .write((it, w) -> Archive.$write((Archive) it, w));
             default:
                 return null;
         }
