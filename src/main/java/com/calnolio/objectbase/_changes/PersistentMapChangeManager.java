@@ -297,7 +297,7 @@ public final class PersistentMapChangeManager
 
         int forceCount = reader.readInt();
         for (int i = 0; i < forceCount; i++) {
-            Object key = reader.readAny();
+            Object key = rootKey(collection, reader.readAny(), tx);
             Object value = reader.readAny();
             // A put whose value equals the current one records nothing.
             forceReturningOldValue((ObjectbasedMap<?, Object, Object>) collection, key, value, tx);
@@ -305,10 +305,15 @@ public final class PersistentMapChangeManager
 
         int absentCount = reader.readInt();
         for (int i = 0; i < absentCount; i++) {
-            Object key = reader.readAny();
+            Object key = rootKey(collection, reader.readAny(), tx);
             // Keys not present in tx's view are skipped without a record.
             absentReturningValue((ObjectbasedMap<?, Object, Object>) collection, key, tx);
         }
+    }
+
+    /** The viewer reads every integral number as Long, but the roots map stays keyed by Integer. */
+    private static Object rootKey(@NotNull ObjectbasedMap<?, ?, ?> collection, Object key, @NotNull WriteTxnImpl<?> tx) {
+        return key instanceof Long && collection == tx.objectbase().getRoots() ? (Object) ((Long) key).intValue() : key;
     }
 
     @Override

@@ -38,7 +38,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Collects the top-level values of a tunnel walked by a {@link TunnelAnalyzer}, in order. Objects
  * become {@link BeamableObjectWrapperImpl}s with a synthetic "$oid" field (Integer, 0 for values
- * without identity) after their stored fields; collection wrappers are replaced by their "value"
+ * without identity) before their stored fields; collection wrappers are replaced by their "value"
  * (sequences as WList, maps as WLinkedMap), primitive lists keep their wrapper with an I*List
  * value, and nulls are stored as the wrapper's null placeholder. References are resolved against
  * the objects read so far, then through the reference handler, which also learns every object
