@@ -135,6 +135,13 @@ class ViewerModeTest {
                 IllegalArgumentException unknown = assertThrows(IllegalArgumentException.class, () -> shelf.getFieldData("title"));
                 assertEquals("getFieldData(): unknown field name title", unknown.getMessage());
             });
+            // an access result is cloned by beaming it, which a wrapper refuses
+            Exception copied = assertThrows(Exception.class, () -> viewer.executeRead("copy", () -> PrivilegedObjectbaseAccess.getRoot(7)));
+            Throwable cause = copied;
+            while (cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            assertEquals("BeamableObjectWrapper is not supposed to be beamed or materialized", cause.getMessage());
             ObjectbaseException backup = assertThrows(ObjectbaseException.class,
                     () -> ((FileBasedObjectbase) viewer).updateBackup(1, WriteChannelOptions.of()));
             assertTrue(backup.getMessage().contains("updateBackup() cannot be used in Viewer mode"), backup.getMessage());

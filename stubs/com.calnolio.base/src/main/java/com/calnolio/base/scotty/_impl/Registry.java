@@ -41,6 +41,11 @@ public final class Registry {
         return info;
     }
 
+    /** The BeamInfo registered for exactly this class, or null. */
+    public static BeamInfo<?> infoOrNull(Class<?> javaClass) {
+        return INFOS.get(javaClass);
+    }
+
     /** What is known of the class with the beam id, or null if no agent manages it. */
     public static Model model(BeamId id) {
         Model model = MODELS.get(id);

@@ -5,6 +5,7 @@ import com.calnolio.base.io.particle.WParticleTunnel;
 import com.calnolio.base.io.sugar.IoConsumer;
 import com.calnolio.base.io.sugar.IoIntConsumer;
 import com.calnolio.base.scotty.BeamId;
+import com.calnolio.base.scotty.BeamInfo;
 import com.calnolio.base.scotty.Beamable;
 import com.calnolio.base.scotty.BeamableEnum;
 import com.calnolio.base.scotty.BeamableParticle;
@@ -259,7 +260,9 @@ public final class TransporterImpl implements Transporter, ValueWriter {
     }
 
     private static Registry.Model model(Beamable v) throws IOException {
-        Registry.Model model = Registry.model(v.beamId());
+        // the class's own registration first: the viewer's wrapper reports the beam id it wraps
+        BeamInfo<?> own = Registry.infoOrNull(v.getClass());
+        Registry.Model model = Registry.model(own != null ? own.beamId() : v.beamId());
         if (model == null) {
             throw new IOException(v.getClass().getName() + " (beam id " + v.beamId() + ") is not registered by any ScottysAgent");
         }
