@@ -6,7 +6,6 @@ import com.calnolio.base.collection.list.WBooleanList;
 import com.calnolio.base.scotty.BeamId;
 import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
 import com.calnolio.base.scotty.underthehood.ValueWriter;
-import com.calnolio.base.scotty.underthehood.objectbase.ChangeManager;
 import com.calnolio.base.scotty.underthehood.objectbase.BooleanListChangeManager;
 import com.calnolio.base.scotty.underthehood.objectbase.Objectbase;
 import com.calnolio.base.scotty.underthehood.objectbase.ObjectbasedBooleanList;
@@ -14,23 +13,27 @@ import com.calnolio.base.scotty.underthehood.objectbase.Txn;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.eclipse.collections.impl.list.mutable.primitive.BooleanArrayList;
 
-/** The mutable boolean list, backed by a {@link BooleanArrayList}. */
-public final class BooleanListImpl extends MutableBase<BooleanListChangeManager> implements ObjectbasedBooleanList<WBooleanList> {
-    private final BooleanArrayList items = new BooleanArrayList();
-
+/** The mutable boolean list. */
+public final class BooleanListImpl extends PrimitiveListBase<boolean[], BooleanListChangeManager> implements ObjectbasedBooleanList<WBooleanList> {
     public BooleanListImpl() {
+        this(new boolean[0]);
+    }
+
+    private BooleanListImpl(boolean[] values) {
+        super(values);
     }
 
     BooleanListImpl(BeamableObjectReader reader) throws IOException {
-        items.addAll(reader.position("value").readBooleanArray());
+        super(reader.position("value").readBooleanArray());
         reader.validate(this, WBooleanList.BEAM_INFO);
     }
 
     static void $write(BooleanListImpl list, ValueWriter writer) throws IOException {
-        writer.writeBooleanArray(list.toArray());
+        writer.writeBooleanArray(list.visible());
     }
 
     @Override
@@ -39,41 +42,19 @@ public final class BooleanListImpl extends MutableBase<BooleanListChangeManager>
     }
 
     @Override
-    ChangeManager<?> changeManager(Objectbase objectbase) {
+    BooleanListChangeManager changeManager(Objectbase objectbase) {
         return objectbase.booleanListChangeManager();
     }
 
-    private static BooleanListChangeManager cm(Txn txn) {
-        return txn.objectbase().booleanListChangeManager();
-    }
-
     @Override
-    public int size() {
-        Txn t = txn();
-        return t == null ? items.size() : cm(t).size(this, t);
-    }
-
-    @Override
-    public boolean get(int index) {
-        Txn t = txn();
-        return t == null ? items.get(index) : cm(t).get(this, index, t);
-    }
-
-    @Override
-    public boolean[] toArray() {
-        Txn t = txn();
-        return t == null ? items.toArray() : cm(t).toArray(this, t);
-    }
-
-    @Override
-    public void inject(boolean value) {
-        run(t -> cm(t).inject(this, value, t), () -> items.add(value), "inject", value);
+    boolean[] toArray(Txn txn) {
+        return cm(txn).toArray(this, txn);
     }
 
     @Override
     public void inject(boolean[] values, int offset, int length) {
         boolean[] copy = Arrays.copyOfRange(values, offset, offset + length);
-        run(t -> cm(t).inject(this, copy, 0, length, t), () -> items.addAll(copy), "inject", (Object) copy);
+        run(t -> cm(t).inject(this, copy, 0, length, t), () -> _inject(copy, 0, length), "inject", (Object) copy);
     }
 
     @Override
@@ -84,27 +65,17 @@ public final class BooleanListImpl extends MutableBase<BooleanListChangeManager>
 
     @Override
     public void clear() {
-        run(t -> cm(t).clear(this, t), items::clear, "clear");
-    }
-
-    @Override
-    public int _size() {
-        return items.size();
+        run(t -> cm(t).clear(this, t), this::_clear, "clear");
     }
 
     @Override
     public boolean _get(int index) {
-        return items.get(index);
-    }
-
-    @Override
-    public boolean[] _toArray() {
-        return items.toArray();
+        return values[Objects.checkIndex(index, size)];
     }
 
     @Override
     public BooleanIterator _iterator() {
-        org.eclipse.collections.api.iterator.BooleanIterator it = items.booleanIterator();
+        org.eclipse.collections.api.iterator.BooleanIterator it = BooleanArrayList.newListWith(_toArray()).booleanIterator();
         return new BooleanIterator() {
             @Override
             public boolean hasNext() {
@@ -120,54 +91,22 @@ public final class BooleanListImpl extends MutableBase<BooleanListChangeManager>
 
     @Override
     public void _reset(ObjectbasedBooleanList<WBooleanList> from) {
-        boolean[] values = from._toArray();
-        items.clear();
-        items.addAll(values);
+        reset(from._toArray());
     }
 
     @Override
     public void _inject(boolean value) {
-        items.add(value);
-    }
-
-    @Override
-    public void _inject(boolean[] values, int offset, int length) {
-        items.addAll(Arrays.copyOfRange(values, offset, offset + length));
+        grow(1);
+        values[size++] = value;
     }
 
     @Override
     public void _replaceAt(int index, boolean value) {
-        items.set(index, value);
-    }
-
-    @Override
-    public void _replaceAt(int index, boolean[] values, int offset, int length) {
-        for (int i = 0; i < length; i++) {
-            items.set(index + i, values[offset + i]);
-        }
-    }
-
-    @Override
-    public void _trim() {
-        // a boolean list has nothing to trim
-    }
-
-    @Override
-    public void _clear() {
-        items.clear();
+        values[Objects.checkIndex(index, size)] = value;
     }
 
     @Override
     public BooleanListImpl _clone(boolean withContent) {
-        BooleanListImpl clone = new BooleanListImpl();
-        if (withContent) {
-            clone.items.addAll(items);
-        }
-        return clone;
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(toArray());
+        return new BooleanListImpl(withContent ? _toArray() : new boolean[0]);
     }
 }

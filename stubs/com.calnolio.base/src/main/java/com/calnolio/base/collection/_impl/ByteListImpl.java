@@ -6,7 +6,6 @@ import com.calnolio.base.collection.list.WByteList;
 import com.calnolio.base.scotty.BeamId;
 import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
 import com.calnolio.base.scotty.underthehood.ValueWriter;
-import com.calnolio.base.scotty.underthehood.objectbase.ChangeManager;
 import com.calnolio.base.scotty.underthehood.objectbase.ByteListChangeManager;
 import com.calnolio.base.scotty.underthehood.objectbase.Objectbase;
 import com.calnolio.base.scotty.underthehood.objectbase.ObjectbasedByteList;
@@ -14,23 +13,27 @@ import com.calnolio.base.scotty.underthehood.objectbase.Txn;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.eclipse.collections.impl.list.mutable.primitive.ByteArrayList;
 
-/** The mutable byte list, backed by a {@link ByteArrayList}. */
-public final class ByteListImpl extends MutableBase<ByteListChangeManager> implements ObjectbasedByteList<WByteList> {
-    private final ByteArrayList items = new ByteArrayList();
-
+/** The mutable byte list. */
+public final class ByteListImpl extends PrimitiveListBase<byte[], ByteListChangeManager> implements ObjectbasedByteList<WByteList> {
     public ByteListImpl() {
+        this(new byte[0]);
+    }
+
+    private ByteListImpl(byte[] values) {
+        super(values);
     }
 
     ByteListImpl(BeamableObjectReader reader) throws IOException {
-        items.addAll(reader.position("value").readByteArray());
+        super(reader.position("value").readByteArray());
         reader.validate(this, WByteList.BEAM_INFO);
     }
 
     static void $write(ByteListImpl list, ValueWriter writer) throws IOException {
-        writer.writeByteArray(list.toArray());
+        writer.writeByteArray(list.visible());
     }
 
     @Override
@@ -39,41 +42,24 @@ public final class ByteListImpl extends MutableBase<ByteListChangeManager> imple
     }
 
     @Override
-    ChangeManager<?> changeManager(Objectbase objectbase) {
+    ByteListChangeManager changeManager(Objectbase objectbase) {
         return objectbase.byteListChangeManager();
     }
 
-    private static ByteListChangeManager cm(Txn txn) {
-        return txn.objectbase().byteListChangeManager();
-    }
-
     @Override
-    public int size() {
-        Txn t = txn();
-        return t == null ? items.size() : cm(t).size(this, t);
-    }
-
-    @Override
-    public byte get(int index) {
-        Txn t = txn();
-        return t == null ? items.get(index) : cm(t).get(this, index, t);
+    byte[] toArray(Txn txn) {
+        return cm(txn).toArray(this, txn);
     }
 
     @Override
     public byte[] toArray() {
-        Txn t = txn();
-        return t == null ? items.toArray() : cm(t).toArray(this, t);
-    }
-
-    @Override
-    public void inject(byte value) {
-        run(t -> cm(t).inject(this, value, t), () -> items.add(value), "inject", value);
+        return visible();
     }
 
     @Override
     public void inject(byte[] values, int offset, int length) {
         byte[] copy = Arrays.copyOfRange(values, offset, offset + length);
-        run(t -> cm(t).inject(this, copy, 0, length, t), () -> items.addAll(copy), "inject", (Object) copy);
+        run(t -> cm(t).inject(this, copy, 0, length, t), () -> _inject(copy, 0, length), "inject", (Object) copy);
     }
 
     @Override
@@ -84,27 +70,17 @@ public final class ByteListImpl extends MutableBase<ByteListChangeManager> imple
 
     @Override
     public void clear() {
-        run(t -> cm(t).clear(this, t), items::clear, "clear");
-    }
-
-    @Override
-    public int _size() {
-        return items.size();
+        run(t -> cm(t).clear(this, t), this::_clear, "clear");
     }
 
     @Override
     public byte _get(int index) {
-        return items.get(index);
-    }
-
-    @Override
-    public byte[] _toArray() {
-        return items.toArray();
+        return values[Objects.checkIndex(index, size)];
     }
 
     @Override
     public ByteIterator _iterator() {
-        org.eclipse.collections.api.iterator.ByteIterator it = items.byteIterator();
+        org.eclipse.collections.api.iterator.ByteIterator it = ByteArrayList.newListWith(_toArray()).byteIterator();
         return new ByteIterator() {
             @Override
             public boolean hasNext() {
@@ -120,54 +96,22 @@ public final class ByteListImpl extends MutableBase<ByteListChangeManager> imple
 
     @Override
     public void _reset(ObjectbasedByteList<WByteList> from) {
-        byte[] values = from._toArray();
-        items.clear();
-        items.addAll(values);
+        reset(from._toArray());
     }
 
     @Override
     public void _inject(byte value) {
-        items.add(value);
-    }
-
-    @Override
-    public void _inject(byte[] values, int offset, int length) {
-        items.addAll(Arrays.copyOfRange(values, offset, offset + length));
+        grow(1);
+        values[size++] = value;
     }
 
     @Override
     public void _replaceAt(int index, byte value) {
-        items.set(index, value);
-    }
-
-    @Override
-    public void _replaceAt(int index, byte[] values, int offset, int length) {
-        for (int i = 0; i < length; i++) {
-            items.set(index + i, values[offset + i]);
-        }
-    }
-
-    @Override
-    public void _trim() {
-        items.trimToSize();
-    }
-
-    @Override
-    public void _clear() {
-        items.clear();
+        values[Objects.checkIndex(index, size)] = value;
     }
 
     @Override
     public ByteListImpl _clone(boolean withContent) {
-        ByteListImpl clone = new ByteListImpl();
-        if (withContent) {
-            clone.items.addAll(items);
-        }
-        return clone;
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(toArray());
+        return new ByteListImpl(withContent ? _toArray() : new byte[0]);
     }
 }

@@ -6,7 +6,6 @@ import com.calnolio.base.collection.list.WDoubleList;
 import com.calnolio.base.scotty.BeamId;
 import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
 import com.calnolio.base.scotty.underthehood.ValueWriter;
-import com.calnolio.base.scotty.underthehood.objectbase.ChangeManager;
 import com.calnolio.base.scotty.underthehood.objectbase.DoubleListChangeManager;
 import com.calnolio.base.scotty.underthehood.objectbase.Objectbase;
 import com.calnolio.base.scotty.underthehood.objectbase.ObjectbasedDoubleList;
@@ -14,23 +13,27 @@ import com.calnolio.base.scotty.underthehood.objectbase.Txn;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.eclipse.collections.impl.list.mutable.primitive.DoubleArrayList;
 
-/** The mutable double list, backed by a {@link DoubleArrayList}. */
-public final class DoubleListImpl extends MutableBase<DoubleListChangeManager> implements ObjectbasedDoubleList<WDoubleList> {
-    private final DoubleArrayList items = new DoubleArrayList();
-
+/** The mutable double list. */
+public final class DoubleListImpl extends PrimitiveListBase<double[], DoubleListChangeManager> implements ObjectbasedDoubleList<WDoubleList> {
     public DoubleListImpl() {
+        this(new double[0]);
+    }
+
+    private DoubleListImpl(double[] values) {
+        super(values);
     }
 
     DoubleListImpl(BeamableObjectReader reader) throws IOException {
-        items.addAll(reader.position("value").readDoubleArray());
+        super(reader.position("value").readDoubleArray());
         reader.validate(this, WDoubleList.BEAM_INFO);
     }
 
     static void $write(DoubleListImpl list, ValueWriter writer) throws IOException {
-        writer.writeDoubleArray(list.toArray());
+        writer.writeDoubleArray(list.visible());
     }
 
     @Override
@@ -39,41 +42,19 @@ public final class DoubleListImpl extends MutableBase<DoubleListChangeManager> i
     }
 
     @Override
-    ChangeManager<?> changeManager(Objectbase objectbase) {
+    DoubleListChangeManager changeManager(Objectbase objectbase) {
         return objectbase.doubleListChangeManager();
     }
 
-    private static DoubleListChangeManager cm(Txn txn) {
-        return txn.objectbase().doubleListChangeManager();
-    }
-
     @Override
-    public int size() {
-        Txn t = txn();
-        return t == null ? items.size() : cm(t).size(this, t);
-    }
-
-    @Override
-    public double get(int index) {
-        Txn t = txn();
-        return t == null ? items.get(index) : cm(t).get(this, index, t);
-    }
-
-    @Override
-    public double[] toArray() {
-        Txn t = txn();
-        return t == null ? items.toArray() : cm(t).toArray(this, t);
-    }
-
-    @Override
-    public void inject(double value) {
-        run(t -> cm(t).inject(this, value, t), () -> items.add(value), "inject", value);
+    double[] toArray(Txn txn) {
+        return cm(txn).toArray(this, txn);
     }
 
     @Override
     public void inject(double[] values, int offset, int length) {
         double[] copy = Arrays.copyOfRange(values, offset, offset + length);
-        run(t -> cm(t).inject(this, copy, 0, length, t), () -> items.addAll(copy), "inject", (Object) copy);
+        run(t -> cm(t).inject(this, copy, 0, length, t), () -> _inject(copy, 0, length), "inject", (Object) copy);
     }
 
     @Override
@@ -84,27 +65,17 @@ public final class DoubleListImpl extends MutableBase<DoubleListChangeManager> i
 
     @Override
     public void clear() {
-        run(t -> cm(t).clear(this, t), items::clear, "clear");
-    }
-
-    @Override
-    public int _size() {
-        return items.size();
+        run(t -> cm(t).clear(this, t), this::_clear, "clear");
     }
 
     @Override
     public double _get(int index) {
-        return items.get(index);
-    }
-
-    @Override
-    public double[] _toArray() {
-        return items.toArray();
+        return values[Objects.checkIndex(index, size)];
     }
 
     @Override
     public DoubleIterator _iterator() {
-        org.eclipse.collections.api.iterator.DoubleIterator it = items.doubleIterator();
+        org.eclipse.collections.api.iterator.DoubleIterator it = DoubleArrayList.newListWith(_toArray()).doubleIterator();
         return new DoubleIterator() {
             @Override
             public boolean hasNext() {
@@ -120,59 +91,27 @@ public final class DoubleListImpl extends MutableBase<DoubleListChangeManager> i
 
     @Override
     public void _reset(ObjectbasedDoubleList<WDoubleList> from) {
-        double[] values = from._toArray();
-        items.clear();
-        items.addAll(values);
+        reset(from._toArray());
     }
 
     @Override
     public void _inject(double value) {
-        items.add(value);
-    }
-
-    @Override
-    public void _inject(double[] values, int offset, int length) {
-        items.addAll(Arrays.copyOfRange(values, offset, offset + length));
+        grow(1);
+        values[size++] = value;
     }
 
     @Override
     public void _replaceAt(int index, double value) {
-        items.set(index, value);
-    }
-
-    @Override
-    public void _replaceAt(int index, double[] values, int offset, int length) {
-        for (int i = 0; i < length; i++) {
-            items.set(index + i, values[offset + i]);
-        }
-    }
-
-    @Override
-    public void _trim() {
-        items.trimToSize();
-    }
-
-    @Override
-    public void _clear() {
-        items.clear();
+        values[Objects.checkIndex(index, size)] = value;
     }
 
     @Override
     public void _sort() {
-        items.sortThis();
+        Arrays.sort(values, 0, size);
     }
 
     @Override
     public DoubleListImpl _clone(boolean withContent) {
-        DoubleListImpl clone = new DoubleListImpl();
-        if (withContent) {
-            clone.items.addAll(items);
-        }
-        return clone;
-    }
-
-    @Override
-    public String toString() {
-        return Arrays.toString(toArray());
+        return new DoubleListImpl(withContent ? _toArray() : new double[0]);
     }
 }

@@ -8,21 +8,17 @@ import com.calnolio.base.scotty.underthehood.ValueWriter;
 
 import java.io.IOException;
 
-import org.eclipse.collections.api.list.primitive.ImmutableByteList;
-import org.eclipse.collections.impl.factory.primitive.ByteLists;
+/** The immutable byte list. */
+public final class IByteListImpl extends IPrimitiveListBase<byte[]> implements IByteList {
+    public static final IByteListImpl EMPTY = new IByteListImpl(new byte[0]);
 
-/** The immutable byte list, held in an eclipse-collections {@link ImmutableByteList}. */
-public final class IByteListImpl extends Base implements IByteList {
-    public static final IByteListImpl EMPTY = new IByteListImpl(ByteLists.immutable.empty());
-    private final ImmutableByteList items;
-
-    private IByteListImpl(ImmutableByteList items) {
-        this.items = items;
+    private IByteListImpl(byte[] values) {
+        super(values);
     }
 
-    /** The list of the given values; EMPTY for none. */
+    /** The list of the given values, which nobody may change afterwards; EMPTY for none. */
     public static IByteListImpl of(byte[] values) {
-        return values.length == 0 ? EMPTY : new IByteListImpl(ByteLists.immutable.with(values));
+        return values.length == 0 ? EMPTY : new IByteListImpl(values);
     }
 
     static IByteListImpl read(BeamableObjectReader reader) throws IOException {
@@ -32,7 +28,7 @@ public final class IByteListImpl extends Base implements IByteList {
     }
 
     static void $write(IByteListImpl list, ValueWriter writer) throws IOException {
-        writer.writeByteArray(list.items.toArray());
+        writer.writeByteArray(list.values);
     }
 
     @Override
@@ -41,32 +37,7 @@ public final class IByteListImpl extends Base implements IByteList {
     }
 
     @Override
-    public int size() {
-        return items.size();
-    }
-
-    @Override
-    public byte get(int index) {
-        return items.get(index);
-    }
-
-    @Override
     public byte[] toArray() {
-        return items.toArray();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return this == o || o instanceof IByteListImpl other && items.equals(other.items);
-    }
-
-    @Override
-    public int hashCode() {
-        return items.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return items.toString();
+        return values.clone();
     }
 }

@@ -8,21 +8,17 @@ import com.calnolio.base.scotty.underthehood.ValueWriter;
 
 import java.io.IOException;
 
-import org.eclipse.collections.api.list.primitive.ImmutableDoubleList;
-import org.eclipse.collections.impl.factory.primitive.DoubleLists;
+/** The immutable double list. */
+public final class IDoubleListImpl extends IPrimitiveListBase<double[]> implements IDoubleList {
+    public static final IDoubleListImpl EMPTY = new IDoubleListImpl(new double[0]);
 
-/** The immutable double list, held in an eclipse-collections {@link ImmutableDoubleList}. */
-public final class IDoubleListImpl extends Base implements IDoubleList {
-    public static final IDoubleListImpl EMPTY = new IDoubleListImpl(DoubleLists.immutable.empty());
-    private final ImmutableDoubleList items;
-
-    private IDoubleListImpl(ImmutableDoubleList items) {
-        this.items = items;
+    private IDoubleListImpl(double[] values) {
+        super(values);
     }
 
-    /** The list of the given values; EMPTY for none. */
+    /** The list of the given values, which nobody may change afterwards; EMPTY for none. */
     public static IDoubleListImpl of(double[] values) {
-        return values.length == 0 ? EMPTY : new IDoubleListImpl(DoubleLists.immutable.with(values));
+        return values.length == 0 ? EMPTY : new IDoubleListImpl(values);
     }
 
     static IDoubleListImpl read(BeamableObjectReader reader) throws IOException {
@@ -32,41 +28,11 @@ public final class IDoubleListImpl extends Base implements IDoubleList {
     }
 
     static void $write(IDoubleListImpl list, ValueWriter writer) throws IOException {
-        writer.writeDoubleArray(list.items.toArray());
+        writer.writeDoubleArray(list.values);
     }
 
     @Override
     public BeamId beamId() {
         return IDoubleList.BEAM_INFO.beamId();
-    }
-
-    @Override
-    public int size() {
-        return items.size();
-    }
-
-    @Override
-    public double get(int index) {
-        return items.get(index);
-    }
-
-    @Override
-    public double[] toArray() {
-        return items.toArray();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return this == o || o instanceof IDoubleListImpl other && items.equals(other.items);
-    }
-
-    @Override
-    public int hashCode() {
-        return items.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return items.toString();
     }
 }

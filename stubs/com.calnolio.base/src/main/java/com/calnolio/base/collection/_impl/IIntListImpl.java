@@ -7,24 +7,18 @@ import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
 import com.calnolio.base.scotty.underthehood.ValueWriter;
 
 import java.io.IOException;
-import java.util.Arrays;
-import java.util.function.IntUnaryOperator;
 
-import org.eclipse.collections.api.list.primitive.ImmutableIntList;
-import org.eclipse.collections.impl.factory.primitive.IntLists;
+/** The immutable int list. */
+public final class IIntListImpl extends IPrimitiveListBase<int[]> implements IIntList {
+    public static final IIntListImpl EMPTY = new IIntListImpl(new int[0]);
 
-/** The immutable int list, held in an eclipse-collections {@link ImmutableIntList}. */
-public final class IIntListImpl extends Base implements IIntList {
-    public static final IIntListImpl EMPTY = new IIntListImpl(IntLists.immutable.empty());
-    private final ImmutableIntList items;
-
-    private IIntListImpl(ImmutableIntList items) {
-        this.items = items;
+    private IIntListImpl(int[] values) {
+        super(values);
     }
 
-    /** The list of the given values; EMPTY for none. */
+    /** The list of the given values, which nobody may change afterwards; EMPTY for none. */
     public static IIntListImpl of(int[] values) {
-        return values.length == 0 ? EMPTY : new IIntListImpl(IntLists.immutable.with(values));
+        return values.length == 0 ? EMPTY : new IIntListImpl(values);
     }
 
     static IIntListImpl read(BeamableObjectReader reader) throws IOException {
@@ -34,7 +28,7 @@ public final class IIntListImpl extends Base implements IIntList {
     }
 
     static void $write(IIntListImpl list, ValueWriter writer) throws IOException {
-        writer.writeIntArray(list.items.toArray());
+        writer.writeIntArray(list.values);
     }
 
     @Override
@@ -44,46 +38,16 @@ public final class IIntListImpl extends Base implements IIntList {
 
     @Override
     public int size() {
-        return items.size();
+        return values.length;
     }
 
     @Override
     public int get(int index) {
-        return items.get(index);
+        return values[index];
     }
 
     @Override
     public int[] toArray() {
-        return items.toArray();
-    }
-
-    @Override
-    public int first() {
-        return items.getFirst();
-    }
-
-    @Override
-    public int last() {
-        return items.getLast();
-    }
-
-    @Override
-    public IIntListImpl map(IntUnaryOperator mapper) {
-        return of(Arrays.stream(items.toArray()).map(mapper).toArray());
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return this == o || o instanceof IIntListImpl other && items.equals(other.items);
-    }
-
-    @Override
-    public int hashCode() {
-        return items.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return items.toString();
+        return values.clone();
     }
 }

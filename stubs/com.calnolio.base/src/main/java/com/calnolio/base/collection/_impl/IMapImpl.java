@@ -1,11 +1,9 @@
 /* Stand-in for the maker's com.calnolio.base collection API (see README): only what the objectbase calls. */
 package com.calnolio.base.collection._impl;
 
-import com.calnolio.base.collection.iterate.ObjectIterable;
 import com.calnolio.base.collection.iterate.ObjectIterator;
 import com.calnolio.base.collection.map.IMap;
 import com.calnolio.base.collection.map.RMap;
-import com.calnolio.base.collection.set.RSet;
 import com.calnolio.base.scotty.BeamId;
 import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
 import com.calnolio.base.scotty.underthehood.GenericReader;
@@ -14,11 +12,8 @@ import com.calnolio.base.scotty.underthehood.ValueWriter;
 import com.calnolio.base.sugar.DuplicateElementException;
 
 import java.io.IOException;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.NoSuchElementException;
 
-import org.eclipse.collections.impl.list.mutable.FastList;
 import org.eclipse.collections.impl.map.mutable.UnifiedMap;
 import org.jetbrains.annotations.Nullable;
 
@@ -56,9 +51,7 @@ public class IMapImpl<K, V> extends Base implements IMap<K, V> {
     }
 
     static void $write(IMapImpl<?, ?> map, ValueWriter writer, GenericWriter<?>[] writers) throws IOException {
-        FastList<RMap.Entry<?, ?>> entries = FastList.newList(map.size());
-        map.forEach(entries::add);
-        Support.writeMap(writer, writers, entries);
+        Support.writeMap(writer, writers, map);
     }
 
     @Override
@@ -77,15 +70,6 @@ public class IMapImpl<K, V> extends Base implements IMap<K, V> {
     }
 
     @Override
-    public final V get(K key) {
-        V value = items.get(key);
-        if (value == null) {
-            throw new NoSuchElementException("not in map: '" + key + "'");
-        }
-        return value;
-    }
-
-    @Override
     public final @Nullable V getOrNull(K key) {
         return items.get(key);
     }
@@ -93,16 +77,6 @@ public class IMapImpl<K, V> extends Base implements IMap<K, V> {
     @Override
     public final ObjectIterator<RMap.Entry<K, V>> iterator() {
         return MapImpl.entries(items);
-    }
-
-    @Override
-    public final RSet<K> keys() {
-        return IListSetImpl.owning(new LinkedHashSet<>(items.keySet()));
-    }
-
-    @Override
-    public final ObjectIterable<V> values() {
-        return IListImpl.owning(FastList.newList(items.values()));
     }
 
     @Override

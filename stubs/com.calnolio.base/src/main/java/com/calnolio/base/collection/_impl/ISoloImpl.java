@@ -11,18 +11,38 @@ import com.calnolio.base.scotty.underthehood.ValueWriter;
 
 import java.io.IOException;
 
-/** The immutable solos, compared by value; the zero (and boolean) constants are the fixed singletons. */
-public final class ISoloImpl {
-    private ISoloImpl() {
+/**
+ * The immutable solos, compared by value (boxed V); the zero (and boolean) constants are the fixed
+ * singletons.
+ */
+public abstract class ISoloImpl<V> extends Base {
+    final V value;
+
+    ISoloImpl(V value) {
+        this.value = value;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        return this == o || o != null && o.getClass() == getClass() && value.equals(((ISoloImpl<?>) o).value);
+    }
+
+    @Override
+    public final int hashCode() {
+        return value.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return String.valueOf(value);
     }
 
     /** The immutable int holder. */
-    public static final class IIntImpl extends Base implements IInt {
+    public static final class IIntImpl extends ISoloImpl<Integer> implements IInt {
         public static final IIntImpl ZERO = new IIntImpl(0);
-        private final int value;
 
         private IIntImpl(int value) {
-            this.value = value;
+            super(value);
         }
 
         public static IIntImpl of(int value) {
@@ -48,30 +68,14 @@ public final class ISoloImpl {
         public int get() {
             return value;
         }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof IIntImpl other && Integer.compare(value, other.value) == 0;
-        }
-
-        @Override
-        public int hashCode() {
-            return Integer.hashCode(value);
-        }
-
-        @Override
-        public String toString() {
-            return String.valueOf(value);
-        }
     }
 
     /** The immutable long holder. */
-    public static final class ILongImpl extends Base implements ILong {
+    public static final class ILongImpl extends ISoloImpl<Long> implements ILong {
         public static final ILongImpl ZERO = new ILongImpl(0);
-        private final long value;
 
         private ILongImpl(long value) {
-            this.value = value;
+            super(value);
         }
 
         public static ILongImpl of(long value) {
@@ -97,33 +101,17 @@ public final class ISoloImpl {
         public long get() {
             return value;
         }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof ILongImpl other && Long.compare(value, other.value) == 0;
-        }
-
-        @Override
-        public int hashCode() {
-            return Long.hashCode(value);
-        }
-
-        @Override
-        public String toString() {
-            return String.valueOf(value);
-        }
     }
 
     /** The immutable double holder. */
-    public static final class IDoubleImpl extends Base implements IDouble {
+    public static final class IDoubleImpl extends ISoloImpl<Double> implements IDouble {
         public static final IDoubleImpl ZERO = new IDoubleImpl(0);
-        private final double value;
 
         private IDoubleImpl(double value) {
-            this.value = value;
+            super(value);
         }
 
-        public static IDoubleImpl of(double value) {
+        static IDoubleImpl of(double value) {
             return Double.compare(value, 0.0) == 0 ? ZERO : new IDoubleImpl(value);
         }
 
@@ -146,31 +134,15 @@ public final class ISoloImpl {
         public double get() {
             return value;
         }
-
-        @Override
-        public boolean equals(Object o) {
-            return o instanceof IDoubleImpl other && Double.compare(value, other.value) == 0;
-        }
-
-        @Override
-        public int hashCode() {
-            return Double.hashCode(value);
-        }
-
-        @Override
-        public String toString() {
-            return String.valueOf(value);
-        }
     }
 
     /** The immutable boolean holder; only TRUE and FALSE exist. */
-    public static final class IBooleanImpl extends Base implements IBoolean {
+    public static final class IBooleanImpl extends ISoloImpl<Boolean> implements IBoolean {
         public static final IBooleanImpl TRUE = new IBooleanImpl(true);
         public static final IBooleanImpl FALSE = new IBooleanImpl(false);
-        private final boolean value;
 
         private IBooleanImpl(boolean value) {
-            this.value = value;
+            super(value);
         }
 
         static IBooleanImpl read(BeamableObjectReader reader) throws IOException {
@@ -191,11 +163,6 @@ public final class ISoloImpl {
         @Override
         public boolean get() {
             return value;
-        }
-
-        @Override
-        public String toString() {
-            return String.valueOf(value);
         }
     }
 }

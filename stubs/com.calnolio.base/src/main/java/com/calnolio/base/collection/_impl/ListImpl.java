@@ -10,7 +10,6 @@ import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
 import com.calnolio.base.scotty.underthehood.GenericReader;
 import com.calnolio.base.scotty.underthehood.GenericWriter;
 import com.calnolio.base.scotty.underthehood.ValueWriter;
-import com.calnolio.base.scotty.underthehood.objectbase.ChangeManager;
 import com.calnolio.base.scotty.underthehood.objectbase.ListChangeManager;
 import com.calnolio.base.scotty.underthehood.objectbase.Objectbase;
 import com.calnolio.base.scotty.underthehood.objectbase.ObjectbasedList;
@@ -38,9 +37,7 @@ public final class ListImpl<E> extends MutableBase<ListChangeManager> implements
     }
 
     static void $write(ListImpl<?> list, ValueWriter writer, GenericWriter<?>[] writers) throws IOException {
-        FastList<Object> elements = FastList.newList();
-        list.forEach(elements::add);
-        Support.writeSequence(writer, writers, elements);
+        Support.writeSequence(writer, writers, list);
     }
 
     @Override
@@ -49,12 +46,8 @@ public final class ListImpl<E> extends MutableBase<ListChangeManager> implements
     }
 
     @Override
-    ChangeManager<?> changeManager(Objectbase objectbase) {
+    ListChangeManager changeManager(Objectbase objectbase) {
         return objectbase.listChangeManager();
-    }
-
-    private static ListChangeManager cm(Txn txn) {
-        return txn.objectbase().listChangeManager();
     }
 
     @Override

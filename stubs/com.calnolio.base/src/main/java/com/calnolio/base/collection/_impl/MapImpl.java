@@ -6,25 +6,20 @@ import com.calnolio.base.collection.iterate.ObjectIterator;
 import com.calnolio.base.collection.map.RMap;
 import com.calnolio.base.collection.map.WLinkedMap;
 import com.calnolio.base.collection.map.WMap;
-import com.calnolio.base.collection.set.RSet;
 import com.calnolio.base.scotty.BeamId;
 import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
 import com.calnolio.base.scotty.underthehood.GenericReader;
 import com.calnolio.base.scotty.underthehood.GenericWriter;
 import com.calnolio.base.scotty.underthehood.ValueWriter;
-import com.calnolio.base.scotty.underthehood.objectbase.ChangeManager;
 import com.calnolio.base.scotty.underthehood.objectbase.MapChangeManager;
 import com.calnolio.base.scotty.underthehood.objectbase.Objectbase;
 import com.calnolio.base.scotty.underthehood.objectbase.ObjectbasedMap;
 import com.calnolio.base.scotty.underthehood.objectbase.Txn;
 
 import java.io.IOException;
-import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import org.eclipse.collections.impl.list.mutable.FastList;
 import org.eclipse.collections.impl.map.mutable.UnifiedMap;
 import org.jetbrains.annotations.Nullable;
 
@@ -53,9 +48,7 @@ public class MapImpl<K, V> extends MutableBase<MapChangeManager> implements Obje
     }
 
     static void $write(MapImpl<?, ?> map, ValueWriter writer, GenericWriter<?>[] writers) throws IOException {
-        FastList<RMap.Entry<?, ?>> entries = FastList.newList();
-        map.forEach(entries::add);
-        Support.writeMap(writer, writers, entries);
+        Support.writeMap(writer, writers, map);
     }
 
     @Override
@@ -64,12 +57,8 @@ public class MapImpl<K, V> extends MutableBase<MapChangeManager> implements Obje
     }
 
     @Override
-    ChangeManager<?> changeManager(Objectbase objectbase) {
+    MapChangeManager changeManager(Objectbase objectbase) {
         return objectbase.mapChangeManager();
-    }
-
-    private static MapChangeManager cm(Txn txn) {
-        return txn.objectbase().mapChangeManager();
     }
 
     @Override
@@ -86,15 +75,6 @@ public class MapImpl<K, V> extends MutableBase<MapChangeManager> implements Obje
     }
 
     @Override
-    public V get(K key) {
-        V value = getOrNull(key);
-        if (value == null) {
-            throw new NoSuchElementException("not in map: '" + key + "'");
-        }
-        return value;
-    }
-
-    @Override
     public @Nullable V getOrNull(K key) {
         Txn t = txn();
         return t == null ? items.get(key) : cm(t).getOrNull(this, key, t);
@@ -104,20 +84,6 @@ public class MapImpl<K, V> extends MutableBase<MapChangeManager> implements Obje
     public ObjectIterator<RMap.Entry<K, V>> iterator() {
         Txn t = txn();
         return t == null ? _iterator() : cm(t).iterator(this, t);
-    }
-
-    @Override
-    public RSet<K> keys() {
-        LinkedHashSet<K> keys = new LinkedHashSet<>();
-        forEach(e -> keys.add(e.key()));
-        return IListSetImpl.owning(keys);
-    }
-
-    @Override
-    public ObjectIterable<V> values() {
-        FastList<V> values = FastList.newList();
-        forEach(e -> values.add(e.value()));
-        return IListImpl.owning(values);
     }
 
     @Override
@@ -214,19 +180,7 @@ public class MapImpl<K, V> extends MutableBase<MapChangeManager> implements Obje
 
     /** Iterates the entries of a JDK map as entries of this API. */
     static <K, V> ObjectIterator<RMap.Entry<K, V>> entries(Map<K, V> map) {
-        Iterator<Map.Entry<K, V>> it = map.entrySet().iterator();
-        return new ObjectIterator<>() {
-            @Override
-            public boolean hasNext() {
-                return it.hasNext();
-            }
-
-            @Override
-            public RMap.Entry<K, V> next() {
-                Map.Entry<K, V> e = it.next();
-                return new EntryImpl<>(e.getKey(), e.getValue());
-            }
-        };
+        return Support.iterator(map.entrySet().stream().<RMap.Entry<K, V>>map(e -> new EntryImpl<>(e.getKey(), e.getValue())).iterator());
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.calnolio.base.collection._impl;
 
 import com.calnolio.base.collection.ChangeEvent;
 import com.calnolio.base.collection.CollectionChange;
-import com.calnolio.base.collection.InvalidationListener;
 import com.calnolio.base.collection.Listenable;
 import com.calnolio.base.scotty.underthehood.objectbase.BeamableCollection;
 import com.calnolio.base.scotty.underthehood.objectbase.ChangeManager;
@@ -14,7 +13,6 @@ import com.calnolio.base.scotty.underthehood.objectbase.Txn;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
 
@@ -26,12 +24,17 @@ import org.jetbrains.annotations.Nullable;
  * current; without one it reads the committed state and refuses writes. Any other instance always
  * works on its own content (the raw path).
  */
-public abstract class MutableBase<CM> extends Base implements BeamableCollection<CM>, Listenable {
+public abstract class MutableBase<CM extends ChangeManager<?>> extends Base implements BeamableCollection<CM>, Listenable {
     private volatile int revision;
     private volatile Object @Nullable [] listeners;
 
     /** The change manager of this kind. */
-    abstract ChangeManager<?> changeManager(Objectbase objectbase);
+    abstract CM changeManager(Objectbase objectbase);
+
+    /** The change manager of this kind in the transaction's objectbase. */
+    final CM cm(Txn txn) {
+        return changeManager(txn.objectbase());
+    }
 
     /** The transaction a read routes to, or null for the raw path. */
     final @Nullable Txn txn() {
@@ -52,7 +55,7 @@ public abstract class MutableBase<CM> extends Base implements BeamableCollection
 
     @SuppressWarnings("unchecked")
     private ChangeManager<Object> anyManager(Txn txn) {
-        return (ChangeManager<Object>) changeManager(txn.objectbase());
+        return (ChangeManager<Object>) cm(txn);
     }
 
     /**
@@ -62,7 +65,7 @@ public abstract class MutableBase<CM> extends Base implements BeamableCollection
     final <R> R write(Function<Txn, R> routed, Supplier<R> raw, String operation, Object... arguments) {
         Txn txn = writeTxn();
         Object[] ls = txn == null ? listeners : anyManager(txn).listeners(this, txn);
-        CollectionChange event = ls == null ? null : new CollectionChange(this, _oid(), operation, arguments);
+        CollectionChange event = ls == null ? null : new CollectionChange(operation, arguments);
         if (event != null) {
             ObjectbaseListenerManager.fireWillChange(ls, event);
         }
@@ -132,49 +135,5 @@ public abstract class MutableBase<CM> extends Base implements BeamableCollection
     @Override
     public final void extractChangedListener(Consumer<? extends ChangeEvent<?, ?>> l) {
         editListeners(ls -> ObjectbaseListenerManager.extractChangedListener(ls, l), (cm, t) -> cm.extractChangedListener(this, l, t));
-    }
-
-    @Override
-    public final void extractChangedListenerByPredicate(Predicate<?> p) {
-        editListeners(ls -> ObjectbaseListenerManager.extractChangedListenerByPredicate(ls, p),
-                (cm, t) -> cm.extractChangedListenerByPredicate(this, p, t));
-    }
-
-    @Override
-    public final void injectWillChangeListener(Consumer<? extends ChangeEvent<?, ?>> l) {
-        editListeners(ls -> ObjectbaseListenerManager.injectWillChangeListener(ls, l), (cm, t) -> cm.injectWillChangeListener(this, l, t));
-    }
-
-    @Override
-    public final void extractWillChangeListener(Consumer<? extends ChangeEvent<?, ?>> l) {
-        editListeners(ls -> ObjectbaseListenerManager.extractWillChangeListener(ls, l), (cm, t) -> cm.extractWillChangeListener(this, l, t));
-    }
-
-    @Override
-    public final void extractWillChangeListenerByPredicate(Predicate<?> p) {
-        editListeners(ls -> ObjectbaseListenerManager.extractWillChangeListenerByPredicate(ls, p),
-                (cm, t) -> cm.extractWillChangeListenerByPredicate(this, p, t));
-    }
-
-    @Override
-    public final void injectInvalidationListener(InvalidationListener l) {
-        editListeners(ls -> ObjectbaseListenerManager.injectInvalidationListener(ls, l), (cm, t) -> cm.injectInvalidationListener(this, l, t));
-    }
-
-    @Override
-    public final void extractInvalidationListener(InvalidationListener l) {
-        editListeners(ls -> ObjectbaseListenerManager.extractInvalidationListener(ls, l), (cm, t) -> cm.extractInvalidationListener(this, l, t));
-    }
-
-    @Override
-    public final void injectListenersChangedListener(InvalidationListener l) {
-        editListeners(ls -> ObjectbaseListenerManager.injectListenersChangedListener(ls, l),
-                (cm, t) -> cm.injectListenersChangedListener(this, l, t));
-    }
-
-    @Override
-    public final void extractListenersChangedListener(InvalidationListener l) {
-        editListeners(ls -> ObjectbaseListenerManager.extractListenersChangedListener(ls, l),
-                (cm, t) -> cm.extractListenersChangedListener(this, l, t));
     }
 }

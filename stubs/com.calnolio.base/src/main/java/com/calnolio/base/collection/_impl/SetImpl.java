@@ -10,7 +10,6 @@ import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
 import com.calnolio.base.scotty.underthehood.GenericReader;
 import com.calnolio.base.scotty.underthehood.GenericWriter;
 import com.calnolio.base.scotty.underthehood.ValueWriter;
-import com.calnolio.base.scotty.underthehood.objectbase.ChangeManager;
 import com.calnolio.base.scotty.underthehood.objectbase.Objectbase;
 import com.calnolio.base.scotty.underthehood.objectbase.ObjectbasedSet;
 import com.calnolio.base.scotty.underthehood.objectbase.SetChangeManager;
@@ -21,7 +20,6 @@ import java.io.IOException;
 import java.util.NoSuchElementException;
 import java.util.Set;
 
-import org.eclipse.collections.impl.list.mutable.FastList;
 import org.eclipse.collections.impl.set.mutable.UnifiedSet;
 
 /** The mutable set, backed by a {@link UnifiedSet}; {@link ListSetImpl} keeps insertion order. */
@@ -49,9 +47,7 @@ public class SetImpl<E> extends MutableBase<SetChangeManager> implements Objectb
     }
 
     static void $write(SetImpl<?> set, ValueWriter writer, GenericWriter<?>[] writers) throws IOException {
-        FastList<Object> elements = FastList.newList();
-        set.forEach(elements::add);
-        Support.writeSequence(writer, writers, elements);
+        Support.writeSequence(writer, writers, set);
     }
 
     @Override
@@ -60,12 +56,8 @@ public class SetImpl<E> extends MutableBase<SetChangeManager> implements Objectb
     }
 
     @Override
-    ChangeManager<?> changeManager(Objectbase objectbase) {
+    SetChangeManager changeManager(Objectbase objectbase) {
         return objectbase.setChangeManager();
-    }
-
-    private static SetChangeManager cm(Txn txn) {
-        return txn.objectbase().setChangeManager();
     }
 
     @Override

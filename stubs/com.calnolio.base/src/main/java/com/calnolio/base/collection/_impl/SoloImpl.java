@@ -17,7 +17,6 @@ import com.calnolio.base.scotty.underthehood.BeamableObjectReader;
 import com.calnolio.base.scotty.underthehood.GenericReader;
 import com.calnolio.base.scotty.underthehood.GenericWriter;
 import com.calnolio.base.scotty.underthehood.ValueWriter;
-import com.calnolio.base.scotty.underthehood.objectbase.ChangeManager;
 import com.calnolio.base.scotty.underthehood.objectbase.Objectbase;
 import com.calnolio.base.scotty.underthehood.objectbase.ObjectbasedBindingManager;
 import com.calnolio.base.scotty.underthehood.objectbase.ObjectbasedSolo;
@@ -30,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Base of the mutable solos: the raw value and binding manager, routed like the collections. A
- * solo bound to a target shows the target's value and refuses set.
+ * solo bound to a target shows the target's value.
  */
 public abstract class SoloImpl<A, B> extends MutableBase<SoloChangeManager<?, ?>> implements ObjectbasedSolo<A, B> {
     private final Class<?> targetType;
@@ -42,16 +41,9 @@ public abstract class SoloImpl<A, B> extends MutableBase<SoloChangeManager<?, ?>
         this.value = Support.checked(value);
     }
 
-    /** The value the bound target shows. */
-    abstract Object valueOf(RSolo<?> target);
-
     @Override
-    ChangeManager<?> changeManager(Objectbase objectbase) {
+    SoloChangeManager<?, ?> changeManager(Objectbase objectbase) {
         return objectbase.soloChangeManager();
-    }
-
-    private static SoloChangeManager<?, ?> cm(Txn txn) {
-        return txn.objectbase().soloChangeManager();
     }
 
     /** The value visible to the current transaction: the target's while bound, else its own. */
@@ -64,27 +56,24 @@ public abstract class SoloImpl<A, B> extends MutableBase<SoloChangeManager<?, ?>
         return t == null ? value : cm(t).get(this, t);
     }
 
+    /** The value of a binding target: an RInt, RLong, RDouble, RBoolean or RObject. */
+    private static Object valueOf(RSolo<?> target) {
+        if (target instanceof RInt i) {
+            return i.get();
+        } else if (target instanceof RLong l) {
+            return l.get();
+        } else if (target instanceof RDouble d) {
+            return d.get();
+        } else if (target instanceof RBoolean b) {
+            return b.get();
+        }
+        return ((RObject<?>) target).get();
+    }
+
     /** Its own value (bound or not), as visible to the current transaction. */
     final Object ownValue() {
         Txn t = txn();
         return t == null ? value : cm(t).get(this, t);
-    }
-
-    final void put(Object newValue) {
-        Support.checked(newValue);
-        run(t -> {
-            checkUnbound(cm(t).bindingManager(this, t));
-            cm(t).set(this, newValue, t);
-        }, () -> {
-            checkUnbound(bindingManager);
-            value = newValue;
-        }, "set", newValue);
-    }
-
-    private static void checkUnbound(@Nullable ObjectbasedBindingManager<?, ?> bm) {
-        if (bm instanceof Binding binding && binding.bound) {
-            throw new IllegalStateException("a bound solo cannot be set");
-        }
     }
 
     @Override
@@ -141,13 +130,9 @@ public abstract class SoloImpl<A, B> extends MutableBase<SoloChangeManager<?, ?>
     }
 
     /** The mutable int holder. */
-    public static final class BIntImpl extends SoloImpl<Integer, RInt> implements BInt {
-        public BIntImpl(int value) {
-            super(RInt.class, value);
-        }
-
+    static final class BIntImpl extends SoloImpl<Integer, RInt> implements BInt {
         BIntImpl(BeamableObjectReader reader) throws IOException {
-            this(reader.position("value").readInt());
+            super(RInt.class, reader.position("value").readInt());
             reader.validate(this, BInt.BEAM_INFO);
         }
 
@@ -161,29 +146,15 @@ public abstract class SoloImpl<A, B> extends MutableBase<SoloChangeManager<?, ?>
         }
 
         @Override
-        Object valueOf(RSolo<?> target) {
-            return ((RInt) target).get();
-        }
-
-        @Override
         public int get() {
             return (Integer) value();
-        }
-
-        @Override
-        public void set(int value) {
-            put(value);
         }
     }
 
     /** The mutable long holder. */
-    public static final class BLongImpl extends SoloImpl<Long, RLong> implements BLong {
-        public BLongImpl(long value) {
-            super(RLong.class, value);
-        }
-
+    static final class BLongImpl extends SoloImpl<Long, RLong> implements BLong {
         BLongImpl(BeamableObjectReader reader) throws IOException {
-            this(reader.position("value").readLong());
+            super(RLong.class, reader.position("value").readLong());
             reader.validate(this, BLong.BEAM_INFO);
         }
 
@@ -197,29 +168,15 @@ public abstract class SoloImpl<A, B> extends MutableBase<SoloChangeManager<?, ?>
         }
 
         @Override
-        Object valueOf(RSolo<?> target) {
-            return ((RLong) target).get();
-        }
-
-        @Override
         public long get() {
             return (Long) value();
-        }
-
-        @Override
-        public void set(long value) {
-            put(value);
         }
     }
 
     /** The mutable double holder. */
-    public static final class BDoubleImpl extends SoloImpl<Double, RDouble> implements BDouble {
-        public BDoubleImpl(double value) {
-            super(RDouble.class, value);
-        }
-
+    static final class BDoubleImpl extends SoloImpl<Double, RDouble> implements BDouble {
         BDoubleImpl(BeamableObjectReader reader) throws IOException {
-            this(reader.position("value").readDouble());
+            super(RDouble.class, reader.position("value").readDouble());
             reader.validate(this, BDouble.BEAM_INFO);
         }
 
@@ -233,29 +190,15 @@ public abstract class SoloImpl<A, B> extends MutableBase<SoloChangeManager<?, ?>
         }
 
         @Override
-        Object valueOf(RSolo<?> target) {
-            return ((RDouble) target).get();
-        }
-
-        @Override
         public double get() {
             return (Double) value();
-        }
-
-        @Override
-        public void set(double value) {
-            put(value);
         }
     }
 
     /** The mutable boolean holder. */
-    public static final class BBooleanImpl extends SoloImpl<Boolean, RBoolean> implements BBoolean {
-        public BBooleanImpl(boolean value) {
-            super(RBoolean.class, value);
-        }
-
+    static final class BBooleanImpl extends SoloImpl<Boolean, RBoolean> implements BBoolean {
         BBooleanImpl(BeamableObjectReader reader) throws IOException {
-            this(reader.position("value").readBoolean());
+            super(RBoolean.class, reader.position("value").readBoolean());
             reader.validate(this, BBoolean.BEAM_INFO);
         }
 
@@ -269,29 +212,15 @@ public abstract class SoloImpl<A, B> extends MutableBase<SoloChangeManager<?, ?>
         }
 
         @Override
-        Object valueOf(RSolo<?> target) {
-            return ((RBoolean) target).get();
-        }
-
-        @Override
         public boolean get() {
             return (Boolean) value();
-        }
-
-        @Override
-        public void set(boolean value) {
-            put(value);
         }
     }
 
     /** The mutable holder of a non-null object. */
-    public static final class BObjectImpl<T> extends SoloImpl<T, RObject<?>> implements BObject<T> {
-        public BObjectImpl(T value) {
-            super(RObject.class, value);
-        }
-
+    static final class BObjectImpl<T> extends SoloImpl<T, RObject<?>> implements BObject<T> {
         BObjectImpl(BeamableObjectReader reader, GenericReader<?>[] readers) throws IOException {
-            this(Support.<T>read(reader.position("value"), readers, 0));
+            super(RObject.class, Support.read(reader.position("value"), readers, 0));
             reader.validate(this, BObject.BEAM_INFO);
         }
 
@@ -305,19 +234,9 @@ public abstract class SoloImpl<A, B> extends MutableBase<SoloChangeManager<?, ?>
         }
 
         @Override
-        Object valueOf(RSolo<?> target) {
-            return ((RObject<?>) target).get();
-        }
-
-        @Override
         @SuppressWarnings("unchecked")
         public T get() {
             return (T) value();
-        }
-
-        @Override
-        public void set(T value) {
-            put(value);
         }
     }
 }

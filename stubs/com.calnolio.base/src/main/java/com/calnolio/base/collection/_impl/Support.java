@@ -10,12 +10,13 @@ import com.calnolio.base.scotty.underthehood.ValueReader.MapInjector;
 import com.calnolio.base.scotty.underthehood.ValueWriter;
 
 import java.io.IOException;
-import java.util.Collection;
+import java.lang.reflect.Array;
 import java.util.Iterator;
 import java.util.StringJoiner;
 import java.util.function.BiConsumer;
 import java.util.function.IntFunction;
 
+import org.eclipse.collections.impl.list.mutable.FastList;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -60,25 +61,25 @@ final class Support {
     /** The counterpart of {@link #write}. */
     @SuppressWarnings("unchecked")
     static <E> E read(ValueReader reader, GenericReader<?> @Nullable [] readers, int index) throws IOException {
-        Object value = readers != null && index < readers.length && readers[index] != null
-                ? readers[index].read(reader) : reader.readAny();
-        return (E) checked(value);
+        return (E) checked(elementReader(readers, index).read(reader));
     }
 
     /** Writes the elements as one sequence value, each with the writer for type argument 0. */
-    static void writeSequence(ValueWriter writer, GenericWriter<?> @Nullable [] writers, Collection<?> elements) throws IOException {
-        writer.writeSequence(elements.size(), w -> {
-            for (Object e : elements) {
+    static void writeSequence(ValueWriter writer, GenericWriter<?> @Nullable [] writers, Iterable<?> elements) throws IOException {
+        FastList<Object> items = FastList.newList(elements);
+        writer.writeSequence(items.size(), w -> {
+            for (Object e : items) {
                 write(w, writers, 0, e);
             }
         });
     }
 
     /** Writes the entries as one map value: key with type argument 0, value with 1. */
-    static void writeMap(ValueWriter writer, GenericWriter<?> @Nullable [] writers, Collection<? extends RMap.Entry<?, ?>> entries)
+    static void writeMap(ValueWriter writer, GenericWriter<?> @Nullable [] writers, Iterable<? extends RMap.Entry<?, ?>> entries)
             throws IOException {
-        writer.writeMap(entries.size(), w -> {
-            for (RMap.Entry<?, ?> e : entries) {
+        FastList<RMap.Entry<?, ?>> items = FastList.newList(entries);
+        writer.writeMap(items.size(), w -> {
+            for (RMap.Entry<?, ?> e : items) {
                 write(w, writers, 0, e.key());
                 write(w, writers, 1, e.value());
             }
@@ -101,6 +102,23 @@ final class Support {
     private static GenericReader<Object> elementReader(GenericReader<?> @Nullable [] readers, int index) {
         return readers != null && index < readers.length && readers[index] != null
                 ? (GenericReader<Object>) readers[index] : ValueReader::readAny;
+    }
+
+    /** A new array of the given length that starts with the first count values of the given primitive array. */
+    @SuppressWarnings("unchecked")
+    static <A> A copyOf(A array, int count, int length) {
+        A copy = (A) Array.newInstance(array.getClass().getComponentType(), length);
+        System.arraycopy(array, 0, copy, 0, count);
+        return copy;
+    }
+
+    /** A primitive array as "[a, b, c]". */
+    static String arrayToString(Object array) {
+        StringJoiner joiner = new StringJoiner(", ", "[", "]");
+        for (int i = 0; i < Array.getLength(array); i++) {
+            joiner.add(String.valueOf(Array.get(array, i)));
+        }
+        return joiner.toString();
     }
 
     static String toString(Iterable<?> elements) {

@@ -3,14 +3,6 @@ package com.calnolio.base.collection.list;
 
 /** Read view of a byte list. */
 public interface RByteList {
-    int size();
-
-    default boolean isEmpty() {
-        return size() == 0;
-    }
-
-    byte get(int index);
-
     /** A copy of the values. */
     byte[] toArray();
 }

@@ -1,16 +1,6 @@
 /* Stand-in for the maker's com.calnolio.base collection API (see README): only what the objectbase calls. */
 package com.calnolio.base.collection.list;
 
-/** Read view of a double list. */
+/** A double list, mutable or immutable. */
 public interface RDoubleList {
-    int size();
-
-    default boolean isEmpty() {
-        return size() == 0;
-    }
-
-    double get(int index);
-
-    /** A copy of the values. */
-    double[] toArray();
 }

@@ -1,6 +1,9 @@
 /* Stand-in for the maker's com.calnolio.base collection API (see README): only what the objectbase calls. */
 package com.calnolio.base.collection.list;
 
+import com.calnolio.base.collection._impl.IIntListImpl;
+
+import java.util.Arrays;
 import java.util.function.IntUnaryOperator;
 
 /** Read view of an int list. */
@@ -16,10 +19,16 @@ public interface RIntList {
     /** A copy of the values. */
     int[] toArray();
 
-    int first();
+    default int first() {
+        return get(0);
+    }
 
-    int last();
+    default int last() {
+        return get(size() - 1);
+    }
 
     /** The mapped values as a new immutable list. */
-    IIntList map(IntUnaryOperator mapper);
+    default IIntList map(IntUnaryOperator mapper) {
+        return IIntListImpl.of(Arrays.stream(toArray()).map(mapper).toArray());
+    }
 }

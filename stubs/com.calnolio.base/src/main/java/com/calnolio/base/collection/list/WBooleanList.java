@@ -13,8 +13,6 @@ public interface WBooleanList extends RBooleanList, Listenable {
         return new BooleanListImpl();
     }
 
-    void inject(boolean value);
-
     void inject(boolean[] values, int offset, int length);
 
     void replaceAt(int index, boolean[] values, int offset, int length);

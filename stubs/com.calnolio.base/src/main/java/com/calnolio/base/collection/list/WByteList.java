@@ -13,8 +13,6 @@ public interface WByteList extends RByteList, Listenable {
         return new ByteListImpl();
     }
 
-    void inject(byte value);
-
     void inject(byte[] values, int offset, int length);
 
     void replaceAt(int index, byte[] values, int offset, int length);

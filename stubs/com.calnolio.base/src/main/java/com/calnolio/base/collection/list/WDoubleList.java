@@ -13,8 +13,6 @@ public interface WDoubleList extends RDoubleList, Listenable {
         return new DoubleListImpl();
     }
 
-    void inject(double value);
-
     void inject(double[] values, int offset, int length);
 
     void replaceAt(int index, double[] values, int offset, int length);

@@ -13,8 +13,6 @@ public interface WLongList extends RLongList, Listenable {
         return new LongListImpl();
     }
 
-    void inject(long value);
-
     void inject(long[] values, int offset, int length);
 
     void replaceAt(int index, long[] values, int offset, int length);

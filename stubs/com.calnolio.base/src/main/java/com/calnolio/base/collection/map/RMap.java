@@ -3,9 +3,12 @@ package com.calnolio.base.collection.map;
 
 import com.calnolio.base.collection.RCollection;
 import com.calnolio.base.collection._impl.EntryImpl;
+import com.calnolio.base.collection._impl.IListSetImpl;
 import com.calnolio.base.collection.iterate.ObjectIterable;
 import com.calnolio.base.collection.set.RSet;
 
+import java.util.LinkedHashSet;
+import java.util.NoSuchElementException;
 import java.util.Optional;
 
 import org.jetbrains.annotations.Nullable;
@@ -15,7 +18,13 @@ public interface RMap<K, V> extends RCollection<RMap.Entry<K, V>> {
     boolean containsKey(Object key);
 
     /** The value of a key that must be present. */
-    V get(K key);
+    default V get(K key) {
+        V value = getOrNull(key);
+        if (value == null) {
+            throw new NoSuchElementException("not in map: '" + key + "'");
+        }
+        return value;
+    }
 
     @Nullable V getOrNull(K key);
 
@@ -24,10 +33,16 @@ public interface RMap<K, V> extends RCollection<RMap.Entry<K, V>> {
     }
 
     /** The keys, in iteration order (a copy). */
-    RSet<K> keys();
+    default RSet<K> keys() {
+        LinkedHashSet<K> keys = new LinkedHashSet<>();
+        forEach(e -> keys.add(e.key()));
+        return IListSetImpl.owning(keys);
+    }
 
     /** The values, in the order of {@link #keys()} (a copy). */
-    ObjectIterable<V> values();
+    default ObjectIterable<V> values() {
+        return map(Entry::value);
+    }
 
     /** A key with its value; compared by both. */
     interface Entry<K, V> {

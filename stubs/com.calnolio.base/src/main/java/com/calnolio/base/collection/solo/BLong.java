@@ -2,17 +2,9 @@
 package com.calnolio.base.collection.solo;
 
 import com.calnolio.base.collection.Listenable;
-import com.calnolio.base.collection._impl.SoloImpl;
 import com.calnolio.base.scotty.BeamInfo;
 
-/** Mutable long holder; a new one is also an objectbased solo. */
+/** Mutable long holder. */
 public interface BLong extends RLong, Listenable {
     BeamInfo<BLong> BEAM_INFO = BeamInfo.of(BLong.class, 1, 26);
-
-    static BLong of(long value) {
-        return new SoloImpl.BLongImpl(value);
-    }
-
-    /** Fails while bound to another solo. */
-    void set(long value);
 }

@@ -2,18 +2,10 @@
 package com.calnolio.base.collection.solo;
 
 import com.calnolio.base.collection.Listenable;
-import com.calnolio.base.collection._impl.SoloImpl;
 import com.calnolio.base.scotty.BeamInfo;
 
-/** Mutable holder of a non-null object; a new one is also an objectbased solo. */
+/** Mutable holder of a non-null object. */
 @SuppressWarnings("rawtypes")
 public interface BObject<T> extends RObject<T>, Listenable {
     BeamInfo<BObject> BEAM_INFO = BeamInfo.of(BObject.class, 1, 29);
-
-    static <T> BObject<T> of(T value) {
-        return new SoloImpl.BObjectImpl<>(value);
-    }
-
-    /** Fails while bound to another solo. */
-    void set(T value);
 }

@@ -10,8 +10,4 @@ public interface IBoolean extends RBoolean, Beamable {
     BeamInfo<IBoolean> BEAM_INFO = BeamInfo.of(IBoolean.class, 1, 24);
     IBoolean TRUE = ISoloImpl.IBooleanImpl.TRUE;
     IBoolean FALSE = ISoloImpl.IBooleanImpl.FALSE;
-
-    static IBoolean of(boolean value) {
-        return value ? TRUE : FALSE;
-    }
 }

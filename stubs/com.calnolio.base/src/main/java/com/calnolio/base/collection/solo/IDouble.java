@@ -9,9 +9,4 @@ import com.calnolio.base.scotty.Beamable;
 public interface IDouble extends RDouble, Beamable {
     BeamInfo<IDouble> BEAM_INFO = BeamInfo.of(IDouble.class, 1, 23);
     IDouble ZERO = ISoloImpl.IDoubleImpl.ZERO;
-
-    /** ZERO for 0. */
-    static IDouble of(double value) {
-        return ISoloImpl.IDoubleImpl.of(value);
-    }
 }

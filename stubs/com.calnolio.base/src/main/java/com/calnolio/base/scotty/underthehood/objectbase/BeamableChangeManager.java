@@ -3,6 +3,7 @@ package com.calnolio.base.scotty.underthehood.objectbase;
 
 /** Routes the field access of objectbased beamable objects inside a transaction. */
 public interface BeamableChangeManager {
-  Object get(ObjectbasedBeamableObject object, int fieldIndex, Txn txn);
-  void set(ObjectbasedBeamableObject object, int fieldIndex, Object value, Txn txn);
+    Object get(ObjectbasedBeamableObject object, int fieldIndex, Txn txn);
+
+    void set(ObjectbasedBeamableObject object, int fieldIndex, Object value, Txn txn);
 }

@@ -2,4 +2,5 @@
 package com.calnolio.base.scotty.underthehood.objectbase;
 
 /** The change manager of beamable collections other than the base ones. */
-public interface CustomBeamableCollectionChangeManager extends ChangeManager<BeamableCollection<CustomBeamableCollectionChangeManager>> {}
+public interface CustomBeamableCollectionChangeManager extends ChangeManager<BeamableCollection<CustomBeamableCollectionChangeManager>> {
+}

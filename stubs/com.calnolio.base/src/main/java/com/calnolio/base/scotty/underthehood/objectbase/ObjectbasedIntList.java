@@ -4,7 +4,7 @@ package com.calnolio.base.scotty.underthehood.objectbase;
 import com.calnolio.base.collection.iterate.IntIterator;
 import com.calnolio.base.collection.list.WIntList;
 
-/** A int list the objectbase stores; the underscore operations act on the committed content. */
+/** An int list the objectbase stores; the underscore operations act on the committed content. */
 public interface ObjectbasedIntList<THIS> extends ObjectbasedCollection<IntListChangeManager>, WIntList {
     int _size();
 
