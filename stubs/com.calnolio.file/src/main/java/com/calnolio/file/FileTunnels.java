@@ -89,16 +89,6 @@ public final class FileTunnels {
             written += length;
         }
 
-        @Override
-        public void write(int b) throws IOException {
-            checkOpen();
-            if (!buffer.hasRemaining()) {
-                drain();
-            }
-            buffer.put((byte) b);
-            written++;
-        }
-
         private void drain() throws IOException {
             buffer.flip();
             writeFully(buffer);

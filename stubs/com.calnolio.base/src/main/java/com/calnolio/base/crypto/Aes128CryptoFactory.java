@@ -3,13 +3,13 @@ package com.calnolio.base.crypto;
 
 import com.calnolio.base.io.RByteTunnel;
 import com.calnolio.base.io.WByteTunnel;
-import com.calnolio.base.io.bytes.ByteTunnels;
+import com.calnolio.base.io._impl.ByteTunnels;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.util.Arrays;
 
 import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
@@ -58,8 +58,7 @@ final class Aes128CryptoFactory extends CryptoFactory {
 
     /** Sets up cipher for chunk index with header as associated data. */
     private void init(Cipher cipher, int mode, byte[] prefix, int index, byte[] header) throws IOException {
-        byte[] nonce = Arrays.copyOf(prefix, PREFIX_LENGTH + 4);
-        System.arraycopy(ByteTunnels.intBytes(index), 0, nonce, PREFIX_LENGTH, 4);
+        byte[] nonce = ByteBuffer.allocate(PREFIX_LENGTH + 4).put(prefix).putInt(index).array();
         try {
             cipher.init(mode, key, new GCMParameterSpec(TAG_LENGTH * 8, nonce));
         } catch (GeneralSecurityException e) {
@@ -107,7 +106,7 @@ final class Aes128CryptoFactory extends CryptoFactory {
 
         /** Header and sealed chunk go out in one write, so the layer below sees whole chunks. */
         private void writeChunk(boolean last) throws IOException {
-            byte[] header = ByteTunnels.intBytes(count | (last ? LAST_CHUNK : 0));
+            byte[] header = ByteBuffer.allocate(4).putInt(count | (last ? LAST_CHUNK : 0)).array();
             init(cipher, Cipher.ENCRYPT_MODE, prefix, index++, header);
             byte[] out = new byte[4 + count + TAG_LENGTH];
             System.arraycopy(header, 0, out, 0, 4);
@@ -194,7 +193,8 @@ final class Aes128CryptoFactory extends CryptoFactory {
             if (ByteTunnels.readFully(source, header, 0, 4) < 4) {
                 throw new EOFException("encrypted data cut short: " + debugInfo());
             }
-            int length = ByteTunnels.toInt(header, 0) & ~LAST_CHUNK;
+            int value = ByteBuffer.wrap(header).getInt();
+            int length = value & ~LAST_CHUNK;
             if (length > CHUNK_SIZE) {
                 throw new IOException("damaged encrypted data: " + debugInfo());
             }
@@ -208,7 +208,7 @@ final class Aes128CryptoFactory extends CryptoFactory {
                 throw new IOException("cannot decrypt: " + debugInfo(), e);
             }
             position = 0;
-            last = (ByteTunnels.toInt(header, 0) & LAST_CHUNK) != 0;
+            last = (value & LAST_CHUNK) != 0;
         }
 
         @Override

@@ -1,8 +1,6 @@
 /* Stand-in for the maker's com.calnolio.base (see README): only what the objectbase calls. */
 package com.calnolio.base.crypto;
 
-import java.util.Arrays;
-
 /** A 128-bit key. */
 public final class Key128 {
     private final byte[] bytes;
@@ -20,21 +18,5 @@ public final class Key128 {
 
     byte[] bytes() {
         return bytes.clone();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Key128 && Arrays.equals(bytes, ((Key128) o).bytes);
-    }
-
-    @Override
-    public int hashCode() {
-        return Arrays.hashCode(bytes);
-    }
-
-    /** Never shows the key. */
-    @Override
-    public String toString() {
-        return "Key128";
     }
 }

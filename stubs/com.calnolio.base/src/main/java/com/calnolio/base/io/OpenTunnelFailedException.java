@@ -5,10 +5,6 @@ import java.io.IOException;
 
 /** A tunnel could not be opened. */
 public class OpenTunnelFailedException extends IOException {
-    public OpenTunnelFailedException(String message) {
-        super(message);
-    }
-
     public OpenTunnelFailedException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -28,12 +28,14 @@ public final class Uuid implements BeamableParticle, DeeplyImmutable {
 
     /** Parses the canonical text form, in either case. */
     public static Uuid of(String text) {
-        UUID uuid = UUID.fromString(text);
-        return new Uuid(uuid.getMostSignificantBits(), uuid.getLeastSignificantBits());
+        return of(UUID.fromString(text));
     }
 
     public static Uuid random() {
-        UUID uuid = UUID.randomUUID();
+        return of(UUID.randomUUID());
+    }
+
+    private static Uuid of(UUID uuid) {
         return new Uuid(uuid.getMostSignificantBits(), uuid.getLeastSignificantBits());
     }
 

@@ -3,27 +3,15 @@ package com.calnolio.base.scotty;
 
 /** Identifies a beamable class: class id in the high 32 bits, member id in the low 32 bits. */
 public final class BeamId {
-    final int classId, memberId;
+    private final int classId, memberId;
 
     BeamId(int classId, int memberId) {
         this.classId = classId;
         this.memberId = memberId;
     }
 
-    public static BeamId of(int classId, int memberId) {
-        return new BeamId(classId, memberId);
-    }
-
     public static BeamId of(long beamId) {
         return new BeamId((int) (beamId >>> 32), (int) beamId);
-    }
-
-    public int classId() {
-        return classId;
-    }
-
-    public int memberId() {
-        return memberId;
     }
 
     /** The packed form, (classId << 32) | memberId. */

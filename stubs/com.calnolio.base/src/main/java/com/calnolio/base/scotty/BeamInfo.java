@@ -24,18 +24,15 @@ public class BeamInfo<T> {
         this.beamId = beamId;
         this.isEnum = isEnum;
         this.type = Types.of(javaClass);
+        Registry.registerInfo(this);
     }
 
     public static <T> BeamInfo<T> of(Class<T> c, int classId, int memberId) {
-        BeamInfo<T> info = new BeamInfo<>(c, new BeamId(classId, memberId), false);
-        Registry.registerInfo(info);
-        return info;
+        return new BeamInfo<>(c, new BeamId(classId, memberId), false);
     }
 
     public static <E extends Enum<E> & BeamableEnum> BeamInfo<E> ofEnum(Class<E> c, int classId, int memberId) {
-        BeamInfo<E> info = new BeamInfo<>(c, new BeamId(classId, memberId), true);
-        Registry.registerInfo(info);
-        return info;
+        return new BeamInfo<>(c, new BeamId(classId, memberId), true);
     }
 
     public BeamId beamId() {

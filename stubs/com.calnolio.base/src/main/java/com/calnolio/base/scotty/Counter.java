@@ -17,8 +17,6 @@ public interface Counter<T> {
     /** Exceeding the limit fails the beaming with an IOException; 0 = unlimited. */
     T virtualBytesLimit(long limit);
 
-    long virtualBytesLimit();
-
     /** Whether the stack of class names is recorded (see {@link #insight()}). */
     T insightEnabled(boolean enabled);
 
@@ -26,25 +24,16 @@ public interface Counter<T> {
 
     Insight insight();
 
-    int stackLimit();
-
     /** Exceeding the nesting depth fails the beaming with an IOException; below 1 (e.g. -1) = unlimited. */
     T stackLimit(int limit);
 
-    String debugInfo();
-
     /** What was recorded while insight was enabled. */
     interface Insight {
-        /** Per beamed class, how many objects of it were beamed. */
-        RList<ClassInsight> classInsights();
-
         /** The class names of the deepest nesting seen, outermost first. */
         RList<String> maxStack();
     }
 
+    /** Per-class figures; callers only name the type. */
     interface ClassInsight {
-        String className();
-
-        long count();
     }
 }

@@ -16,18 +16,13 @@ public interface SafeMaterializer extends AutoCloseable {
     /** Skips what the graph still holds. */
     SafeMaterializer endObjectGraph() throws IOException;
 
-    boolean isObjectGraphInProgress();
-
     /** Closes the tunnel. */
     @Override
     void close() throws IOException;
 
-    MaterializerSettings settings();
-
     SafeMaterializer settings(MaterializerSettings settings);
 
-    Legacy legacy();
-
+    /** Legacy values come from BeamInfo.added; see {@link Legacy}. */
     SafeMaterializer legacy(Legacy legacy);
 
     Counter<SafeMaterializer> counter();

@@ -12,16 +12,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * whether it is written in full under an oid or only as a reference to one.
  */
 public abstract class TransporterReferenceHandler {
-    private final int firstFreeOid;
     private final Set<Integer> presentedOids = ConcurrentHashMap.newKeySet();
 
-    /** @param firstFreeOid the first oid that the handler's owner does not reserve */
+    /** @param firstFreeOid the first oid that the handler's owner does not reserve (nothing here needs it) */
     protected TransporterReferenceHandler(int firstFreeOid) {
-        this.firstFreeOid = firstFreeOid;
-    }
-
-    protected final int firstFreeOid() {
-        return firstFreeOid;
     }
 
     /**

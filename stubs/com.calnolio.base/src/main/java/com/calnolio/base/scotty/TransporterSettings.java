@@ -7,20 +7,19 @@ import java.util.function.Supplier;
 public final class TransporterSettings {
     public enum Encoding { BINARY }
 
-    public final Encoding encoding;
     /** Asked at the start of each object graph; a null supplier or handler means the default one. */
     public final Supplier<? extends TransporterReferenceHandler> referenceHandlerSupplier;
 
-    private TransporterSettings(Encoding encoding, Supplier<? extends TransporterReferenceHandler> referenceHandlerSupplier) {
-        this.encoding = encoding;
+    private TransporterSettings(Supplier<? extends TransporterReferenceHandler> referenceHandlerSupplier) {
         this.referenceHandlerSupplier = referenceHandlerSupplier;
     }
 
+    /** BINARY is the only encoding. */
     public static TransporterSettings ofNewestVersion(Encoding encoding) {
-        return new TransporterSettings(encoding, null);
+        return new TransporterSettings(null);
     }
 
     public TransporterSettings withReferenceHandlerSupplier(Supplier<? extends TransporterReferenceHandler> supplier) {
-        return new TransporterSettings(encoding, supplier);
+        return new TransporterSettings(supplier);
     }
 }

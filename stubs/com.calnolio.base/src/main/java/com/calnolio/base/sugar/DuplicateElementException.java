@@ -6,8 +6,4 @@ public class DuplicateElementException extends RuntimeException {
     public DuplicateElementException(String message) {
         super(message);
     }
-
-    public DuplicateElementException(Throwable cause) {
-        super(cause);
-    }
 }

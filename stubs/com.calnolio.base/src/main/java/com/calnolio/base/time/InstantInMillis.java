@@ -17,27 +17,8 @@ public final class InstantInMillis {
         return new InstantInMillis(epochMillis);
     }
 
-    public long epochMillis() {
-        return epochMillis;
-    }
-
     /** The date and time in the default time zone. */
     public LocalDateTimeInMillis toLocalDateTimeInMillis() {
         return LocalDateTimeInMillis.of(LocalDateTime.ofInstant(Instant.ofEpochMilli(epochMillis), ZoneId.systemDefault()));
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof InstantInMillis && ((InstantInMillis) o).epochMillis == epochMillis;
-    }
-
-    @Override
-    public int hashCode() {
-        return Long.hashCode(epochMillis);
-    }
-
-    @Override
-    public String toString() {
-        return Instant.ofEpochMilli(epochMillis).toString();
     }
 }

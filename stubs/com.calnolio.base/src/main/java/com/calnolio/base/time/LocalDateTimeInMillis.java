@@ -27,13 +27,8 @@ public final class LocalDateTimeInMillis implements BeamableParticle, DeeplyImmu
     }
 
     /** Drops any precision below milliseconds. */
-    public static LocalDateTimeInMillis of(LocalDateTime dateTime) {
+    static LocalDateTimeInMillis of(LocalDateTime dateTime) {
         return new LocalDateTimeInMillis(dateTime.toInstant(ZoneOffset.UTC).toEpochMilli());
-    }
-
-    public LocalDateTime toLocalDateTime() {
-        return LocalDateTime.ofEpochSecond(Math.floorDiv(localEpochMillis, 1000L),
-                (int) Math.floorMod(localEpochMillis, 1000L) * 1_000_000, ZoneOffset.UTC);
     }
 
     @Override
@@ -65,6 +60,7 @@ public final class LocalDateTimeInMillis implements BeamableParticle, DeeplyImmu
     /** ISO form, e.g. 2024-05-01T13:45:12.345. */
     @Override
     public String toString() {
-        return toLocalDateTime().toString();
+        return LocalDateTime.ofEpochSecond(Math.floorDiv(localEpochMillis, 1000L),
+                (int) Math.floorMod(localEpochMillis, 1000L) * 1_000_000, ZoneOffset.UTC).toString();
     }
 }

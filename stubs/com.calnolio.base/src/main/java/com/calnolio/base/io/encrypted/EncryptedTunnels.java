@@ -5,7 +5,7 @@ import com.calnolio.base.crypto.CryptoFactory;
 import com.calnolio.base.crypto.UnknownCryptoHintException;
 import com.calnolio.base.io.RByteTunnel;
 import com.calnolio.base.io.WByteTunnel;
-import com.calnolio.base.io.bytes.ByteTunnels;
+import com.calnolio.base.io._impl.ByteTunnels;
 import com.calnolio.base.io.entry.REntryTunnel;
 
 import java.io.IOException;

@@ -2,7 +2,7 @@
 package com.calnolio.base.io.named;
 
 import com.calnolio.base.io.OpenTunnelFailedException;
-import com.calnolio.base.io.bytes.ByteTunnels;
+import com.calnolio.base.io._impl.ByteTunnels;
 import com.calnolio.base.io.bytes.RRandomAccessByteTunnel;
 import com.calnolio.base.io.bytes.WRandomAccessByteTunnel;
 

@@ -36,12 +36,6 @@ public final class ParticleTunnels {
         }
 
         @Override
-        public void write(int b) throws IOException {
-            checkOpen();
-            sink.write(b);
-        }
-
-        @Override
         public void flush() throws IOException {
             checkOpen();
             sink.flush();
@@ -99,11 +93,6 @@ public final class ParticleTunnels {
         @Override
         public boolean available() throws IOException {
             return fill();
-        }
-
-        @Override
-        public int read() throws IOException {
-            return fill() ? buffer[position++] & 0xff : -1;
         }
 
         @Override

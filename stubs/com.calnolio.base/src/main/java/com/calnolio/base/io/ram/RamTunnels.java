@@ -42,15 +42,6 @@ public final class RamTunnels {
         }
 
         @Override
-        public void write(int b) throws IOException {
-            checkOpen();
-            if (count == data.length) {
-                data = Arrays.copyOf(data, Math.max(16, 2 * data.length));
-            }
-            data[count++] = (byte) b;
-        }
-
-        @Override
         public void flush() throws IOException {
             checkOpen();
         }
@@ -68,12 +59,6 @@ public final class RamTunnels {
             System.arraycopy(data, position, bytes, offset, n);
             position += n;
             return n;
-        }
-
-        @Override
-        public int read() throws IOException {
-            checkOpen();
-            return position == count ? -1 : data[position++] & 0xff;
         }
 
         /** Never blocks: the bytes written so far are all there will be for this reader. */

@@ -2,7 +2,7 @@
 package com.calnolio.base.io.sequence;
 
 import com.calnolio.base.io.OpenTunnelFailedException;
-import com.calnolio.base.io.bytes.ByteTunnels;
+import com.calnolio.base.io._impl.ByteTunnels;
 import com.calnolio.base.io.bytes.RRandomAccessByteTunnel;
 import com.calnolio.base.io.bytes.WRandomAccessByteTunnel;
 import com.calnolio.base.io.entry.REntryTunnel;
@@ -10,6 +10,7 @@ import com.calnolio.base.io.entry.WEntryTunnel;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.NoSuchElementException;
 
 /**
@@ -87,8 +88,7 @@ public final class SequenceTunnels {
             public void write(byte[] bytes, int offset, int length) throws IOException {
                 checkEntryOpen();
                 if (length > buffer.length - count) {
-                    writeChunk(buffer, 0, count);
-                    count = 0;
+                    writeBuffer();
                 }
                 if (length >= buffer.length) {
                     writeChunk(bytes, offset, length);
@@ -98,14 +98,9 @@ public final class SequenceTunnels {
                 }
             }
 
-            @Override
-            public void write(int b) throws IOException {
-                checkEntryOpen();
-                if (count == buffer.length) {
-                    writeChunk(buffer, 0, count);
-                    count = 0;
-                }
-                buffer[count++] = (byte) b;
+            private void writeBuffer() throws IOException {
+                writeChunk(buffer, 0, count);
+                count = 0;
             }
 
             private void writeChunk(byte[] bytes, int offset, int length) throws IOException {
@@ -118,8 +113,7 @@ public final class SequenceTunnels {
             @Override
             public void flush() throws IOException {
                 checkEntryOpen();
-                writeChunk(buffer, 0, count);
-                count = 0;
+                writeBuffer();
                 inner.flush();
             }
 
@@ -138,8 +132,7 @@ public final class SequenceTunnels {
                 }
                 entryClosed = true;
                 checkOpen();
-                writeChunk(buffer, 0, count);
-                count = 0;
+                writeBuffer();
                 ByteTunnels.writeInt(inner, 0);
                 open = null;
                 entries++;
@@ -172,7 +165,7 @@ public final class SequenceTunnels {
             }
             if (current != null) {
                 current.skipRest();
-                current.detached = true;
+                current.closed = true;
                 current = null;
             }
             if (nextFirstChunk >= 0) {
@@ -190,7 +183,7 @@ public final class SequenceTunnels {
             if (n < 4) {
                 throw new EOFException("sequence cut short: " + debugInfo());
             }
-            nextFirstChunk = checkedChunkLength(ByteTunnels.toInt(header, 0));
+            nextFirstChunk = checkedChunkLength(ByteBuffer.wrap(header).getInt());
             return true;
         }
 
@@ -229,8 +222,8 @@ public final class SequenceTunnels {
             /** Bytes left in the current chunk; 0 with finished means the end mark was read. */
             private int remaining;
             private boolean finished;
-            private boolean entryClosed;
-            private boolean detached;
+            /** Closed, or the sequence moved on. */
+            private boolean closed;
 
             EntryReader(int firstChunk) {
                 remaining = firstChunk;
@@ -239,7 +232,7 @@ public final class SequenceTunnels {
 
             @Override
             public int read(byte[] bytes, int offset, int length) throws IOException {
-                if (entryClosed || detached) {
+                if (closed) {
                     throw new IOException("entry closed: " + debugInfo());
                 }
                 return readData(bytes, offset, length);
@@ -274,7 +267,7 @@ public final class SequenceTunnels {
             /** Leaves the sequence open; the next hasNext() skips what was not read. */
             @Override
             public void close() {
-                entryClosed = true;
+                closed = true;
             }
 
             @Override

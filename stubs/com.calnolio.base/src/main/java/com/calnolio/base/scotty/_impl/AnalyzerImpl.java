@@ -68,14 +68,7 @@ public final class AnalyzerImpl implements TunnelAnalyzer {
                 visitor.endMap();
             }
             case OBJECT, OBJECT_DEF -> {
-                int index = in.size();
-                if (tag == OBJECT_DEF) {
-                    descriptors.put(index, Wire.readDesc(in));
-                }
-                Desc desc = descriptors.get(index);
-                if (desc == null) {
-                    throw new IOException("unknown class descriptor " + index);
-                }
+                Desc desc = Wire.descriptor(in, descriptors, tag);
                 visitor.startObject(desc.id(), desc.className(), (int) in.zigzag());
                 for (StoredLevel level : desc.levels()) {
                     for (String name : level.names()) {

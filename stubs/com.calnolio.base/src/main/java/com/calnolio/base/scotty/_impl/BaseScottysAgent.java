@@ -27,7 +27,7 @@ public final class BaseScottysAgent implements ScottysAgent {
         for (BeamInfo<?> info : new BeamInfo<?>[]{FacelessBeamableValue.BEAM_INFO, PersistentBeamableObject.BEAM_INFO, PersistentBeamableValue.BEAM_INFO}) {
             if (info.beamId().asLong() == beamId) {
                 BeamableDef<?> def = ScottysAgent.register(info, info.javaClass().getSimpleName());
-                return info == FacelessBeamableValue.BEAM_INFO ? def : def.transientField(PersistentFields.OID_FIELD);
+                return info == FacelessBeamableValue.BEAM_INFO ? def : def.transientField("$oid");
             }
         }
         return null;

@@ -5,11 +5,7 @@ import com.calnolio.base.collection.list.IList;
 import com.calnolio.base.scotty.Counter;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 
 /** Byte and stack counting of one transporter or materializer (the owner, returned by the setters). */
 final class CounterImpl<T> implements Counter<T> {
@@ -24,7 +20,6 @@ final class CounterImpl<T> implements Counter<T> {
     private int maxDepth;
     /** The deepest stack so far is still in stack[0..maxDepth) and not copied to maxStack yet. */
     private boolean maxPending;
-    private final Map<String, long[]> perClass = new LinkedHashMap<>();
 
     CounterImpl(T owner) {
         this.owner = owner;
@@ -47,7 +42,6 @@ final class CounterImpl<T> implements Counter<T> {
                 stack = Arrays.copyOf(stack, depth * 2);
             }
             stack[depth] = className;
-            perClass.computeIfAbsent(className, k -> new long[1])[0]++;
             if (depth + 1 > maxDepth) {
                 maxDepth = depth + 1;
                 maxPending = true;
@@ -87,11 +81,6 @@ final class CounterImpl<T> implements Counter<T> {
     }
 
     @Override
-    public long virtualBytesLimit() {
-        return limit;
-    }
-
-    @Override
     public T insightEnabled(boolean enabled) {
         insightEnabled = enabled;
         return owner;
@@ -108,28 +97,7 @@ final class CounterImpl<T> implements Counter<T> {
             keepMaxStack();
         }
         IList<String> max = IList.of(maxStack);
-        List<ClassInsight> classes = new ArrayList<>();
-        perClass.forEach((name, count) -> classes.add(new ClassInsightImpl(name, count[0])));
-        IList<ClassInsight> classInsights = IList.of(classes.toArray(new ClassInsight[0]));
-        return new Insight() {
-            @Override
-            public IList<ClassInsight> classInsights() {
-                return classInsights;
-            }
-
-            @Override
-            public IList<String> maxStack() {
-                return max;
-            }
-        };
-    }
-
-    private record ClassInsightImpl(String className, long count) implements ClassInsight {
-    }
-
-    @Override
-    public int stackLimit() {
-        return stackLimit;
+        return () -> max;
     }
 
     @Override
@@ -138,8 +106,7 @@ final class CounterImpl<T> implements Counter<T> {
         return owner;
     }
 
-    @Override
-    public String debugInfo() {
+    String debugInfo() {
         return "total " + total + (limit > 0 ? " of " + limit : "") + " bytes, depth " + depth
                 + (stackLimit > 0 ? " of " + stackLimit : "");
     }

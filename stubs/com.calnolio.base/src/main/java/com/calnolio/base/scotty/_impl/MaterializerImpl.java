@@ -26,7 +26,7 @@ import static com.calnolio.base.scotty._impl.Wire.*;
 
 /** Reads the encoding described in {@link Wire}. */
 public final class MaterializerImpl implements SafeMaterializer {
-    static final GenericReader<Object> ANY_READER = ValueReader::readAny;
+    private static final GenericReader<Object> ANY_READER = ValueReader::readAny;
     /** Marks a field whose value comes from the stream (and not from a legacy). */
     private static final Object FROM_STREAM = new Object();
 
@@ -35,7 +35,6 @@ public final class MaterializerImpl implements SafeMaterializer {
     private final Map<Integer, Desc> descriptors = new HashMap<>();
     private final StreamReader reader = new StreamReader();
     private MaterializerSettings settings = MaterializerSettings.of();
-    private Legacy legacy;
     private MaterializerReferenceHandler handler;
     private boolean inGraph;
     private boolean closed;
@@ -114,11 +113,6 @@ public final class MaterializerImpl implements SafeMaterializer {
     }
 
     @Override
-    public boolean isObjectGraphInProgress() {
-        return inGraph;
-    }
-
-    @Override
     public void close() throws IOException {
         if (!closed) {
             closed = true;
@@ -127,24 +121,14 @@ public final class MaterializerImpl implements SafeMaterializer {
     }
 
     @Override
-    public MaterializerSettings settings() {
-        return settings;
-    }
-
-    @Override
     public SafeMaterializer settings(MaterializerSettings settings) {
         this.settings = settings;
         return this;
     }
 
-    @Override
-    public Legacy legacy() {
-        return legacy;
-    }
-
+    /** Nothing to keep: legacy values come from the BeamInfos. */
     @Override
     public SafeMaterializer legacy(Legacy legacy) {
-        this.legacy = legacy;
         return this;
     }
 
@@ -172,32 +156,6 @@ public final class MaterializerImpl implements SafeMaterializer {
         return new IOException("expected " + expected + " but found tag " + tag);
     }
 
-    private static GenericReader<?>[] fill(GenericReader<?>[] given, int count) {
-        if (given != null && given.length >= count) {
-            return given;
-        }
-        GenericReader<?>[] all = given == null ? new GenericReader<?>[count] : Arrays.copyOf(given, count);
-        for (int i = given == null ? 0 : given.length; i < count; i++) {
-            all[i] = ANY_READER;
-        }
-        return all;
-    }
-
-    private Object object(int tag, GenericReader<?>[] typeArgumentReaders) throws IOException {
-        int index = in.size();
-        Desc desc;
-        if (tag == OBJECT_DEF) {
-            desc = Wire.readDesc(in);
-            descriptors.put(index, desc);
-        } else {
-            desc = descriptors.get(index);
-            if (desc == null) {
-                throw new IOException("unknown class descriptor " + index + " in " + in.debugInfo());
-            }
-        }
-        return construct(desc, (int) in.zigzag(), typeArgumentReaders);
-    }
-
     private Beamable construct(Desc desc, int oid, GenericReader<?>[] typeArgumentReaders) throws IOException {
         Registry.Model model = Registry.model(desc.id());
         if (model == null) {
@@ -210,7 +168,7 @@ public final class MaterializerImpl implements SafeMaterializer {
             if (model.info.isEnum()) {
                 beamable = enumConstant(model.info, objectReader.position(ENUM_FIELD).readString());
             } else {
-                beamable = (Beamable) model.def.newInstance(objectReader, fill(typeArgumentReaders, model.leaf().typeParameters()));
+                beamable = (Beamable) model.def.newInstance(objectReader, Wire.padded(typeArgumentReaders, model.leaf().typeParameters(), ANY_READER, GenericReader<?>[]::new));
             }
             objectReader.finish();
             if (oid != 0 && !objectReader.announced) {
@@ -251,12 +209,7 @@ public final class MaterializerImpl implements SafeMaterializer {
                     }
                 }
                 case OBJECT, OBJECT_DEF -> {
-                    int index = in.size();
-                    Desc desc = tag == OBJECT_DEF ? Wire.readDesc(in) : descriptors.get(index);
-                    if (desc == null) {
-                        throw new IOException("unknown class descriptor " + index + " in " + in.debugInfo());
-                    }
-                    descriptors.put(index, desc);
+                    Desc desc = Wire.descriptor(in, descriptors, tag);
                     int oid = (int) in.zigzag();
                     if (oid != 0 && Registry.model(desc.id()) != null) {
                         construct(desc, oid, null);
@@ -387,7 +340,7 @@ public final class MaterializerImpl implements SafeMaterializer {
             return switch (tag) {
                 case NULL -> null;
                 case REFERENCE -> handler.get((int) in.zigzag());
-                case OBJECT, OBJECT_DEF -> (Beamable) object(tag, typeArgumentReaders);
+                case OBJECT, OBJECT_DEF -> construct(Wire.descriptor(in, descriptors, tag), (int) in.zigzag(), typeArgumentReaders);
                 default -> throw mismatch(tag, "a beamable");
             };
         }

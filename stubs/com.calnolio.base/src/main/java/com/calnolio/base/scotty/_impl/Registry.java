@@ -7,6 +7,7 @@ import com.calnolio.base.scotty.underthehood.BeamableDef;
 import com.calnolio.base.scotty.underthehood.ScottysAgent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,7 @@ public final class Registry {
     }
 
     /** The BeamInfo registered for exactly this class, or null. */
-    public static BeamInfo<?> infoOrNull(Class<?> javaClass) {
+    static BeamInfo<?> infoOrNull(Class<?> javaClass) {
         return INFOS.get(javaClass);
     }
 
@@ -79,6 +80,10 @@ public final class Registry {
         return new Model(def, parent);
     }
 
+    /**
+     * The agents by managed beam id. Not a holder class: asking an agent for its ids may initialize
+     * a beamable class that needs a model already, so a nested call loads the agents again.
+     */
     private static Map<Long, ScottysAgent> agents() {
         Map<Long, ScottysAgent> found = agents;
         if (found == null) {
@@ -99,7 +104,7 @@ public final class Registry {
     }
 
     /** One class level: its stored (non-transient) field names. */
-    public record Level(BeamId id, BeamableDef<?> def, String[] stored, int typeParameters) {
+    record Level(BeamId id, BeamableDef<?> def, String[] stored, int typeParameters) {
     }
 
     /** A registered class with its superclass levels (outermost first) and its flattened fields. */
@@ -116,30 +121,21 @@ public final class Registry {
             this.info = def.beamInfo();
             this.className = info.javaClass().getName();
             this.levels = new ArrayList<>(parent == null ? List.of() : parent.levels);
-            List<String> names = new ArrayList<>(parent == null ? List.of() : List.of(parent.names));
-            List<Boolean> transients = new ArrayList<>();
-            if (parent != null) {
-                for (boolean t : parent.transients) {
-                    transients.add(t);
-                }
-            }
+            int inherited = parent == null ? 0 : parent.names.length;
+            this.names = Arrays.copyOf(parent == null ? new String[0] : parent.names, inherited + def.fieldCount());
+            this.transients = Arrays.copyOf(parent == null ? new boolean[0] : parent.transients, names.length);
             List<String> stored = new ArrayList<>();
             if (info.isEnum()) {
                 stored.add(Wire.ENUM_FIELD);
             }
             for (int i = 0; i < def.fieldCount(); i++) {
-                names.add(def.fieldName(i));
-                transients.add(def.isTransientField(i));
+                names[inherited + i] = def.fieldName(i);
+                transients[inherited + i] = def.isTransientField(i);
                 if (!def.isTransientField(i)) {
                     stored.add(def.fieldName(i));
                 }
             }
             levels.add(new Level(info.beamId(), def, stored.toArray(new String[0]), info.javaClass().getTypeParameters().length));
-            this.names = names.toArray(new String[0]);
-            this.transients = new boolean[names.size()];
-            for (int i = 0; i < this.transients.length; i++) {
-                this.transients[i] = transients.get(i);
-            }
         }
 
         /** All fields (transient ones included), superclass fields first. */

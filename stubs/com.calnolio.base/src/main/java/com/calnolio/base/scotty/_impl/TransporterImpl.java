@@ -18,7 +18,7 @@ import com.calnolio.base.scotty.underthehood.ValueWriter;
 import com.calnolio.base.scotty.underthehood.objectbase.Objectbased;
 
 import java.io.IOException;
-import java.util.Arrays;
+import java.lang.reflect.Array;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -27,7 +27,7 @@ import static com.calnolio.base.scotty._impl.Wire.*;
 
 /** Writes the encoding described in {@link Wire}; it is its own ValueWriter. */
 public final class TransporterImpl implements Transporter, ValueWriter {
-    static final GenericWriter<Object> ANY_WRITER = ValueWriter::writeAny;
+    private static final GenericWriter<Object> ANY_WRITER = ValueWriter::writeAny;
 
     private final TransporterSettings settings;
     private final WParticleTunnel tunnel;
@@ -293,7 +293,7 @@ public final class TransporterImpl implements Transporter, ValueWriter {
             for (Registry.Level level : model.levels) {
                 written = 0;
                 GenericWriter<?>[] writers = level == model.leaf() ? typeArgumentWriters : null;
-                level.def().writeFields(v, this, fill(writers, level.typeParameters()));
+                level.def().writeFields(v, this, Wire.padded(writers, level.typeParameters(), ANY_WRITER, GenericWriter<?>[]::new));
                 if (written != level.stored().length) {
                     throw new IOException(level.def() + " wrote " + written + " values for its " + level.stored().length + " registered fields");
                 }
@@ -304,77 +304,55 @@ public final class TransporterImpl implements Transporter, ValueWriter {
         }
     }
 
-    private static GenericWriter<?>[] fill(GenericWriter<?>[] given, int count) {
-        if (given != null && given.length >= count) {
-            return given;
-        }
-        GenericWriter<?>[] all = given == null ? new GenericWriter<?>[count] : Arrays.copyOf(given, count);
-        for (int i = given == null ? 0 : given.length; i < count; i++) {
-            all[i] = ANY_WRITER;
-        }
-        return all;
-    }
-
     @Override
     public ValueWriter writeBooleanArray(boolean[] v) throws IOException {
-        if (v == null) {
-            return tag(NULL);
-        }
-        tag(BOOLEANS);
-        out.varint(v.length);
-        for (boolean b : v) {
-            out.u8(b ? 1 : 0);
-        }
-        return this;
+        return array(v, BOOLEANS, o -> {
+            for (boolean b : v) {
+                o.u8(b ? 1 : 0);
+            }
+        });
     }
 
     @Override
     public ValueWriter writeByteArray(byte[] v) throws IOException {
-        if (v == null) {
-            return tag(NULL);
-        }
-        tag(BYTES);
-        out.varint(v.length);
-        out.bytes(v, 0, v.length);
-        return this;
+        return array(v, BYTES, o -> o.bytes(v, 0, v.length));
     }
 
     @Override
     public ValueWriter writeIntArray(int[] v) throws IOException {
-        if (v == null) {
-            return tag(NULL);
-        }
-        tag(INTS);
-        out.varint(v.length);
-        for (int i : v) {
-            out.zigzag(i);
-        }
-        return this;
+        return array(v, INTS, o -> {
+            for (int i : v) {
+                o.zigzag(i);
+            }
+        });
     }
 
     @Override
     public ValueWriter writeLongArray(long[] v) throws IOException {
-        if (v == null) {
-            return tag(NULL);
-        }
-        tag(LONGS);
-        out.varint(v.length);
-        for (long l : v) {
-            out.zigzag(l);
-        }
-        return this;
+        return array(v, LONGS, o -> {
+            for (long l : v) {
+                o.zigzag(l);
+            }
+        });
     }
 
     @Override
     public ValueWriter writeDoubleArray(double[] v) throws IOException {
+        return array(v, DOUBLES, o -> {
+            for (double d : v) {
+                o.fixed64(Double.doubleToRawLongBits(d));
+            }
+        });
+    }
+
+    /** NULL for a null array, else its tag, its length and the elements. */
+    private ValueWriter array(Object v, int tag, IoConsumer<Out> elements) throws IOException {
         if (v == null) {
             return tag(NULL);
         }
-        tag(DOUBLES);
-        out.varint(v.length);
-        for (double d : v) {
-            out.fixed64(Double.doubleToRawLongBits(d));
-        }
+        tag(tag);
+        out.varint(Array.getLength(v));
+        elements.accept(out);
         return this;
     }
 

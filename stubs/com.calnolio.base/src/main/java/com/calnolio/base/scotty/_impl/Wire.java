@@ -4,7 +4,10 @@ package com.calnolio.base.scotty._impl;
 import com.calnolio.base.scotty.BeamId;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.function.IntFunction;
 
 /**
  * The tags of the self-describing encoding. Every value starts with a tag byte:
@@ -51,7 +54,7 @@ final class Wire {
         }
     }
 
-    static Desc readDesc(In in) throws IOException {
+    private static Desc readDesc(In in) throws IOException {
         BeamId id = BeamId.of(in.varlong());
         String className = in.string();
         boolean isEnum = in.u8() == 1;
@@ -65,6 +68,19 @@ final class Wire {
             levels[i] = new StoredLevel(levelId, names);
         }
         return new Desc(id, className, isEnum, levels);
+    }
+
+    /** The descriptor of an OBJECT or OBJECT_DEF: the one read (and kept under its index), or one kept before. */
+    static Desc descriptor(In in, Map<Integer, Desc> descriptors, int tag) throws IOException {
+        int index = in.size();
+        if (tag == OBJECT_DEF) {
+            descriptors.put(index, readDesc(in));
+        }
+        Desc desc = descriptors.get(index);
+        if (desc == null) {
+            throw new IOException("unknown class descriptor " + index + " in " + in.debugInfo());
+        }
+        return desc;
     }
 
     /** Reads the payload of a plain (non-composite) tag, or returns NOT_PLAIN. */
@@ -131,4 +147,16 @@ final class Wire {
     }
 
     static final Object NOT_PLAIN = new Object();
+
+    /** given (null: none) padded with filler up to count entries. */
+    static <T> T[] padded(T[] given, int count, T filler, IntFunction<T[]> newArray) {
+        T[] all = given == null ? newArray.apply(0) : given;
+        if (all.length >= count) {
+            return all;
+        }
+        int have = all.length;
+        all = Arrays.copyOf(all, count);
+        Arrays.fill(all, have, count, filler);
+        return all;
+    }
 }

@@ -34,7 +34,7 @@ public final class BeamableDef<T> {
         void write(Object beamable, ValueWriter writer, GenericWriter<?>[] typeArgumentWriters) throws IOException;
     }
 
-    private record Field(int since, String name, Type type, boolean isTransient) {
+    private record Field(String name, Type type, boolean isTransient) {
     }
 
     private final BeamInfo<T> beamInfo;
@@ -56,13 +56,14 @@ public final class BeamableDef<T> {
         return this;
     }
 
+    /** since: the version that added the field (its legacy value comes from BeamInfo.added). */
     public BeamableDef<T> field(int since, String name, Type type) {
-        fields.add(new Field(since, name, type, false));
+        fields.add(new Field(name, type, false));
         return this;
     }
 
     public BeamableDef<T> transientField(String name) {
-        fields.add(new Field(0, name, null, true));
+        fields.add(new Field(name, null, true));
         return this;
     }
 

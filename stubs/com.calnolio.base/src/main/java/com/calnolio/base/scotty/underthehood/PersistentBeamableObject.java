@@ -1,94 +1,26 @@
 /* Stand-in for the maker's com.calnolio.base scotty API (see README): only what the objectbase calls. */
 package com.calnolio.base.scotty.underthehood;
 
-import com.calnolio.base.scotty.BeamId;
 import com.calnolio.base.scotty.BeamInfo;
-import com.calnolio.base.scotty._impl.PersistentFields;
-import com.calnolio.base.scotty.underthehood.objectbase.ObjectbasedBeamableObject;
 
 import java.io.IOException;
 
 /**
- * A persistent object with identity: its fields are indexed (superclass fields first, as registered)
- * and, once it is objectbased, read and written through the current transaction's objectbase.
- * Subclasses implement _getFieldValue/_setFieldValue for their own fields (generated style) and
- * access fields through o_get/o_set.
+ * A persistent object with identity. Subclasses implement _getFieldValue/_setFieldValue for their
+ * own fields (generated style) and access fields through o_get/o_set.
  */
-public abstract class PersistentBeamableObject implements ObjectbasedBeamableObject {
+public abstract class PersistentBeamableObject extends PersistentBeamable {
     public static final BeamInfo<PersistentBeamableObject> BEAM_INFO = BeamInfo.of(PersistentBeamableObject.class, 2, 2);
-
-    private int oid;
 
     protected PersistentBeamableObject() {
     }
 
-    /** Announces the object, so that references to it from its own fields resolve. */
     protected PersistentBeamableObject(BeamableObjectReader reader) throws IOException {
-        reader.announce(this);
+        super(reader);
     }
 
     /** The number of fields this class declares (1: "$oid"), where a subclass's own field indexes start. */
     public static int _txn_staticFieldCount() {
-        return PersistentFields.count(BEAM_INFO);
-    }
-
-    @Override
-    public abstract BeamId beamId();
-
-    @Override
-    public int _oid() {
-        return oid;
-    }
-
-    @Override
-    public void _oid(int oid) {
-        this.oid = oid;
-    }
-
-    @Override
-    public int _fieldCount() {
-        return PersistentFields.count(this);
-    }
-
-    @Override
-    public String _getFieldNameInTunnel(int index) {
-        return PersistentFields.name(this, index);
-    }
-
-    @Override
-    public boolean _isTransientField(int index) {
-        return PersistentFields.isTransient(this, index);
-    }
-
-    /** The committed value of a field (field 0, "$oid", is the oid); subclasses with fields override it. */
-    @Override
-    public Object _getFieldValue(int index) {
-        if (index == 0) {
-            return oid;
-        }
-        throw new IndexOutOfBoundsException(getClass().getName() + " has no field " + index);
-    }
-
-    /** Sets the committed value of a field; subclasses with fields override it. */
-    @Override
-    public void _setFieldValue(int index, Object value) {
-        if (index == 0) {
-            throw new IllegalStateException("can't change field '$oid'");
-        }
-        throw new IndexOutOfBoundsException(getClass().getName() + " has no field " + index);
-    }
-
-    @Override
-    public void o_initTransientContent() {
-    }
-
-    /** A field's value as the current transaction sees it (the committed one outside transactions). */
-    protected final Object o_get(int fieldIndex) {
-        return PersistentFields.get(this, fieldIndex);
-    }
-
-    /** Sets a field: through the current write transaction once objectbased, directly before. */
-    protected final void o_set(int fieldIndex, Object value) {
-        PersistentFields.set(this, fieldIndex, value);
+        return fieldCount(BEAM_INFO);
     }
 }

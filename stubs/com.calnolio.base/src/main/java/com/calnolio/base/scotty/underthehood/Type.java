@@ -2,20 +2,22 @@
 package com.calnolio.base.scotty.underthehood;
 
 /** Describes the type of a registered field; see {@link Types}. */
-public abstract class Type {
-    Type() {
+public final class Type {
+    final String name;
+    private final boolean nullable;
+
+    Type(String name, boolean nullable) {
+        this.name = name;
+        this.nullable = nullable;
     }
 
     /** Whether a null value is allowed (and supplied when a stored value lacks the field). */
     public boolean isNullable() {
-        return false;
+        return nullable;
     }
-
-    /** A readable name, for messages. */
-    public abstract String name();
 
     @Override
     public String toString() {
-        return name();
+        return nullable ? "@Nullable " + name : name;
     }
 }

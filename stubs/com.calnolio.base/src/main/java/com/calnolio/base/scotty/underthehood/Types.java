@@ -9,38 +9,22 @@ public final class Types {
     private Types() {
     }
 
-    public static final Type STRING = named("String"), LONG = named("long"), INT = named("int"), BOOLEAN = named("boolean");
+    public static final Type STRING = of("String"), LONG = of("long"), INT = of("int"), BOOLEAN = of("boolean");
 
     /** The type of a beamable class, as found in its BeamInfo. */
     public static Type of(Class<?> javaClass) {
-        return named(javaClass.getName());
+        return of(javaClass.getName());
     }
 
     public static Type nullable(Type type) {
-        return new Type() {
-            @Override
-            public boolean isNullable() {
-                return true;
-            }
-
-            @Override
-            public String name() {
-                return "@Nullable " + type.name();
-            }
-        };
+        return new Type(type.name, true);
     }
 
     public static Type generified(Type raw, Type... typeArguments) {
-        String name = raw.name() + Arrays.stream(typeArguments).map(Type::name).collect(Collectors.joining(", ", "<", ">"));
-        return raw.isNullable() ? nullable(named(name)) : named(name);
+        return new Type(raw.name + Arrays.stream(typeArguments).map(Type::toString).collect(Collectors.joining(", ", "<", ">")), raw.isNullable());
     }
 
-    private static Type named(String name) {
-        return new Type() {
-            @Override
-            public String name() {
-                return name;
-            }
-        };
+    private static Type of(String name) {
+        return new Type(name, false);
     }
 }

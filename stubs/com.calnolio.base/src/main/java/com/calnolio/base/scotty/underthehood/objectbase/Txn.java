@@ -1,8 +1,6 @@
 /* Stand-in for the maker's com.calnolio.base scotty API (see README): only what the objectbase calls. */
 package com.calnolio.base.scotty.underthehood.objectbase;
 
-import com.calnolio.base.scotty._impl.TxnStack;
-
 /** A transaction; each thread has a stack of bound transactions, the innermost is current. */
 public interface Txn {
     /** The innermost transaction bound to this thread. */

@@ -1,19 +1,17 @@
-/* Stand-in for the maker's com.calnolio.base scotty implementation (see README): not the maker's format. */
-package com.calnolio.base.scotty._impl;
-
-import com.calnolio.base.scotty.underthehood.objectbase.Txn;
+/* Stand-in for the maker's com.calnolio.base scotty API (see README): the per-thread bindings behind Txn. */
+package com.calnolio.base.scotty.underthehood.objectbase;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The transactions bound to each thread, innermost last. */
-public final class TxnStack {
+final class TxnStack {
     private static final ThreadLocal<List<Txn>> STACK = new ThreadLocal<>();
 
     private TxnStack() {
     }
 
-    public static void push(Txn txn) {
+    static void push(Txn txn) {
         List<Txn> stack = STACK.get();
         if (stack == null) {
             stack = new ArrayList<>(2);
@@ -23,7 +21,7 @@ public final class TxnStack {
     }
 
     /** Unbinds the innermost binding of txn (bindings may end out of order). */
-    public static void remove(Txn txn) {
+    static void remove(Txn txn) {
         List<Txn> stack = STACK.get();
         if (stack == null) {
             return;
@@ -40,7 +38,7 @@ public final class TxnStack {
     }
 
     /** The innermost transaction bound to this thread, or null. */
-    public static Txn top() {
+    static Txn top() {
         List<Txn> stack = STACK.get();
         return stack == null ? null : stack.get(stack.size() - 1);
     }

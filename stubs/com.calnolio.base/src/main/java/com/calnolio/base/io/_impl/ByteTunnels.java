@@ -1,11 +1,14 @@
 /* Stand-in for the maker's com.calnolio.base io API (see README): helpers shared by the tunnel layers. */
-package com.calnolio.base.io.bytes;
+package com.calnolio.base.io._impl;
 
 import com.calnolio.base.io.RByteTunnel;
 import com.calnolio.base.io.WByteTunnel;
+import com.calnolio.base.io.bytes.RRandomAccessByteTunnel;
+import com.calnolio.base.io.bytes.WRandomAccessByteTunnel;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 
 /** Reading and writing fixed-size values, and pass-through layers over random-access tunnels. */
 public final class ByteTunnels {
@@ -36,20 +39,11 @@ public final class ByteTunnels {
 
     /** A big-endian int. */
     public static int readInt(RByteTunnel source) throws IOException {
-        return toInt(readExactly(source, 4), 0);
+        return ByteBuffer.wrap(readExactly(source, 4)).getInt();
     }
 
     public static void writeInt(WByteTunnel sink, int value) throws IOException {
-        sink.write(intBytes(value), 0, 4);
-    }
-
-    public static byte[] intBytes(int value) {
-        return new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
-    }
-
-    public static int toInt(byte[] bytes, int offset) {
-        return (bytes[offset] & 0xff) << 24 | (bytes[offset + 1] & 0xff) << 16
-                | (bytes[offset + 2] & 0xff) << 8 | bytes[offset + 3] & 0xff;
+        sink.write(ByteBuffer.allocate(4).putInt(value).array(), 0, 4);
     }
 
     /** A layer that passes everything to inner; closing it closes inner. */
@@ -78,7 +72,7 @@ public final class ByteTunnels {
         };
     }
 
-    /** A layer that passes everything to inner; closing it flushes and closes inner. */
+    /** A layer that passes everything to inner; closing it closes inner. */
     public static WRandomAccessByteTunnel layer(WRandomAccessByteTunnel inner, String layerInfo) {
         return new WRandomAccessByteTunnel() {
             private boolean closed;
