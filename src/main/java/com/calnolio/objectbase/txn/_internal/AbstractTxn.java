@@ -104,13 +104,16 @@ public abstract class AbstractTxn<E> implements
 		notifiesCommitListeners = context.isDataLockRequired();
 		
 		// The parallel-write check runs before addChildTxn, so this transaction is not yet in the
-		// master's dependent tree. addChildTxn fails unless the parent is RUNNING.
+		// master's dependent tree; both run under the master's lock, so two parallel children
+		// can't both pass the check. addChildTxn fails unless the parent is RUNNING.
 		if (parentTxn != null) {
-			if (this instanceof WriteTxnImpl<?>) {
-				parentTxn.getMasterTransaction().checkNoParallelWrite(objectbase);
+			synchronized (parentTxn.getMasterTransaction()) {
+				if (this instanceof WriteTxnImpl<?>) {
+					parentTxn.getMasterTransaction().checkNoParallelWrite(objectbase);
+				}
+				
+				parentTxn.addChildTxn(this);
 			}
-			
-			parentTxn.addChildTxn(this);
 		}
 		
 		// Write transactions hold a pausing lock on the master, and nested reads a non-pausing
