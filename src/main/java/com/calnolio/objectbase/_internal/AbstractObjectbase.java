@@ -10,6 +10,7 @@ import static com.calnolio.objectbase.ObjectbaseStates.LoadState.LOADED;
 import static com.calnolio.objectbase.ObjectbaseStates.LoadState.NOT_LOADED;
 
 import com.calnolio.base.collection.JdkCollectionBridge;
+import com.calnolio.base.collection.iterate.ObjectIterable;
 import com.calnolio.base.collection.list.IList;
 import com.calnolio.base.collection.list.RList;
 import com.calnolio.base.collection.list.WList;
@@ -126,8 +127,8 @@ public abstract class AbstractObjectbase implements Objectbase {
 
     public static final Logger LOGGER = LogManager.getLogger("Objectbase");
 
-    /** Oid of the roots map, a gap between the base singletons (see {@link OIDController}). */
-    private static final int ROOTS_OID = 13;
+    /** Oid of the roots map, a gap between the base singletons. */
+    private static final int ROOTS_OID = OIDController.RESERVED_OID_THIRTEEN;
 
     /**
      * Transient oids come from a range that real lnIDs never reach, so they are non-zero and are
@@ -584,9 +585,7 @@ public abstract class AbstractObjectbase implements Objectbase {
 
     @Override
     public void modifyStatistics(@NotNull final Consumer<ObjectbaseStatistics> modifier) {
-        synchronized (statistics) {
-            modifier.accept(statistics);
-        }
+        updateStatistics(modifier);
     }
 
     @Override
@@ -983,11 +982,11 @@ public abstract class AbstractObjectbase implements Objectbase {
 
     /**
      * Writes through all pending revisions, waiting for the transactions that still read older
-     * ones if asked to.
+     * ones.
      */
-    private void writeThroughAll(final boolean wait) throws ObjectbaseException, InterruptedException {
+    private void writeThroughAll() throws ObjectbaseException, InterruptedException {
         writeThroughPendingRevisions();
-        while (wait && revisionStackSize() > 0) {
+        while (revisionStackSize() > 0) {
             synchronized (this) {
                 wait(100);
             }
@@ -1221,7 +1220,7 @@ public abstract class AbstractObjectbase implements Objectbase {
     DatabaseLoadContext createLoadContext(@Nullable final Consumer<Objectbased> unknownObjectHandler, final boolean emptyContext)
             throws ObjectbaseException {
         final DatabaseLoadContext context = new DatabaseLoadContext();
-        context.init(Math.max(oidController.value(), OIDController.MAX_RESERVED));
+        context.init(oidController.value());
         if (emptyContext) {
             return context;
         }
@@ -1253,7 +1252,7 @@ public abstract class AbstractObjectbase implements Objectbase {
             throws ObjectbaseException, ObjectbaseAccessException, InterruptedException {
         final RenamingInstruction renaming = Objects.requireNonNull(event.renamingInstruction);
         // the change logs are keyed by oid, so nothing may be pending while oids change
-        writeThroughAll(true);
+        writeThroughAll();
         loadContext.applyRenamingInstruction("applyRenamingInstruction", false, renaming, this);
         publishRenaming(event.revisionId, renaming);
     }
@@ -1385,7 +1384,7 @@ public abstract class AbstractObjectbase implements Objectbase {
         } catch (final ObjectbaseException e) {
             throw new IOException("Can't write through the pending revisions of " + this, e);
         }
-        final RList<DatabaseChannel> channels = WList.ofAll(writeChannelRegistry.listChannels());
+        final ObjectIterable<DatabaseChannel> channels = writeChannelRegistry.listChannels();
         writeChannelRegistry.closeAll(true);
         if (!relaxedConsistencyChecks) {
             for (final DatabaseChannel channel : channels) {

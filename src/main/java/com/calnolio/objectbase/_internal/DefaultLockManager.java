@@ -138,13 +138,8 @@ final class DefaultLockManager implements LockManager {
      */
     @Override
     public synchronized int getLockableCountOfLockOwner(@NotNull final LockOwner lockOwner, @NotNull final Lockable lockableClass) {
-        int count = 0;
-        for (final Lockable lockable : locks.keySet()) {
-            if (lockable.getClass() == lockableClass.getClass() && holdsLock(lockable, lockOwner)) {
-                count++;
-            }
-        }
-        return count;
+        return (int) locks.keySet().stream()
+            .filter(lockable -> lockable.getClass() == lockableClass.getClass() && holdsLock(lockable, lockOwner)).count();
     }
 
     @Override

@@ -40,7 +40,6 @@ final class ExceptionCollector {
         if (t == null) {
             return;
         }
-        first = null;
         if (t instanceof IOException) {
             throw (IOException) t;
         } else if (t instanceof ObjectbaseException) {

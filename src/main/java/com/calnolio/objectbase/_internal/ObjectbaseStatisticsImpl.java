@@ -61,13 +61,8 @@ final class ObjectbaseStatisticsImpl implements ObjectbaseStatistics {
 
     @Override
     public @NotNull RInt concurrentReadTransactions() {
-        int reads = 0;
-        for (final AbstractTxn<?> txn : objectbase.runningTransactions()) {
-            if (!(txn instanceof WriteTxnImpl) && isStarted(txn)) {
-                reads++;
-            }
-        }
-        return IInt.of(reads);
+        return IInt.of(objectbase.runningTransactions()
+            .filter(txn -> !(txn instanceof WriteTxnImpl) && isStarted(txn)).size());
     }
 
     /**

@@ -1,19 +1,11 @@
 package com.calnolio.objectbase._internal;
 
-import com.calnolio.base.io.WByteTunnel;
-import com.calnolio.base.io.particle.ParticleTunnels;
 import com.calnolio.base.io.particle.WParticleTunnel;
 import com.calnolio.base.io.sugar.IoConsumer;
-import com.calnolio.base.scotty.Scotty;
 import com.calnolio.base.scotty.Transporter;
-import com.calnolio.base.scotty.TransporterSettings;
-import com.calnolio.base.scotty.underthehood.objectbase.ObjectbasedSolo;
 import com.calnolio.base.superjava.EnhancedBySuperJava;
 
 import java.io.IOException;
-import java.util.Collections;
-import java.util.IdentityHashMap;
-import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -24,34 +16,26 @@ import org.jetbrains.annotations.Nullable;
  * closes the tunnel, which tells the reader that the stream has ended.
  */
 @EnhancedBySuperJava
-final class ParticleSnapshotWriter implements SnapshotWriter {
+final class ParticleSnapshotWriter extends AbstractSnapshotWriter {
 
     private final WParticleTunnel tunnel;
-    private final AbstractObjectbase objectbase;
-    private final SnapshotTransporterReferenceHandler handler = new SnapshotTransporterReferenceHandler(this);
-    private final Set<ObjectbasedSolo<?, ?>> objectbasedSolos = Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
-    private volatile long writtenBytes;
+    /** Its closing only flushes the tunnel; close() closes it. */
+    private final CountingTunnel counter;
     @Nullable
     private Transporter transporter;
 
     ParticleSnapshotWriter(@NotNull final WParticleTunnel tunnel, @NotNull final AbstractObjectbase objectbase) {
+        super(objectbase);
         this.tunnel = tunnel;
-        this.objectbase = objectbase;
+        this.counter = new CountingTunnel(tunnel, false);
     }
 
     @Override
     public void write(@NotNull final IoConsumer<Transporter> consumer) throws IOException {
         if (transporter == null) {
-            // the transporter must not close the tunnel; close() does that
-            transporter = Scotty.newTransporter(TransporterSettings.ofNewestVersion(TransporterSettings.Encoding.BINARY)
-                .withReferenceHandlerSupplier(() -> handler), ParticleTunnels.write(new CountingTunnel()));
+            transporter = newTransporter(counter);
         }
-        final Transporter current = transporter;
-        try {
-            objectbase.applyLimitAndEvaluate(current, () -> consumer.accept(current));
-        } finally {
-            handler.entryWritten();
-        }
+        writeEntry(transporter, consumer);
     }
 
     @Override
@@ -61,7 +45,7 @@ final class ParticleSnapshotWriter implements SnapshotWriter {
 
     @Override
     public long getWrittenBytes() {
-        return writtenBytes;
+        return counter.count();
     }
 
     @Override
@@ -77,40 +61,6 @@ final class ParticleSnapshotWriter implements SnapshotWriter {
             }
         } finally {
             tunnel.close();
-        }
-    }
-
-    @Override
-    public @NotNull Set<ObjectbasedSolo<?, ?>> objectbasedSolos() {
-        return objectbasedSolos;
-    }
-
-    @Override
-    public void addObjectbasedSolo(@NotNull final ObjectbasedSolo<?, ?> objectbasedSolo) {
-        objectbasedSolos.add(objectbasedSolo);
-    }
-
-    /** Passes the bytes on to the tunnel and counts them; closing it only flushes. */
-    private final class CountingTunnel implements WByteTunnel {
-        @Override
-        public void write(final byte[] bytes, final int offset, final int length) throws IOException {
-            tunnel.write(bytes, offset, length);
-            writtenBytes += length;
-        }
-
-        @Override
-        public void flush() throws IOException {
-            tunnel.flush();
-        }
-
-        @Override
-        public void close() throws IOException {
-            tunnel.flush();
-        }
-
-        @Override
-        public String debugInfo() {
-            return tunnel.debugInfo();
         }
     }
 }

@@ -83,9 +83,7 @@ public final class HugeBuffer implements WByteTunnel, RByteTunnel {
         if (chunks.isEmpty() && index == 0) {
             return IByteList.of();
         }
-        byte[] chunk = chunks.get(index);
-        int length = index == chunks.size() - 1 ? lastChunkLength : chunk.length;
-        return IByteList.of(Arrays.copyOf(chunk, length));
+        return IByteList.of(Arrays.copyOf(chunks.get(index), chunkLength(index)));
     }
 
     /** A new reader of all bytes written so far, from position 0. */
@@ -130,7 +128,7 @@ public final class HugeBuffer implements WByteTunnel, RByteTunnel {
         }
         int read = 0;
         while (read < length && readChunk < chunks.size()) {
-            int chunkLength = readChunk == chunks.size() - 1 ? lastChunkLength : chunks.get(readChunk).length;
+            int chunkLength = chunkLength(readChunk);
             int n = Math.min(length - read, chunkLength - readOffset);
             System.arraycopy(chunks.get(readChunk), readOffset, bytes, offset + read, n);
             read += n;
@@ -153,9 +151,13 @@ public final class HugeBuffer implements WByteTunnel, RByteTunnel {
     public @NotNull String debugInfo() {
         long size = 0;
         for (int i = 0; i < chunks.size(); i++) {
-            size += i == chunks.size() - 1 ? lastChunkLength : chunks.get(i).length;
+            size += chunkLength(i);
         }
         return "HugeBuffer[" + size + " bytes in " + chunks.size() + " chunks" + (readOnly ? ", read " + readChunk + ":" + readOffset : "") + "]";
+    }
+
+    private int chunkLength(int index) {
+        return index == chunks.size() - 1 ? lastChunkLength : chunks.get(index).length;
     }
 
     private void checkWritable() throws IOException {

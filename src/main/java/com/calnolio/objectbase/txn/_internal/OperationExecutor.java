@@ -55,20 +55,11 @@ public final class OperationExecutor<E> {
         return new OperationExecutor<>(objectbase, context).run();
     }
 
-    /**
-     * Begins a managed transaction and leaves it attached to the calling thread.
-     */
-    @NotNull
-    public static AbstractTxn<?> start(@NotNull final AbstractObjectbase objectbase, @NotNull final OperationExecutionContext<Void> context)
-            throws ObjectbaseException, ObjectbaseTimeoutException, InterruptedException {
-        return begin(objectbase, context);
-    }
-
     private E run() throws ObjectbaseAccessException, ObjectbaseException, ObjectbaseTimeoutException, InterruptedException {
         final OperationExecutor<?> previous = CURRENT.get();
         CURRENT.set(this);
         try {
-            final AbstractTxn<E> txn = begin(objectbase, context);
+            final AbstractTxn<E> txn = start(objectbase, context);
             try {
                 context.execute();
             } catch (final Throwable t) {
@@ -85,8 +76,12 @@ public final class OperationExecutor<E> {
         }
     }
 
+    /**
+     * Begins the transaction and leaves it attached to the calling thread; for a managed
+     * transaction that is all.
+     */
     @NotNull
-    private static <E> AbstractTxn<E> begin(@NotNull final AbstractObjectbase objectbase, @NotNull final OperationExecutionContext<E> context)
+    public static <E> AbstractTxn<E> start(@NotNull final AbstractObjectbase objectbase, @NotNull final OperationExecutionContext<E> context)
             throws ObjectbaseException, ObjectbaseTimeoutException, InterruptedException {
         // A thread holds one transaction at a time; parallel children run on threads of their own.
         Checks.checkState(context.getParentTransaction() != null || !AbstractTxn.containsTransaction(),
