@@ -2,7 +2,6 @@ package com.calnolio.objectbase.test;
 
 import com.calnolio.base.io.ram.RamTunnels;
 import com.calnolio.base.io.ram.WRamTunnel;
-import com.calnolio.file.DirectoryPath;
 import com.calnolio.file.FilePath;
 import com.calnolio.file.JdkFileBridge;
 import com.calnolio.objectbase.FileBasedObjectbase;
@@ -18,14 +17,18 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.calnolio.objectbase.test.Fixtures.describe;
+import static com.calnolio.objectbase.test.Fixtures.dirOf;
+import static com.calnolio.objectbase.test.Fixtures.names;
+import static com.calnolio.objectbase.test.Fixtures.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -69,12 +72,12 @@ class BeamTest {
 
     @Test
     void fileBasedCopiesStoreTheBeamedContent() throws Exception {
-        final DirectoryPath single = directory("single");
-        Objectbases.createFileBasedFromTunnel(single.filePathOf(FileBasedObjectbase.getFileName(0)), beamed.start(), ObjectbaseOptions.of()).close();
+        final Path single = directory("single");
+        Objectbases.createFileBasedFromTunnel(dirOf(single).filePathOf(FileBasedObjectbase.getFileName(0)), beamed.start(), ObjectbaseOptions.of()).close();
         assertEquals("a 2 [b1, b2]", reopened(single));
-        final DirectoryPath generations = directory("generations");
-        Objectbases.initFileBased(generations, ObjectbaseOptions.of(), () -> Objectbase.current().addRoot(1, new Shelf("old"))).close();
-        try (Objectbase copy = Objectbases.initFileBasedFromTunnel(generations, ObjectbaseOptions.of(), beamed.start())) {
+        final Path generations = directory("generations");
+        open(generations, ObjectbaseOptions.of()).close();
+        try (Objectbase copy = Objectbases.initFileBasedFromTunnel(dirOf(generations), ObjectbaseOptions.of(), beamed.start())) {
             assertEquals("a 2 [b1, b2]", describe(copy));
         }
         assertEquals("a 2 [b1, b2]", reopened(generations));
@@ -97,14 +100,14 @@ class BeamTest {
         assertTrue(assertThrows(ObjectbaseException.class,
             () -> Objectbases.createTransientFromTunnel(RamTunnels.wrap(half), ObjectbaseOptions.of()))
             .getMessage().startsWith("Failed to load objectbase"));
-        final DirectoryPath dir = directory("broken");
-        final FilePath file = dir.filePathOf(FileBasedObjectbase.getFileName(0));
+        final Path dir = directory("broken");
+        final FilePath file = dirOf(dir).filePathOf(FileBasedObjectbase.getFileName(0));
         assertThrows(ObjectbaseException.class,
             () -> Objectbases.createFileBasedFromTunnel(file, RamTunnels.wrap(half), ObjectbaseOptions.of()));
         assertThrows(ObjectbaseException.class,
-            () -> Objectbases.initFileBasedFromTunnel(dir, ObjectbaseOptions.of(), RamTunnels.wrap(half)));
-        assertFalse(Files.exists(JdkFileBridge.toJdkPath(file)));
-        Objectbases.initFileBased(dir, ObjectbaseOptions.of(), () -> { }).close(); // the lock was released
+            () -> Objectbases.initFileBasedFromTunnel(dirOf(dir), ObjectbaseOptions.of(), RamTunnels.wrap(half)));
+        assertEquals(List.of(), names(dir));
+        open(dir, ObjectbaseOptions.of()).close(); // the lock was released
     }
 
     @Test
@@ -115,23 +118,13 @@ class BeamTest {
         assertEquals("keep", Files.readString(existing));
     }
 
-    private DirectoryPath directory(String name) throws IOException {
-        return JdkFileBridge.toDirectoryPath(Files.createDirectory(temp.resolve(name)));
+    private Path directory(String name) throws IOException {
+        return Files.createDirectory(temp.resolve(name));
     }
 
-    private static String reopened(DirectoryPath dir) throws Exception {
-        try (Objectbase ob = Objectbases.initFileBased(dir, ObjectbaseOptions.of(), () -> { })) {
+    private static String reopened(Path dir) throws Exception {
+        try (Objectbase ob = open(dir, ObjectbaseOptions.of())) {
             return describe(ob);
         }
-    }
-
-    /** The root shelf as "label count [titles]". */
-    static String describe(Objectbase ob) throws Exception {
-        return ob.executeRead("describe", () -> {
-            final Shelf shelf = ob.getRoot(1);
-            final StringBuilder titles = new StringBuilder();
-            shelf.books().forEach(b -> titles.append(titles.length() == 0 ? "" : ", ").append(b.title()));
-            return shelf.label() + " " + shelf.count() + " [" + titles + "]";
-        });
     }
 }

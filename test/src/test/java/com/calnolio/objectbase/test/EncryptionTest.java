@@ -15,9 +15,9 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static com.calnolio.objectbase.test.FileBasedObjectbaseTest.addBook;
-import static com.calnolio.objectbase.test.FileBasedObjectbaseTest.content;
-import static com.calnolio.objectbase.test.FileBasedObjectbaseTest.open;
+import static com.calnolio.objectbase.test.Fixtures.addBook;
+import static com.calnolio.objectbase.test.Fixtures.describe;
+import static com.calnolio.objectbase.test.Fixtures.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -51,7 +51,7 @@ class EncryptionTest {
         assertInstanceOf(UnknownCryptoHintException.class, e.getCause());
 
         try (FileBasedObjectbase ob = open(dir, withLookup(OWN))) {
-            assertEquals("first:secret", content(ob));
+            assertEquals("first 0 [secret]", describe(ob));
         }
         // the lookup knows the hint, but its factory has another key
         assertThrows(ObjectbaseException.class, () -> open(dir, withLookup(factory("fedcba9876543210"))));

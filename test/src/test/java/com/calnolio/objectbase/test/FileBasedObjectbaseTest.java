@@ -1,15 +1,12 @@
 package com.calnolio.objectbase.test;
 
 import com.calnolio.base.io.OpenTunnelFailedException;
-import com.calnolio.file.DirectoryPath;
 import com.calnolio.file.FilePath;
-import com.calnolio.file.JdkFileBridge;
 import com.calnolio.objectbase.FileBasedObjectbase;
 import com.calnolio.objectbase.Objectbase;
 import com.calnolio.objectbase.ObjectbaseAccessException;
 import com.calnolio.objectbase.ObjectbaseOptions;
 import com.calnolio.objectbase.Objectbases;
-import com.calnolio.objectbase.test.model.Book;
 import com.calnolio.objectbase.test.model.Shelf;
 
 import java.io.BufferedReader;
@@ -20,12 +17,16 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.calnolio.objectbase.test.Fixtures.LOCK;
+import static com.calnolio.objectbase.test.Fixtures.addBook;
+import static com.calnolio.objectbase.test.Fixtures.describe;
+import static com.calnolio.objectbase.test.Fixtures.dirOf;
+import static com.calnolio.objectbase.test.Fixtures.names;
+import static com.calnolio.objectbase.test.Fixtures.open;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -34,37 +35,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 11: a directory-based objectbase; job 13: a single-file objectbase. */
 class FileBasedObjectbaseTest {
-
-    static final String LOCK = "application.lock";
-
-    static DirectoryPath dirOf(Path dir) {
-        return JdkFileBridge.toDirectoryPath(dir);
-    }
-
-    /** Opens dir; the init action (only run for an empty directory) adds a Shelf labelled "first". */
-    static FileBasedObjectbase open(Path dir, ObjectbaseOptions options) throws Exception {
-        return Objectbases.initFileBased(dirOf(dir), options, () -> Objectbase.current().addRoot(1, new Shelf("first")));
-    }
-
-    static void addBook(Objectbase ob, String title) throws Exception {
-        ob.executeWrite("add " + title, () -> ob.<Shelf>getRoot(1).books().inject(new Book(title)));
-    }
-
-    /** "label:title,title" of root 1. */
-    static String content(Objectbase ob) throws Exception {
-        return ob.executeRead("content", () -> {
-            Shelf shelf = ob.getRoot(1);
-            StringBuilder titles = new StringBuilder();
-            shelf.books().forEach(book -> titles.append(titles.length() == 0 ? "" : ",").append(book.title()));
-            return shelf.label() + ":" + titles;
-        });
-    }
-
-    static List<String> names(Path dir) throws IOException {
-        try (Stream<Path> files = Files.list(dir)) {
-            return files.map(file -> file.getFileName().toString()).sorted().collect(Collectors.toList());
-        }
-    }
 
     @Test
     void initFileBasedLocksTheDirectoryAndStoresEveryCommit(@TempDir Path dir) throws Exception {
@@ -80,7 +50,7 @@ class FileBasedObjectbaseTest {
         assertEquals(List.of(FileBasedObjectbase.getFileName(0)), names(dir));
 
         try (FileBasedObjectbase ob = Objectbases.initFileBased(dirOf(dir), ObjectbaseOptions.of(), initRuns::incrementAndGet)) {
-            assertEquals("kitchen:Dune", content(ob));
+            assertEquals("kitchen 0 [Dune]", describe(ob));
         }
         assertEquals(1, initRuns.get());
     }
@@ -117,7 +87,7 @@ class FileBasedObjectbaseTest {
             }
         }
         try (FileBasedObjectbase ob = open(obDir, ObjectbaseOptions.of())) {
-            assertEquals("first:", content(ob));
+            assertEquals("first 0 []", describe(ob));
         }
 
         Path missing = dir.resolve("missing");
@@ -145,7 +115,7 @@ class FileBasedObjectbaseTest {
         ob.release(true);
         assertEquals(List.of(FileBasedObjectbase.getFileName(0)), names(dir));
         try (FileBasedObjectbase reopened = open(dir, ObjectbaseOptions.of())) {
-            assertEquals("first:", content(reopened));
+            assertEquals("first 0 []", describe(reopened));
         }
     }
 
@@ -158,7 +128,7 @@ class FileBasedObjectbaseTest {
             assertEquals(List.of(FileBasedObjectbase.getFileName(0)), names(dir));
         }
         try (FileBasedObjectbase ob = open(dir, ObjectbaseOptions.of())) {
-            assertEquals("attic:Emma", content(ob));
+            assertEquals("attic 0 [Emma]", describe(ob));
         }
     }
 

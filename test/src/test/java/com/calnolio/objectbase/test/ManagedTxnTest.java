@@ -6,7 +6,6 @@ import com.calnolio.objectbase.Objectbases;
 import com.calnolio.objectbase.test.model.Book;
 import com.calnolio.objectbase.test.model.Shelf;
 import com.calnolio.objectbase.txn.ManagedTxn;
-import com.calnolio.objectbase.txn.ObjectbaseAccess;
 
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -14,20 +13,13 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
+import static com.calnolio.objectbase.test.Fixtures.describe;
+import static com.calnolio.objectbase.test.Fixtures.storedShelf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 /** Job 3: managed transactions that are committed, aborted and moved between threads. */
 class ManagedTxnTest {
-
-    private static Shelf storedShelf(Objectbase ob) throws Exception {
-        ob.executeWrite("init", () -> ob.addRoot(1, new Shelf("a")));
-        return ob.executeRead("root", ObjectbaseAccess.DoNotCloneResult.of(() -> ob.getRoot(1)));
-    }
-
-    private static String label(Objectbase ob, Shelf shelf) throws Exception {
-        return ob.executeRead("label", () -> shelf.label());
-    }
 
     @Test
     void aWriteStartedHereIsCommittedOnAnotherThread() throws Exception {
@@ -49,7 +41,7 @@ class ManagedTxnTest {
             }).get(30, TimeUnit.SECONDS);
             assertEquals(TxnState.DONE, txn.getTxnState());
             assertEquals(revision + 1, ob.getCurrentRevisionID());
-            assertEquals("b", label(ob, shelf));
+            assertEquals("b 0 []", describe(ob));
         }
     }
 
@@ -63,7 +55,7 @@ class ManagedTxnTest {
             assertFails("Can only attachToCurrentThread() transactions in state SUSPENDED!", txn::attachToCurrentThread);
             txn.abort();
             assertEquals(revision, ob.getCurrentRevisionID());
-            assertEquals("a", label(ob, shelf));
+            assertEquals("a 0 []", describe(ob));
             assertFails("Can only commit() transactions in state RUNNING!", txn::commit);
             assertFails("Can only abort() transactions in state RUNNING!", txn::abort);
             assertFails("Can only detachFromCurrentThread() transactions in state RUNNING!", txn::detachFromCurrentThread);
@@ -76,13 +68,13 @@ class ManagedTxnTest {
         try (Objectbase ob = Objectbases.createTransient()) {
             final Shelf shelf = storedShelf(ob);
             final ManagedTxn read = ob.startReadTxn("r");
-            assertEquals("b", CompletableFuture.supplyAsync(() -> {
+            assertEquals("b 0 [t]", CompletableFuture.supplyAsync(() -> {
                 try {
                     ob.executeWrite("w", () -> {
                         shelf.label("b");
                         shelf.books().inject(new Book("t"));
                     });
-                    return label(ob, shelf);
+                    return describe(ob);
                 } catch (final Exception e) {
                     throw new IllegalStateException(e);
                 }
@@ -90,8 +82,7 @@ class ManagedTxnTest {
             assertEquals("a", shelf.label());
             assertEquals(0, shelf.books().size());
             read.commit();
-            assertEquals("b", label(ob, shelf));
-            assertEquals(1, (int) ob.executeRead("size", () -> shelf.books().size()));
+            assertEquals("b 0 [t]", describe(ob));
         }
     }
 
@@ -106,7 +97,7 @@ class ManagedTxnTest {
             ob.executeWrite("next", () -> shelf.count(1));
             assertEquals(TxnState.DONE, txn.getTxnState());
             assertFails("Can only attachToCurrentThread() transactions in state SUSPENDED!", txn::attachToCurrentThread);
-            assertEquals("a", label(ob, shelf));
+            assertEquals("a 1 []", describe(ob));
         }
     }
 

@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.calnolio.objectbase.test.Fixtures.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -112,8 +113,7 @@ class OidGarbageCollectionTest {
         CountDownLatch snapshotWritten = new CountDownLatch(1);
         ObjectbaseOptions options = ObjectbaseOptions.of(WriteChannelOptions.of().snapshotTransferFinishedListener(channel -> snapshotWritten.countDown()));
         Map<String, Integer> before;
-        try (FileBasedObjectbase ob = Objectbases.initFileBased(JdkFileBridge.toDirectoryPath(dir), options,
-                () -> Objectbase.current().addRoot(1, new Shelf("s")))) {
+        try (FileBasedObjectbase ob = open(dir, options)) {
             // the file's initial snapshot is read in a transaction of its own, which would hold off the collection
             assertTrue(snapshotWritten.await(60, TimeUnit.SECONDS));
             fillAndThin(ob);
@@ -130,9 +130,7 @@ class OidGarbageCollectionTest {
         }
         assertEquals("b90 changed,b91,b92,b93,b94,b95,b96,b97,b98,b99,new", titles(before));
 
-        try (FileBasedObjectbase ob = Objectbases.initFileBased(JdkFileBridge.toDirectoryPath(dir), ObjectbaseOptions.of(), () -> {
-            throw new IllegalStateException("the directory holds an objectbase");
-        })) {
+        try (FileBasedObjectbase ob = open(dir, ObjectbaseOptions.of())) {
             assertEquals(53, TestSupport.getLastLNID(ob));
             assertEquals(before, oidsByTitle(ob));
         }

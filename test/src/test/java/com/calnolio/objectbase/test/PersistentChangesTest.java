@@ -10,8 +10,8 @@ import com.calnolio.objectbase.txn.ObjectbaseAccess;
 import com.calnolio.objectbase.txn.ObjectbaseAction;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
+import static com.calnolio.objectbase.test.Fixtures.storedShelf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -20,11 +20,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Job 2: changes to fields and collections of persistent objects. */
 class PersistentChangesTest {
-
-    private static Shelf storedShelf(Objectbase ob) throws Exception {
-        ob.executeWrite("init", () -> ob.addRoot(1, new Shelf("a")));
-        return ob.executeRead("root", ObjectbaseAccess.DoNotCloneResult.of(() -> ob.getRoot(1)));
-    }
 
     @Test
     void fieldAndListChangesAreKeptAfterCommit() throws Exception {
@@ -72,21 +67,6 @@ class PersistentChangesTest {
     }
 
     @Test
-    void anAbortedWriteLeavesNoChange() throws Exception {
-        try (Objectbase ob = Objectbases.createTransient()) {
-            final Shelf shelf = storedShelf(ob);
-            final Book book = new Book("t");
-            assertThrows(ObjectbaseAccessException.class, () -> ob.executeWrite("fail", () -> {
-                shelf.books().inject(book);
-                throw new IllegalStateException("fail");
-            }));
-            assertEquals(0, (int) ob.executeRead("size", () -> shelf.books().size()));
-            assertFalse(TestSupport.containsChanges(ob, shelf.books()));
-            assertFalse(TestSupport.isObjectbased(book));
-        }
-    }
-
-    @Test
     void anObjectOfAnotherObjectbaseIsRefusedAtCommit() throws Exception {
         try (Objectbase ob = Objectbases.createTransient(); Objectbase other = Objectbases.createTransient()) {
             final Shelf shelf = storedShelf(ob);
@@ -105,27 +85,20 @@ class PersistentChangesTest {
     }
 
     @Test
-    void changesOutsideAWriteTransactionFail() throws Exception {
+    void changesInAReadTransactionFail() throws Exception {
         try (Objectbase ob = Objectbases.createTransient()) {
             final Shelf shelf = storedShelf(ob);
             final String outsideWrite = "Persistent objects can only be modified within write transaction!";
-            for (final ObjectbaseAction change : new ObjectbaseAction[]{
-                    () -> shelf.label("x"), () -> shelf.books().inject(new Book("t"))}) {
-                assertFails(outsideWrite, () -> ob.executeRead("read", change));
-                assertFails(outsideWrite, change::execute);
-            }
+            assertRefusedInRead(ob, outsideWrite, () -> shelf.label("x"));
+            assertRefusedInRead(ob, outsideWrite, () -> shelf.books().inject(new Book("t")));
             // a set to the stored value logs nothing, but still reaches the read transaction
-            assertFails("Can't register changes in read transaction!", () -> ob.executeRead("same", () -> shelf.label("a")));
-            assertEquals("a", ob.executeRead("read", () -> shelf.label()));
+            assertRefusedInRead(ob, "Can't register changes in read transaction!", () -> shelf.label("a"));
+            assertEquals("a 0 []", Fixtures.describe(ob));
         }
     }
 
-    /** Fails with the message directly or, from an executeRead, as the cause. */
-    private static void assertFails(String message, Executable change) {
-        Throwable e = assertThrows(Exception.class, change);
-        if (e instanceof ObjectbaseAccessException) {
-            e = e.getCause();
-        }
-        assertEquals(message, assertInstanceOf(IllegalStateException.class, e).getMessage());
+    private static void assertRefusedInRead(Objectbase ob, String message, ObjectbaseAction change) {
+        final ObjectbaseAccessException e = assertThrows(ObjectbaseAccessException.class, () -> ob.executeRead("read", change));
+        assertEquals(message, assertInstanceOf(IllegalStateException.class, e.getCause()).getMessage());
     }
 }

@@ -5,8 +5,12 @@ import com.calnolio.base.io.WByteTunnel;
 import com.calnolio.base.io.particle.ParticleTunnels;
 import com.calnolio.base.io.particle.RParticleTunnel;
 import com.calnolio.base.io.particle.WParticleTunnel;
+import com.calnolio.base.io.ram.RamTunnels;
+import com.calnolio.base.io.ram.WRamTunnel;
+import com.calnolio.file.FilePath;
 import com.calnolio.objectbase.DatabaseReadChannel;
 import com.calnolio.objectbase.DatabaseWriteChannel;
+import com.calnolio.objectbase.FileBasedObjectbase;
 import com.calnolio.objectbase.Objectbase;
 import com.calnolio.objectbase.ObjectbaseException;
 import com.calnolio.objectbase.ObjectbaseOptions;
@@ -16,18 +20,12 @@ import com.calnolio.objectbase.WriteChannelOptions;
 import com.calnolio.objectbase.test.model.Book;
 import com.calnolio.objectbase.test.model.Shelf;
 
-import com.calnolio.base.io.ram.RamTunnels;
-import com.calnolio.base.io.ram.WRamTunnel;
-import com.calnolio.file.DirectoryPath;
-import com.calnolio.file.FilePath;
-import com.calnolio.file.JdkFileBridge;
-import com.calnolio.objectbase.FileBasedObjectbase;
-
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.io.InterruptedIOException;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -35,10 +33,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import static com.calnolio.objectbase.test.BeamTest.describe;
+import static com.calnolio.objectbase.test.Fixtures.describe;
+import static com.calnolio.objectbase.test.Fixtures.dirOf;
+import static com.calnolio.objectbase.test.Fixtures.names;
+import static com.calnolio.objectbase.test.Fixtures.open;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -90,8 +90,7 @@ class ReplicationTest {
     @Test
     void fileBasedReplicasKeepTheReplicatedDataAcrossAReopen() throws Exception {
         for (int variant = 0; variant < 2; variant++) {
-            final DirectoryPath dir = JdkFileBridge.toDirectoryPath(temp.resolve("r" + variant));
-            dir.createIfNotExists();
+            final Path dir = Files.createDirectory(temp.resolve("r" + variant));
             try (Objectbase source = Objectbases.createTransient()) {
                 source.executeWrite("init", () -> source.addRoot(1, new Shelf("a")));
                 final Pipe pipe = new Pipe();
@@ -99,8 +98,8 @@ class ReplicationTest {
                 final ObjectbaseOptions options = ObjectbaseOptions.of(ReadChannelOptions.of().eofReachedListener(p -> eof.countDown()));
                 final DatabaseWriteChannel out = source.writeDatabaseChannel(pipe.writer, WriteChannelOptions.of());
                 final DatabaseReadChannel in = variant == 0
-                    ? Objectbases.createFileBasedAndReadDatabaseChannel(dir.filePathOf(FileBasedObjectbase.getFileName(0)), null, pipe.reader, options)
-                    : Objectbases.initFileBasedAndReadDatabaseChannel(dir, pipe.reader, options);
+                    ? Objectbases.createFileBasedAndReadDatabaseChannel(dirOf(dir).filePathOf(FileBasedObjectbase.getFileName(0)), null, pipe.reader, options)
+                    : Objectbases.initFileBasedAndReadDatabaseChannel(dirOf(dir), pipe.reader, options);
                 try (Objectbase target = in.objectbase()) {
                     source.executeWrite("first", () -> source.<Shelf>getRoot(1).books().inject(new Book("x")));
                     out.close();
@@ -108,7 +107,7 @@ class ReplicationTest {
                     target.executeWrite("own", () -> target.<Shelf>getRoot(1).count(3));
                 }
             }
-            try (Objectbase reopened = Objectbases.initFileBased(dir, ObjectbaseOptions.of(), () -> { })) {
+            try (Objectbase reopened = open(dir, ObjectbaseOptions.of())) {
                 assertEquals("a 3 [x]", describe(reopened), "variant " + variant);
             }
         }
@@ -135,17 +134,16 @@ class ReplicationTest {
             assertTrue(failed.await(60, SECONDS));
             assertTrue(in.isReadError());
         }
-        final DirectoryPath dir = JdkFileBridge.toDirectoryPath(temp);
-        final FilePath file = dir.filePathOf(FileBasedObjectbase.getFileName(0));
+        final FilePath file = dirOf(temp).filePathOf(FileBasedObjectbase.getFileName(0));
         final ObjectbaseException single = assertThrows(ObjectbaseException.class, () -> Objectbases
             .createFileBasedAndReadDatabaseChannel(file, null, RamTunnels.wrap(new byte[]{1, 2, 3}), ObjectbaseOptions.of()));
         assertTrue(single.getMessage().startsWith("Failed to read Objectbase from channel"));
-        assertFalse(Files.exists(JdkFileBridge.toJdkPath(file)));
+        assertEquals(List.of(), names(temp));
         final ObjectbaseException directory = assertThrows(ObjectbaseException.class, () -> Objectbases
-            .initFileBasedAndReadDatabaseChannel(dir, RamTunnels.wrap(new byte[]{1, 2, 3}), ObjectbaseOptions.of()));
+            .initFileBasedAndReadDatabaseChannel(dirOf(temp), RamTunnels.wrap(new byte[]{1, 2, 3}), ObjectbaseOptions.of()));
         assertTrue(directory.getMessage().startsWith("Failed to read Objectbase from channel"));
-        assertFalse(Files.exists(JdkFileBridge.toJdkPath(file)));
-        Objectbases.initFileBased(dir, ObjectbaseOptions.of(), () -> { }).close(); // the directory lock was released
+        assertEquals(List.of(), names(temp));
+        open(temp, ObjectbaseOptions.of()).close(); // the directory lock was released
     }
 
     @Test

@@ -25,13 +25,13 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.calnolio.objectbase.test.Fixtures.awaitPending;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 /** Job 7: write scheduling, cancellation and the planner's timeout. */
 class SchedulingTest {
@@ -68,18 +68,6 @@ class SchedulingTest {
             ob.executeWrite(name, () -> shelf().label(label == null ? shelf().label() + "+" + name : label));
             return null;
         });
-    }
-
-    /** Waits until a transaction of that name is pending and returns its identifier. */
-    static long awaitPending(Objectbase ob, String name) throws InterruptedException {
-        for (int i = 0; i < 3000; i++) {
-            TransactionDetails pending = ob.readStatistics(s -> s.pendingTransactions().firstMatchOrNull(d -> d.name.equals(name)));
-            if (pending != null) {
-                return pending.identifier;
-            }
-            Thread.sleep(10);
-        }
-        return fail("'" + name + "' never became pending");
     }
 
     @Test

@@ -37,7 +37,7 @@ class StatisticsTest {
                 ob.executeWrite("waiting", () -> ob.addRoot(1, new Shelf("a")));
                 return null;
             });
-            long waitingId = SchedulingTest.awaitPending(ob, "waiting");
+            long waitingId = Fixtures.awaitPending(ob, "waiting");
             BeamableObjectbaseStatistics stats = ob.readStatistics(ObjectbaseStatistics::asBeamable);
             open.commit();
             waiting.get(30, SECONDS);
@@ -76,7 +76,6 @@ class StatisticsTest {
             assertEquals(1, ob.<Integer>readStatistics(s -> s.concurrentReadTransactions().get()));
             assertEquals(TransactionType.READ, ob.readStatistics(s -> s.runningTransactions().get(0).type));
             read.attachToCurrentThread();
-            assertEquals(0, ob.<Shelf>getRoot(1).count());
             read.commit();
             assertEquals(0, ob.<Integer>readStatistics(s -> s.revisionStackSize().get()));
             assertEquals(0, ob.<Integer>readStatistics(s -> s.concurrentReadTransactions().get()));

@@ -5,7 +5,6 @@ import com.calnolio.objectbase.Objectbase;
 import com.calnolio.objectbase.Objectbases;
 import com.calnolio.objectbase.test.model.Shelf;
 import com.calnolio.objectbase.txn.ManagedTxn;
-import com.calnolio.objectbase.txn.ObjectbaseAccess;
 import com.calnolio.objectbase.txn.TxnCanceledException;
 
 import java.util.concurrent.Callable;
@@ -18,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import static com.calnolio.objectbase.test.Fixtures.storedShelf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -33,11 +33,6 @@ class SubTaskTest {
     @AfterEach
     void stopExecutor() {
         executor.shutdownNow();
-    }
-
-    private static Shelf storedShelf(Objectbase ob) throws Exception {
-        ob.executeWrite("init", () -> ob.addRoot(1, new Shelf("a")));
-        return ob.executeRead("root", ObjectbaseAccess.DoNotCloneResult.of(() -> ob.getRoot(1)));
     }
 
     private <T> T runElsewhere(Callable<T> task) throws Exception {
@@ -80,10 +75,11 @@ class SubTaskTest {
                         return null;
                     })).getMessage());
                 // the refusal holds on the owning thread too
-                assertThrows(IllegalStateException.class, () -> Objectbase.wrap(() -> {
-                    txn.abort();
-                    return null;
-                }).call());
+                assertEquals("Can only abort() transactions from primary thread, not from sub-tasks",
+                    assertThrows(IllegalStateException.class, () -> Objectbase.wrap(() -> {
+                        txn.abort();
+                        return null;
+                    }).call()).getMessage());
                 final Runnable detachTask = Objectbase.wrap(() -> txn.detachFromCurrentThread());
                 final Throwable detach = failureElsewhere(() -> {
                     detachTask.run();

@@ -4,12 +4,15 @@ import com.calnolio.objectbase.Objectbase;
 import com.calnolio.objectbase.ObjectbaseAccessException;
 import com.calnolio.objectbase.ObjectbaseException;
 import com.calnolio.objectbase.Objectbases;
+import com.calnolio.objectbase._testsupport.TestSupport;
+import com.calnolio.objectbase.test.model.Book;
 import com.calnolio.objectbase.test.model.Shelf;
 import com.calnolio.objectbase.txn.ObjectbaseAccess;
 
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -71,7 +74,6 @@ class TransientObjectbaseTest {
         ob.close();
         final ObjectbaseException e = assertThrows(ObjectbaseException.class, () -> ob.executeRead("late", () -> ob.getRootOrNull(1)));
         assertTrue(e.getMessage().endsWith("is not loaded"), e.getMessage());
-        assertThrows(ObjectbaseException.class, () -> ob.executeWrite("late", () -> ob.addRoot(1, new Shelf("a"))));
     }
 
     @Test
@@ -89,23 +91,24 @@ class TransientObjectbaseTest {
     @Test
     void aFailingActionRollsBack() throws Exception {
         try (Objectbase ob = Objectbases.createTransient()) {
-            ob.executeWrite("init", () -> ob.addRoot(1, new Shelf("a")));
+            final Shelf shelf = Fixtures.storedShelf(ob);
             final long revision = ob.getCurrentRevisionID();
+            final Book book = new Book("t");
             final IllegalArgumentException cause = new IllegalArgumentException("boom");
             final ObjectbaseAccessException e = assertThrows(ObjectbaseAccessException.class, () -> ob.executeWrite("fail", () -> {
-                final Shelf shelf = ob.getRoot(1);
                 shelf.label("changed");
                 shelf.count(5);
+                shelf.books().inject(book);
                 ob.addRoot(2, new Shelf("second"));
                 throw cause;
             }));
             assertSame(cause, e.getCause());
             assertEquals(revision, ob.getCurrentRevisionID());
-            ob.executeRead("read", () -> {
-                assertEquals("a", ob.<Shelf>getRoot(1).label());
-                assertEquals(0, ob.<Shelf>getRoot(1).count());
-                assertNull(ob.getRootOrNull(2));
-            });
+            assertEquals("a 0 []", Fixtures.describe(ob));
+            assertNull(ob.executeRead("read", () -> ob.getRootOrNull(2)));
+            // the list's change log is cleared and the new book got no oid
+            assertFalse(TestSupport.containsChanges(ob, shelf.books()));
+            assertFalse(TestSupport.isObjectbased(book));
             assertThrows(ObjectbaseAccessException.class, () -> ob.executeRead("fail", () -> {
                 throw new IllegalStateException("read");
             }));

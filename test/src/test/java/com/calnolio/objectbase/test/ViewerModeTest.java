@@ -106,6 +106,10 @@ class ViewerModeTest {
         return list;
     }
 
+    static Throwable rootCause(Throwable e) {
+        return e.getCause() == null ? e : rootCause(e.getCause());
+    }
+
     @Test
     void theViewerShowsTheLastCommitOfEveryObjectAsWrappers(@TempDir Path dir) throws Exception {
         FilePath file = writeShelf(dir);
@@ -137,11 +141,7 @@ class ViewerModeTest {
             });
             // an access result is cloned by beaming it, which a wrapper refuses
             Exception copied = assertThrows(Exception.class, () -> viewer.executeRead("copy", () -> PrivilegedObjectbaseAccess.getRoot(7)));
-            Throwable cause = copied;
-            while (cause.getCause() != null) {
-                cause = cause.getCause();
-            }
-            assertEquals("BeamableObjectWrapper is not supposed to be beamed or materialized", cause.getMessage());
+            assertEquals("BeamableObjectWrapper is not supposed to be beamed or materialized", rootCause(copied).getMessage());
             ObjectbaseException backup = assertThrows(ObjectbaseException.class,
                     () -> ((FileBasedObjectbase) viewer).updateBackup(1, WriteChannelOptions.of()));
             assertTrue(backup.getMessage().contains("updateBackup() cannot be used in Viewer mode"), backup.getMessage());
@@ -189,10 +189,6 @@ class ViewerModeTest {
         // a replayed change names the stored field "label", which the class information renamed
         ExternalClassInformation renamed = info(name -> name, names -> IList.of("$oid", "title", "count", "books"), ISet.of());
         ObjectbaseException failure = assertThrows(ObjectbaseException.class, () -> view(file, renamed).close());
-        Throwable cause = failure;
-        while (cause.getCause() != null && !(cause instanceof IOException)) {
-            cause = cause.getCause();
-        }
-        assertEquals("Unknown field name label", cause.getMessage());
+        assertEquals("Unknown field name label", assertInstanceOf(IOException.class, rootCause(failure)).getMessage());
     }
 }
