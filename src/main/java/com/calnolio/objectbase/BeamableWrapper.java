@@ -56,7 +56,7 @@ public final class BeamableWrapper<T extends Beamable>
       }
       // The written bytes are read back only after the write tunnel and transporter are closed, so
       // the captured value is complete.
-      try (final WRamTunnel rTunnel = tunnel.start()) {
+      try (final RRamTunnel rTunnel = tunnel.start()) {
         encodedValue = IByteList.of(rTunnel.readRemaining());
       }
     } catch (final IOException | RuntimeException e) {

@@ -123,19 +123,20 @@ public final class FileSystemLocks {
     }
 
     /**
-     * Truncate the file, release the lock and close it, then forget the lock and delete the lock file.
+     * Truncate and delete the lock file, release the lock and close it, then forget the lock.
      */
     private static void releaseLock(@NotNull FileLock fileLock, @NotNull DirectoryPath path)
             throws IOException {
         synchronized(locksByPath) {
             try {
-                // The pid is truncated away while the lock is still held, and the lock is released
-                // before its channel is closed.
+                // The pid is truncated away and the file deleted while the lock is still held, so
+                // no other process can take the lock between the release and the delete. The lock
+                // is released before its channel is closed.
                 fileLock.channel().truncate(0);
+                Files.deleteIfExists(lockFilePath(path));
                 fileLock.release();
                 fileLock.channel().close();
                 locksByPath.remove(path);
-                Files.deleteIfExists(lockFilePath(path));
             }
             catch(RuntimeException | IOException | Error e) {
                 LOGGER.fatal("destroyFileLock(): caught exception ", e);

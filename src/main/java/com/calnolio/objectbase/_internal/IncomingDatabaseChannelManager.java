@@ -312,11 +312,11 @@ public final class IncomingDatabaseChannelManager {
 
 					long eventRevision = ce.revisionId;
 
-					// With snapshot revision R taken from the header, events below R are skipped,
-					// an event equal to R counts as a duplicate, and only R+1 is applied next. For
-					// example, with R = 50: events 48 and 49 are skipped, 50 stops the channel, 51
-					// is applied, and after that 53 stops it as missing 52.
-					if (eventRevision < this.header.lastChangeTime) {
+					// With snapshot revision R taken from the header, events up to R are skipped,
+					// because the snapshot already holds them, and only R+1 is applied next. For
+					// example, with R = 50: events 48 to 50 are skipped, 51 is applied, a second
+					// 51 then stops the channel as a duplicate, and 53 stops it as missing 52.
+					if (eventRevision <= this.header.lastChangeTime) {
 						AbstractObjectbase.LOGGER.info("Skipping over commit event older than the database revision from the initial database transfer (" + eventRevision + "<" + (objectbaseRevision + 1L) + "). " + IncomingDatabaseChannelManager.this.objectbase);
 					} else {
 						if (eventRevision < objectbaseRevision + 1L) {
@@ -430,6 +430,8 @@ public final class IncomingDatabaseChannelManager {
 				this.notifySnapshotTransferFinished();
 				completed = true;
 			} catch (ClosedByInterruptException exc) {
+				// the interrupt that close() sends after its stop request ends the transfer as asked
+				completed = this.stopRequested;
 				if (!this.stopRequested) {
 					this.recordReadError("Failed to receive database: " + this.debugInfo(), exc);
 					IncomingDatabaseChannelManager.this.markChannelFinished();

@@ -156,8 +156,8 @@ final class ObjectGraphIterator implements Iterator<Object> {
 
     @Override
     public Object next() {
-        // hasNext must have filled current. Calling next twice in a row without hasNext throws.
-        if (current == null) {
+        // hasNext fills current, so next also works without a hasNext call before it.
+        if (!hasNext()) {
             throw new NoSuchElementException();
         }
         final Object obj = current;

@@ -140,8 +140,12 @@ final class OutgoingWriteChannel implements CommitListener, DatabaseWriteChannel
     // await until the snapshot header was written, or waiting too long, or interrupted
     boolean started = transferThread.started.await(20*1000, TimeUnit.MILLISECONDS);
     // The constructor succeeds only if the header was written and snapshotRevision was set within
-    // the wait. Otherwise the caller gets an exception while the listener and thread stay in
-    // place.
+    // the wait. Otherwise the caller gets an exception and has nothing to close, so the listener
+    // is removed and the thread is asked to stop here.
+    if (!started || snapshotRevision < 0) {
+      database.unregisterWriteChannel(this);
+      transferThread.abort(false);
+    }
     Checks.checkState(started && snapshotRevision >= 0, "Failed to start database transfer, internal error: %s", debugInfo());
   }
 
@@ -196,7 +200,11 @@ final class OutgoingWriteChannel implements CommitListener, DatabaseWriteChannel
       }
 
       // After the snapshot is done, move whatever is now in order before the EOF marker is queued.
-      sendInOrderEvents();
+      // Synchronized like handle(), which may still run for an event committed before the
+      // listener was removed.
+      synchronized (this) {
+        sendInOrderEvents();
+      }
     }
 
     final int remainingEvents = unorderedEvents.size();

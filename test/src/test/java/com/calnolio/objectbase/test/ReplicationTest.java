@@ -21,7 +21,7 @@ import com.calnolio.objectbase.test.model.Book;
 import com.calnolio.objectbase.test.model.Shelf;
 
 import java.io.IOException;
-import java.io.InterruptedIOException;
+import java.nio.channels.ClosedByInterruptException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -39,6 +39,7 @@ import static com.calnolio.objectbase.test.Fixtures.names;
 import static com.calnolio.objectbase.test.Fixtures.open;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -174,6 +175,40 @@ class ReplicationTest {
         }
     }
 
+    @Test
+    void anEventTheSnapshotAlreadyHoldsIsSkipped() throws Exception {
+        try (Objectbase source = Objectbases.createTransient()) {
+            source.executeWrite("init", () -> source.addRoot(1, new Shelf("a")));
+            final Recording earlier = new Recording(source);
+            source.executeWrite("held", () -> source.<Shelf>getRoot(1).count(1));
+            final Recording snapshot = new Recording(source);
+            source.executeWrite("next", () -> source.<Shelf>getRoot(1).label("b"));
+            final CountDownLatch eof = new CountDownLatch(1);
+            final DatabaseReadChannel in = Objectbases.createTransientAndReadDatabaseChannel(
+                RamTunnels.wrap(concat(snapshot.snapshot(), earlier.events())),
+                ObjectbaseOptions.of(ReadChannelOptions.of().eofReachedListener(p -> eof.countDown())));
+            try (Objectbase target = in.objectbase()) {
+                assertTrue(eof.await(60, SECONDS));
+                assertFalse(in.isReadError());
+                assertEquals("b 1 []", describe(target));
+            }
+        }
+    }
+
+    @Test
+    void closingDuringTheSnapshotTransferIsNoReadError() throws Exception {
+        final CountDownLatch failed = new CountDownLatch(1);
+        final Pipe pipe = new Pipe();
+        final DatabaseReadChannel in = Objectbases.createTransientAndReadDatabaseChannel(pipe.reader,
+            ObjectbaseOptions.of(ReadChannelOptions.of().databaseReadErrorListener((p, e) -> failed.countDown())));
+        try (Objectbase target = in.objectbase()) {
+            assertTrue(pipe.reading.await(60, SECONDS));
+            in.close();
+            assertFalse(in.isReadError());
+            assertEquals(1, failed.getCount());
+        }
+    }
+
     private static byte[] concat(byte[] head, byte[] tail) {
         final byte[] all = Arrays.copyOf(head, head.length + tail.length);
         System.arraycopy(tail, 0, all, head.length, tail.length);
@@ -208,10 +243,11 @@ class ReplicationTest {
         }
     }
 
-    /** A byte pipe between two threads: what the writer end gets, the reader end reads; close ends it. */
+    /** A byte pipe between two threads: what the writer end gets, the reader end reads; close ends it; an interrupt closes it. */
     static final class Pipe {
         private static final byte[] END = new byte[0];
         private final BlockingQueue<byte[]> chunks = new LinkedBlockingQueue<>();
+        final CountDownLatch reading = new CountDownLatch(1);
         final WParticleTunnel writer;
         final RParticleTunnel reader;
 
@@ -247,13 +283,14 @@ class ReplicationTest {
 
                 @Override
                 public int read(byte[] bytes, int offset, int length) throws IOException {
+                    reading.countDown();
                     try {
                         while (chunk != END && position == chunk.length) {
                             chunk = chunks.take();
                             position = 0;
                         }
                     } catch (InterruptedException e) {
-                        throw new InterruptedIOException();
+                        throw new ClosedByInterruptException();
                     }
                     if (chunk == END) {
                         return -1;

@@ -15,6 +15,7 @@ import com.calnolio.base.collection.set.ISet;
 import com.calnolio.base.collection.set.ISetBuilder;
 import com.calnolio.base.collection.set.WSet;
 import com.calnolio.base.io.particle.RParticleTunnel;
+import com.calnolio.base.io.ram.RRamTunnel;
 import com.calnolio.base.io.ram.RamTunnels;
 import com.calnolio.base.io.ram.WRamTunnel;
 import com.calnolio.base.io.sugar.IoIntConsumer;
@@ -264,7 +265,7 @@ public final class BeamableObjectWrapperImpl extends PersistentBeamableObject im
                 writingTransporter.beamValue(valueWriter -> valueWriter.writeAny(objectToWrap));
                 writingTransporter.endObjectGraph();
             }
-            try(WRamTunnel transformedTunnel = encodedTunnel.start()) {
+            try(RRamTunnel transformedTunnel = encodedTunnel.start()) {
                 @NotNull WList<Object> transformedValues = readValues(transformedTunnel, objectToWrap.getClass().getName(), null, recorder);
                 // The graph holds exactly one top-level value: the wrapped object.
                 assert transformedValues.size() == 1;

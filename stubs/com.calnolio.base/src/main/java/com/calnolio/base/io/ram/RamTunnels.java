@@ -70,7 +70,7 @@ public final class RamTunnels {
 
         /** Works after close() too. */
         @Override
-        public WRamTunnel start() {
+        public RRamTunnel start() {
             return new RamTunnel(Arrays.copyOf(data, count), count);
         }
 

@@ -5,6 +5,4 @@ import com.calnolio.base.io.particle.WParticleTunnel;
 
 /** A particle tunnel in memory: write, then start() to read. */
 public interface WRamTunnel extends WParticleTunnel, RRamTunnel {
-    @Override
-    WRamTunnel start();
 }
