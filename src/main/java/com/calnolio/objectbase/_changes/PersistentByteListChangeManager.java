@@ -20,15 +20,17 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Keeps per-transaction change records for byte lists and stores each one as a delta against its
- * base revision. New records are written in format 16, and format 11 records, which have no
- * cleared flag, can still be read.
+ * base revision. New records are written in format 23, whose cleared flag is always followed
+ * by the delta. Format 16 records, whose set cleared flag ends the record, and format 11 records,
+ * which have no cleared flag, can still be read.
  */
 @EnhancedBySuperJava
 public final class PersistentByteListChangeManager extends AbstractObjectChangeManager<ObjectbasedByteList<WByteList>, ByteListChangeManager, ByteListChanges>
   implements ByteListChangeManager {
   
   private static final int alternateTypeCode = 11;
-  private static final int typeCode = 16;
+  private static final int clearOnlyTypeCode = 16;
+  private static final int typeCode = 23;
 
   //<editor-fold defaultstate="collapsed" desc="Interface (Delta) Methods">
 
@@ -132,13 +134,13 @@ public final class PersistentByteListChangeManager extends AbstractObjectChangeM
     // The record starts with the object revision, because beamChangeBody writes that int first.
     base.o_setRevision(valueReader.readInt());
 
-    // only the current format carries the "cleared" flag
-    boolean clear = (typeCode == PersistentByteListChangeManager.typeCode) && valueReader.readBoolean();
+    // only formats 16 and 23 carry the "cleared" flag
+    boolean clear = (typeCode != alternateTypeCode) && valueReader.readBoolean();
     // The type code is checked before the flag is read, so format 11 records consume no value
-    // here. A cleared record has nothing after the flag.
+    // here. A cleared format 16 record has nothing after the flag.
     if (clear) {
       base.clear();
-      return;
+      if (typeCode == clearOnlyTypeCode) return;
     }
 
     // Replaces are applied before injects, in the order writeDelta writes them. A length of 0
@@ -173,8 +175,9 @@ public final class PersistentByteListChangeManager extends AbstractObjectChangeM
   @Override
   @NotNull
   ISet<Integer> supportedVersions() {
-    // Keeping 11 here lets records without the cleared flag still be read.
-    return ISet.of(alternateTypeCode, typeCode);
+    // Keeping 11 here lets records without the cleared flag still be read, and 16 those with a
+    // cleared flag that ends the record.
+    return ISet.of(alternateTypeCode, clearOnlyTypeCode, typeCode);
   }
 
   @Override
@@ -214,18 +217,20 @@ public final class PersistentByteListChangeManager extends AbstractObjectChangeM
     }
     int baseLen = baseChanges._size();
     int refLen = exactChanges._size();
-    // Only a non-empty base that shrinks to empty is written as a clear. Two empty lists fall
-    // through and write an all-zero delta.
-    if (baseLen > 0 && refLen == 0) {
-      // simple clear (all base elements are gone without any injects)
+    // Only clear() shrinks a list, so a base longer than the exact revision is written as a clear
+    // followed by a delta against the emptied list, which injects every element. Two empty lists
+    // write an all-zero delta.
+    if (baseLen > refLen) {
+      // clear (all base elements are gone, the remaining ones are injects)
       valueWriter.writeBoolean(true);
-      return;
+      baseLen = 0;
+    } else {
+      valueWriter.writeBoolean(false/*cleared*/);
     }
 
     // the basic delta is done in two steps - first we look for the "replace" part by matching base and current revision
-    valueWriter.writeBoolean(false/*cleared*/);
     // The format holds only in-place replaces plus an append, so the exact revision is expected to
-    // be at least as long as the base.
+    // be at least as long as the base (or the emptied list after a clear).
     assert baseLen <= refLen;
     // Example: base [1,2,3] and exact [1,9,3,4] share a one-element prefix, so diffPos is 1.
     int diffPos = 0;

@@ -30,10 +30,15 @@ public final class PersistentIntListChangeManager
 {
     private static final int plainTypeId = 9;
     /**
-     * Only this format carries the full-clear flag. Streams in plainTypeId lack it and are read
-     * straight as replacement plus injection.
+     * Older format with the full-clear flag, where a set flag ends the stream. Streams in
+     * plainTypeId lack it and are read straight as replacement plus injection.
      */
     private static final int clearingTypeId = 14;
+    /**
+     * Current format: the full-clear flag is always followed by replacement plus injection, taken
+     * against the emptied list after a full clear.
+     */
+    private static final int clearAndDiffTypeId = 21;
 
 
     public int size(ObjectbasedIntList<WIntList> o, Txn txn) {
@@ -207,16 +212,18 @@ public final class PersistentIntListChangeManager
         o.o_setRevision(io.readInt());
 
         boolean fullClear = false;
-        // The flag must be read only for the clearing format, or a plain-format stream would be
+        // The flag must be read only for the clearing formats, or a plain-format stream would be
         // misread by one value.
-        if ( format == clearingTypeId ) {
+        if ( format != plainTypeId ) {
             fullClear = io.readBoolean();
         }
 
         if ( fullClear ) {
             o.clear();
-            // nothing to merge since all changes are gone
-            return;
+            // nothing to merge in the older clearing format since all changes are gone
+            if ( format == clearingTypeId ) {
+                return;
+            }
         }
 
         // merge changes on top
@@ -244,14 +251,14 @@ public final class PersistentIntListChangeManager
 
     @Override
     int getFormatVersion() {
-        // New data is always written in the clearing format, while both formats stay readable.
-        return clearingTypeId;
+        // New data is always written in the clear-and-diff format, while all formats stay readable.
+        return clearAndDiffTypeId;
     }
 
     @NotNull
     @Override
     ISet<Integer> supportedVersions() {
-        return ISet.of(plainTypeId, clearingTypeId);
+        return ISet.of(plainTypeId, clearingTypeId, clearAndDiffTypeId);
     }
 
     @NotNull
@@ -295,21 +302,21 @@ public final class PersistentIntListChangeManager
 
         int origLen = original._size();
         int newLen = newList._size();
-        // A full clear is encoded only when a non-empty list became empty. An empty list stays
-        // empty through the normal path with zero lengths.
-        if ( origLen > 0 ) {
-            if ( newLen == 0 ) {
-                // case: full clear
-                io.writeBoolean(true);
-                return;
-            }
+        // Only clear() shrinks a list, so a full clear is encoded when the list became shorter, and
+        // the diff after it is taken against the emptied list. An empty list stays empty through
+        // the normal path with zero lengths.
+        if ( origLen > newLen ) {
+            // case: full clear, then every value is injected
+            io.writeBoolean(true);
+            origLen = 0;
+        }
+        else {
+            // not a full clear
+            io.writeBoolean(false);
         }
 
-        // not a full clear
-        io.writeBoolean(false);
-
-        // A diff can only replace values in place and append, so the list must not have shrunk to
-        // a non-zero length.
+        // A diff can only replace values in place and append, so the list must not be shorter
+        // than the state the diff is taken against.
         assert (origLen <= newLen);
 
         // overwritten values are found as a subsequence origList in newList

@@ -33,9 +33,15 @@ public final class PersistentLongListChangeManager
      */
     private static final int TYPE_LIST = 8;
     /**
-     * Current format: revision, clear flag, then the replace/inject delta unless the flag is set.
+     * Older format: revision, clear flag, then the replace/inject delta unless the flag is set. It
+     * is still accepted when reading.
      */
     private static final int TYPE_LIST_CLEARABLE = 13;
+    /**
+     * Current format: revision, clear flag, then the replace/inject delta always. After a clear the
+     * delta is taken against the emptied list.
+     */
+    private static final int TYPE_LIST_CLEAR_AND_DELTA = 20;
 
 //region--- Query operations ---
 
@@ -160,18 +166,18 @@ public final class PersistentLongListChangeManager
     @Override
     void applyChangeBody(int txnVersion, @NotNull ObjectbasedLongList<WLongList> collection,
                      @NotNull ValueReader reader, @NotNull WriteTxnImpl<?> tx) throws IOException {
-        // The revision comes first in both formats. Only format 13 carries the clear flag, so
+        // The revision comes first in all formats. Only formats 13 and 20 carry the clear flag, so
         // format 8 data always takes the delta branch.
         collection.o_setRevision(reader.readInt());
         boolean clear = false;
-        if (txnVersion == TYPE_LIST_CLEARABLE) {
+        if (txnVersion != TYPE_LIST) {
             clear = reader.readBoolean();
         }
-        // A cleared revision carries no delta after the flag.
+        // A cleared revision carries no delta after the flag in format 13.
         if (clear) {
             collection.clear();
         }
-        else {
+        if (!clear || txnVersion == TYPE_LIST_CLEAR_AND_DELTA) {
             // Replace runs before inject because the replace range lies within the old size and
             // the injected values are the elements past it. Zero counts skip the call and read no
             // values.
@@ -197,13 +203,13 @@ public final class PersistentLongListChangeManager
 
     @Override
     int getFormatVersion() {
-        // Writing always uses the clearable layout; TYPE_LIST is only read.
-        return TYPE_LIST_CLEARABLE;
+        // Writing always uses the newest layout; TYPE_LIST and TYPE_LIST_CLEARABLE are only read.
+        return TYPE_LIST_CLEAR_AND_DELTA;
     }
 
     @Override
     @NotNull ISet<Integer> supportedVersions() {
-        return ISet.of(TYPE_LIST, TYPE_LIST_CLEARABLE);
+        return ISet.of(TYPE_LIST, TYPE_LIST_CLEARABLE, TYPE_LIST_CLEAR_AND_DELTA);
     }
 
     @Override
@@ -237,19 +243,20 @@ public final class PersistentLongListChangeManager
             }
             int prevSize = origState._size();
             int newSize = cur._size();
-            // A list emptied from a non-empty state is sent as the flag alone. Empty to empty
-            // falls through and writes an empty delta.
-            if (prevSize > 0 && newSize == 0) {
-                // Special case: The change involves a clear() only, so we write the clear flag.
+            // Only clear() shrinks a list, so a shorter list is sent as the flag and then a delta
+            // against the emptied list, which injects every element. Empty to empty writes an
+            // empty delta.
+            if (prevSize > newSize) {
+                // Special case: The change involves a clear(), so we write the clear flag.
                 writer.writeBoolean(true);
-                return;
+                prevSize = 0;
             }
             else {
                 // Otherwise, write combination of replace/inject ops.
                 writer.writeBoolean(false);
             }
-            // Apart from the clear case the delta can only replace and append, so the list must
-            // not shrink.
+            // The delta can only replace and append, so the list must not shrink against the
+            // state it is taken against.
             assert prevSize <= newSize;
             // After both loops, [commonStart, commonEnd_inclusive) is the narrowest range within
             // the old size that holds every changed position. Example: old [1,2,3,4] and new
