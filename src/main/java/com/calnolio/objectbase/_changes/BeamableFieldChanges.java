@@ -116,8 +116,11 @@ final class BeamableFieldChanges implements PendingChanges<ObjectbasedBeamableOb
      * it and the constructor's fieldCount.
      */
     void setFieldValue(@NotNull Revision rev, int fieldPos, @Nullable Object value, int totalFields) {
-        // only put change at given revision
-        valuesByRevision.computeIfAbsent(rev, key -> new RevisionFieldValues(totalFields)).put(fieldPos, value);
+        // only put change at given revision; synchronized like removeFieldValue, which may drop the
+        // entry once it is empty
+        synchronized (valuesByRevision) {
+            valuesByRevision.computeIfAbsent(rev, key -> new RevisionFieldValues(totalFields)).put(fieldPos, value);
+        }
 
         // put into field-wise map to support retrieval in higher revision
         lock.writeLock().lock();

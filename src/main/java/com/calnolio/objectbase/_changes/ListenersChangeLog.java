@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
 @EnhancedBySuperJava
 class ListenersChangeLog<E extends ObjectbasedCollection<?>> extends RevisionChangeLog<E> {
 
-    private @Nullable NavigableMap<Revision, ListenersSnapshot> listenerSnapshots;
+    private volatile @Nullable NavigableMap<Revision, ListenersSnapshot> listenerSnapshots;
 
     @Override
     public void writeToDatabase(@NotNull E collection, @NotNull Revision destRevision) {
@@ -56,7 +56,7 @@ class ListenersChangeLog<E extends ObjectbasedCollection<?>> extends RevisionCha
         return listenerEntry != null ? listenerEntry.getValue().listeners : collection._listeners();
     }
 
-    final void putListeners(@NotNull Revision rev, @NotNull Object @Nullable [] listeners) {
+    final synchronized void putListeners(@NotNull Revision rev, @NotNull Object @Nullable [] listeners) {
         if (listenerSnapshots == null) {
             listenerSnapshots = Collections.synchronizedNavigableMap(new TreeMap<>());
         }

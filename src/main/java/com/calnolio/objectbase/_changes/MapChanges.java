@@ -26,13 +26,13 @@ import org.jetbrains.annotations.Nullable;
 public abstract class MapChanges extends ListenersChangeLog<ObjectbasedMap<?, ?, ?>> {
     // entries to force into the map per revision
     @Nullable
-    private Map<Revision, ObjectbasedMap<?, Object, Object>> maps;
+    private volatile Map<Revision, ObjectbasedMap<?, Object, Object>> maps;
     // keys to remove from the map per revision
     @Nullable
-    private Map<Revision, WMap<Object, Object>> writeMaps;
+    private volatile Map<Revision, WMap<Object, Object>> writeMaps;
     // revisions in which the map was cleared
     @Nullable
-    private MutableSet<Revision> clearedRevisions;
+    private volatile MutableSet<Revision> clearedRevisions;
 
     @Override
     public void writeToDatabase(@NotNull ObjectbasedMap map, @NotNull Revision revision) {
@@ -61,20 +61,20 @@ public abstract class MapChanges extends ListenersChangeLog<ObjectbasedMap<?, ?,
                 && super.isEmpty();
     }
 
-    final <K, V> void recordPut(@NotNull Revision revision, @NotNull K key, @NotNull V value,
+    final synchronized <K, V> void recordPut(@NotNull Revision revision, @NotNull K key, @NotNull V value,
                                 @NotNull ObjectbasedMap<?, K, V> map, boolean suppressOnClear) {
         putInMap(revision, key, value, map, suppressOnClear);
         putWrite(revision, key, value, map);
     }
 
-    final <K, V> void recordForce(@NotNull Revision revision, @NotNull K key, @NotNull V value,
+    final synchronized <K, V> void recordForce(@NotNull Revision revision, @NotNull K key, @NotNull V value,
                                   @NotNull ObjectbasedMap<?, K, V> map, boolean suppressOnClear) {
         // The key ends up in writeMaps, whose keys applyChanges removes from the map.
         forceWrite(revision, key, value);
         forceInMap(revision, key, map, suppressOnClear);
     }
 
-    final <K, V> void recordClear(@NotNull Revision revision, @NotNull ObjectbasedMap<?, K, V> map) {
+    final synchronized <K, V> void recordClear(@NotNull Revision revision, @NotNull ObjectbasedMap<?, K, V> map) {
         clearMap(revision, map);
         // Drops puts and removals recorded earlier in this revision. Ones recorded after the clear
         // are kept and applied once the map has been emptied.

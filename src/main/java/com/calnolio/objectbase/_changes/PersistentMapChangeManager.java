@@ -236,11 +236,13 @@ public final class PersistentMapChangeManager
         if (entries.isPresent()) {
             var txn = (AbstractTxn) tx;
             var changes = super.getTxnChanges(object, txn);
+            txn.checkLockAndRegisterChange(object, true);
             entries.forEach(entry -> {
                 var key = entry.key();
                 // Null keys and values throw NullPointerException. An entry that throws does so
-                // after earlier entries were recorded and before the lock check. Unlike inject,
-                // objects created in this transaction also go through the change record.
+                // after the lock check and after earlier entries were recorded, which the abort
+                // clears. Unlike inject, objects created in this transaction also go through the
+                // change record.
                 Objects.requireNonNull(key);
                 var prevValue = containsKey(object, key, tx);
                 if (prevValue) {
@@ -250,7 +252,6 @@ public final class PersistentMapChangeManager
                 Objects.requireNonNull(value);
                 changes.recordPut(txn.getRevision(), key, value, object, prevValue);
             });
-            txn.checkLockAndRegisterChange(object, true);
         }
     }
 

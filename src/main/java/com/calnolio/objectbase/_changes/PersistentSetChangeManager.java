@@ -181,6 +181,9 @@ public final class PersistentSetChangeManager
 
 		final AbstractTxn txn = ((AbstractTxn) currentTxn);
 		SetChanges changes = getTxnChanges(set, txn);
+		// Registered before anything is recorded, so an abort also clears what a rejected element
+		// leaves recorded.
+		txn.checkLockAndRegisterChange(set, true);
 
 		// All extractions are recorded before any injection. An element listed in both
 		// fromElements and toElements is therefore removed first and can then be injected again.
@@ -196,12 +199,9 @@ public final class PersistentSetChangeManager
 			if (!contains(set, e, txn)) {
 				changes.recordInject(txn.getRevision(), set, e);
 			} else {
-				throw new NoSuchElementException();
+				throw new DuplicateElementException("element '" + e + "' already present");
 			}
 		});
-
-
-		txn.checkLockAndRegisterChange(set, true);
 	}
 
 	@Override
@@ -212,16 +212,15 @@ public final class PersistentSetChangeManager
 
 		final AbstractTxn txn = ((AbstractTxn) currentTxn);
 		SetChanges changes = getTxnChanges(set, txn);
+		txn.checkLockAndRegisterChange(set, true);
 
 		elements.forEach(e -> {
 			if (!contains(set, e, txn)) {
 				changes.recordInject(txn.getRevision(), set, e);
 			} else {
-				throw new NoSuchElementException();
+				throw new DuplicateElementException("element '" + e + "' already present");
 			}
 		});
-
-		txn.checkLockAndRegisterChange(set, true);
 	}
 
 	@Override

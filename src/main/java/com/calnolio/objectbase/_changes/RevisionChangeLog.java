@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 @EnhancedBySuperJava
 abstract class RevisionChangeLog<E extends ObjectbasedCollection<?>> implements PendingChanges<E> {
 
-    private @Nullable NavigableMap<Revision, Integer> revisions;
+    private volatile @Nullable NavigableMap<Revision, Integer> revisions;
 
     @Override
     public void writeToDatabase(@NotNull E collection, @NotNull Revision destRevision) {
@@ -50,7 +50,7 @@ abstract class RevisionChangeLog<E extends ObjectbasedCollection<?>> implements 
         return revEntry != null ? revEntry.getValue() : collection._revision();
     }
 
-    final void putRevision(@NotNull Revision rev, int revision) {
+    final synchronized void putRevision(@NotNull Revision rev, int revision) {
         if (revisions == null) {
             revisions = Collections.synchronizedNavigableMap(new TreeMap<>());
         }

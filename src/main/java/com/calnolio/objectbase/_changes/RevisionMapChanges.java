@@ -35,13 +35,13 @@ final class RevisionMapChanges extends MapChanges {
      * their kind.
      */
     private final NavigableSet<Revision> revisions;
-    @Nullable private Map<Revision, ObjectbasedMap<?, Object, Object>> overriddenMaps;
-    @Nullable private Map<Revision, WSet<Object>> removedKeys;
-    @Nullable private Set<Revision> clearedRevisions;
+    @Nullable private volatile Map<Revision, ObjectbasedMap<?, Object, Object>> overriddenMaps;
+    @Nullable private volatile Map<Revision, WSet<Object>> removedKeys;
+    @Nullable private volatile Set<Revision> clearedRevisions;
     /**
      * Net change of the entry count against the original map; a missing entry means zero.
      */
-    @Nullable private Map<Revision, Integer> sizeDeltas;
+    @Nullable private volatile Map<Revision, Integer> sizeDeltas;
 
 
     RevisionMapChanges() {

@@ -28,9 +28,9 @@ final class RevisionSetChanges extends SetChanges {
      * An element is never in both the added and the removed set of one revision.
      */
     private final NavigableSet<Revision> revisions;
-    @Nullable private Map<Revision, ObjectbasedSet> addedElements;
-    @Nullable private Map<Revision, ObjectbasedSet> removedElements;
-    @Nullable private Set<Revision> clearedRevisions;
+    @Nullable private volatile Map<Revision, ObjectbasedSet> addedElements;
+    @Nullable private volatile Map<Revision, ObjectbasedSet> removedElements;
+    @Nullable private volatile Set<Revision> clearedRevisions;
 
     RevisionSetChanges() {
         revisions = Collections.synchronizedNavigableSet(new TreeSet<>());

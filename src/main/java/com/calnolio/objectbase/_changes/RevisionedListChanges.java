@@ -203,7 +203,7 @@ final class RevisionedListChanges extends ListenersChangeLog<ObjectbasedList<?, 
             final var lowIndex = Math.min(from, to);
             final var highIndex = Math.max(from, to) + amount;
             change.propagate(changes, revision, lowIndex, highIndex - lowIndex, objectbasedList);
-            change.list()._move(from - lowIndex, to - lowIndex, amount);
+            change.list()._move(from - change.start, to - change.start, amount);
         } finally {
             writeLock.unlock();
         }

@@ -24,11 +24,11 @@ import org.jetbrains.annotations.Nullable;
 @EnhancedBySuperJava
 public abstract class SetChanges extends ListenersChangeLog<ObjectbasedSet<?, ?>> {
 	@Nullable
-	private Map<Revision, ObjectbasedSet<?, Object>> injectedByRevision;
+	private volatile Map<Revision, ObjectbasedSet<?, Object>> injectedByRevision;
 	@Nullable
-	private Map<Revision, ObjectbasedSet<?, Object>> extractedByRevision;
+	private volatile Map<Revision, ObjectbasedSet<?, Object>> extractedByRevision;
 	@Nullable
-	private Set<Revision> clearedRevisions;
+	private volatile Set<Revision> clearedRevisions;
 
 	@Override
 	public final void writeToDatabase(@NotNull ObjectbasedSet object, @NotNull Revision revision) {
@@ -59,12 +59,12 @@ public abstract class SetChanges extends ListenersChangeLog<ObjectbasedSet<?, ?>
 	 * Example: extracting x and then injecting x in the same revision leaves neither record
 	 * holding x, so the net recorded change is nothing.
 	 */
-	final void recordInject(@NotNull Revision revision, @NotNull ObjectbasedSet<?, ?> set, @NotNull Object element) {
+	final synchronized void recordInject(@NotNull Revision revision, @NotNull ObjectbasedSet<?, ?> set, @NotNull Object element) {
 		doInject(revision, element, set);
 		cancelExtraction(revision, element, set);
 	}
 
-	final void recordExtract(@NotNull Revision revision, @NotNull ObjectbasedSet<?, ?> set, @NotNull Object element) {
+	final synchronized void recordExtract(@NotNull Revision revision, @NotNull ObjectbasedSet<?, ?> set, @NotNull Object element) {
 		doExtract(revision, element, set);
 		cancelInjection(revision, element, set);
 	}
@@ -73,7 +73,7 @@ public abstract class SetChanges extends ListenersChangeLog<ObjectbasedSet<?, ?>
 	 * A clear supersedes earlier injections and extractions of that revision, so markCleared drops
 	 * them. Later ones are recorded on top of the clear.
 	 */
-	final void recordClear(@NotNull Revision revision, @NotNull ObjectbasedSet set) {
+	final synchronized void recordClear(@NotNull Revision revision, @NotNull ObjectbasedSet set) {
 		doClear(revision, set);
 		markCleared(revision);
 	}

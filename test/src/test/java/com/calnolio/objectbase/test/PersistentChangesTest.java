@@ -1,11 +1,14 @@
 package com.calnolio.objectbase.test;
 
+import com.calnolio.base.collection.list.IList;
+import com.calnolio.base.sugar.DuplicateElementException;
 import com.calnolio.objectbase.Objectbase;
 import com.calnolio.objectbase.ObjectbaseAccessException;
 import com.calnolio.objectbase.Objectbases;
 import com.calnolio.objectbase._testsupport.TestSupport;
 import com.calnolio.objectbase.test.model.Book;
 import com.calnolio.objectbase.test.model.Shelf;
+import com.calnolio.objectbase.test.model.Tags;
 import com.calnolio.objectbase.txn.ObjectbaseAccess;
 import com.calnolio.objectbase.txn.ObjectbaseAction;
 
@@ -63,6 +66,21 @@ class PersistentChangesTest {
                 assertFalse(TestSupport.containsChanges(ob, shelf));
             });
             assertEquals("a", ob.executeRead("read", () -> shelf.label()));
+        }
+    }
+
+    @Test
+    void aFailedInjectOfAPresentElementIsADuplicateAndLeavesNothingBehind() throws Exception {
+        try (Objectbase ob = Objectbases.createTransient()) {
+            ob.executeWrite("init", () -> ob.addRoot(2, new Tags()));
+            final Tags tags = ob.executeRead("root", ObjectbaseAccess.DoNotCloneResult.of(() -> ob.getRoot(2)));
+            ob.executeWrite("a", () -> tags.names().inject("a"));
+            final ObjectbaseAccessException e = assertThrows(ObjectbaseAccessException.class,
+                () -> ob.executeWrite("b and a", () -> tags.names().injectAll(IList.of("b", "a"))));
+            assertInstanceOf(DuplicateElementException.class, e.getCause());
+            // the next write has the failed one's revision number and must not see its "b"
+            ob.executeWrite("c", () -> tags.names().inject("c"));
+            assertFalse(ob.executeRead("b", () -> tags.names().contains("b")));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.calnolio.objectbase.test.model;
 
 import com.calnolio.base.collection.list.WList;
+import com.calnolio.base.collection.set.WSet;
 import com.calnolio.base.scotty.underthehood.BeamableDef;
 import com.calnolio.base.scotty.underthehood.PersistentBeamableObject;
 import com.calnolio.base.scotty.underthehood.ScottysAgent;
@@ -15,7 +16,7 @@ public final class _ScottysAgent implements ScottysAgent {
     @Override
     public long[] getManagedBeamIds() {
         return new long[]{Shelf.BEAM_INFO.beamId().asLong(), Book.BEAM_INFO.beamId().asLong(),
-                Archive.BEAM_INFO.beamId().asLong()};
+                Archive.BEAM_INFO.beamId().asLong(), Tags.BEAM_INFO.beamId().asLong()};
     }
 
     @Override
@@ -39,6 +40,12 @@ public final class _ScottysAgent implements ScottysAgent {
                         .field(0, "title", Types.nullable(Types.STRING))
                         .read(Book::new)
                         .write((it, w) -> Book.$write((Book) it, w));
+            case 3:
+                return ScottysAgent.register(Tags.BEAM_INFO, "Tags")
+                        .superClass(PersistentBeamableObject.BEAM_INFO.beamId())
+                        .field(0, "names", Types.generified(WSet.BEAM_INFO.type, Types.STRING))
+                        .read(Tags::new)
+                        .write((it, w) -> Tags.$write((Tags) it, w));
             case 40:
                 return ScottysAgent.register(Archive.BEAM_INFO, "Archive")
                         .superClass(PersistentBeamableObject.BEAM_INFO.beamId())
