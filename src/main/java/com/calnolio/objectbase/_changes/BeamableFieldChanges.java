@@ -147,7 +147,7 @@ final class BeamableFieldChanges implements PendingChanges<ObjectbasedBeamableOb
 
     void removeFieldValue(@NotNull Revision rev, int pos) {
         // Synchronizing on the map keeps the get, remove and drop-if-empty steps together across
-        // removeFieldValue calls.
+        // removeFieldValue and setFieldValue calls.
         synchronized (valuesByRevision) {
             RevisionFieldValues vals = valuesByRevision.get(rev);
             if (vals != null) {
