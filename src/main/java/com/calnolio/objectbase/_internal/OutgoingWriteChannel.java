@@ -138,15 +138,15 @@ final class OutgoingWriteChannel implements CommitListener, DatabaseWriteChannel
     this.transferThread.start();
     
     // await until the snapshot header was written, or waiting too long, or interrupted
-    boolean started = transferThread.started.await(20*1000, TimeUnit.MILLISECONDS);
+    boolean started = transferThread.started.await(20*1000, TimeUnit.MILLISECONDS) && snapshotRevision >= 0;
     // The constructor succeeds only if the header was written and snapshotRevision was set within
     // the wait. Otherwise the caller gets an exception and has nothing to close, so the listener
     // is removed and the thread is asked to stop here.
-    if (!started || snapshotRevision < 0) {
+    if (!started) {
       database.unregisterWriteChannel(this);
       transferThread.abort(false);
     }
-    Checks.checkState(started && snapshotRevision >= 0, "Failed to start database transfer, internal error: %s", debugInfo());
+    Checks.checkState(started, "Failed to start database transfer, internal error: %s", debugInfo());
   }
 
   /**
