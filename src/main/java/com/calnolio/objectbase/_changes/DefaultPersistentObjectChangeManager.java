@@ -35,12 +35,12 @@ public final class DefaultPersistentObjectChangeManager
    * Format 6: applyChangeBody reads each field as an int index. Any other supported format reads a
    * field name instead.
    */
-  private static final int FIELD_NAME_TAG = 6;
+  private static final int INDEX_TAG = 6;
   /**
    * This is the format returned by getFormatVersion, so beamChangeBody writes it, and it carries
    * field names, not indices.
    */
-  private static final int INDEX_TAG = 17;
+  private static final int FIELD_NAME_TAG = 17;
 
   /**
    * Stands for an explicit null inside a change set. A null slot there means "unchanged", so the
@@ -167,7 +167,7 @@ public final class DefaultPersistentObjectChangeManager
     var ob = txn.objectbase();
     for (var idx = 0; idx < fieldCount; idx++) {
       final int fieldIndex;
-      if (version == FIELD_NAME_TAG) {
+      if (version == INDEX_TAG) {
         fieldIndex = reader.readInt();
       } else {
         var fieldName = reader.readString();
@@ -196,10 +196,10 @@ public final class DefaultPersistentObjectChangeManager
   }
 
   @Override
-  int getFormatVersion() { return INDEX_TAG; }
+  int getFormatVersion() { return FIELD_NAME_TAG; }
 
   @Override
-  @NotNull ISet<Integer> supportedVersions() { return ISet.of(FIELD_NAME_TAG, INDEX_TAG); }
+  @NotNull ISet<Integer> supportedVersions() { return ISet.of(INDEX_TAG, FIELD_NAME_TAG); }
 
   /**
    * Boxed numbers and strings compare by equals, everything else by identity. Integer 1 and Long 1
