@@ -128,7 +128,7 @@ abstract class AbstractCollectionChangeManager<
     }
 
     @Override
-    void applyChangeBody(int oid, @NotNull COLL collection, @NotNull ValueReader reader, @NotNull WriteTxnImpl<?> txn)
+    void applyChangeBody(int version, @NotNull COLL collection, @NotNull ValueReader reader, @NotNull WriteTxnImpl<?> txn)
             throws IOException {
         // Reads exactly one int, so it must stay in step with beamChangeBody, which writes one.
         collection.o_setRevision(reader.readInt());
