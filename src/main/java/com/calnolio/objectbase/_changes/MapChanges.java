@@ -67,11 +67,11 @@ public abstract class MapChanges extends ListenersChangeLog<ObjectbasedMap<?, ?,
         putWrite(revision, key, value, map);
     }
 
-    final synchronized <K, V> void recordForce(@NotNull Revision revision, @NotNull K key, @NotNull V value,
-                                  @NotNull ObjectbasedMap<?, K, V> map, boolean suppressOnClear) {
+    final synchronized <K, V> void recordExtract(@NotNull Revision revision, @NotNull K key, @NotNull V value,
+                                    @NotNull ObjectbasedMap<?, K, V> map, boolean suppressOnClear) {
         // The key ends up in writeMaps, whose keys applyChanges removes from the map.
-        forceWrite(revision, key, value);
-        forceInMap(revision, key, map, suppressOnClear);
+        extractWrite(revision, key, value);
+        extractInMap(revision, key, map, suppressOnClear);
     }
 
     final synchronized <K, V> void recordClear(@NotNull Revision revision, @NotNull ObjectbasedMap<?, K, V> map) {
@@ -101,8 +101,8 @@ public abstract class MapChanges extends ListenersChangeLog<ObjectbasedMap<?, ?,
     abstract <K, V> void putInMap(@NotNull Revision revision, @NotNull K key, @NotNull V value,
                                   @NotNull ObjectbasedMap<?, K, V> map, boolean suppressOnClear);
 
-    abstract <K, V> void forceInMap(@NotNull Revision revision, @NotNull K key,
-                                    @NotNull ObjectbasedMap<?, K, V> map, boolean suppressOnClear);
+    abstract <K, V> void extractInMap(@NotNull Revision revision, @NotNull K key,
+                                      @NotNull ObjectbasedMap<?, K, V> map, boolean suppressOnClear);
 
     abstract <K, V> void clearMap(@NotNull Revision revision, @NotNull ObjectbasedMap<?, K, V> map);
 
@@ -138,7 +138,7 @@ public abstract class MapChanges extends ListenersChangeLog<ObjectbasedMap<?, ?,
         convertedMap.force(key, value);
     }
 
-    private void forceWrite(@NotNull Revision revision, @NotNull Object key, @NotNull Object value) {
+    private void extractWrite(@NotNull Revision revision, @NotNull Object key, @NotNull Object value) {
         ObjectbasedMap convertedMap = maps == null ? null : maps.get(revision);
         if (convertedMap != null) {
             if (convertedMap.containsKey(key)) {

@@ -184,7 +184,7 @@ public final class PersistentMapChangeManager
             var wasPresent = (prevValue != null);
             if (wasPresent) {
                 var changes = super.getTxnChanges(object, txn);
-                changes.recordForce(txn.getRevision(), key, prevValue, object, true);
+                changes.recordExtract(txn.getRevision(), key, prevValue, object, true);
                 txn.checkLockAndRegisterChange(object, true);
             }
         }
@@ -201,7 +201,7 @@ public final class PersistentMapChangeManager
             throw new NoSuchElementException("not in map: " + key);
         }
         var changes = super.getTxnChanges(object, txn);
-        changes.recordForce(txn.getRevision(), key, prevValue, object, true);
+        changes.recordExtract(txn.getRevision(), key, prevValue, object, true);
         txn.checkLockAndRegisterChange(object, true);
         return prevValue;
     }
@@ -215,7 +215,7 @@ public final class PersistentMapChangeManager
         var wasPresent = (prevValue != null);
         if (wasPresent) {
             var changes = super.getTxnChanges(object, txn);
-            changes.recordForce(txn.getRevision(), key, prevValue, object, true);
+            changes.recordExtract(txn.getRevision(), key, prevValue, object, true);
         }
         // Runs even for an absent key, passing false in that case.
         txn.checkLockAndRegisterChange(object, wasPresent);

@@ -109,7 +109,7 @@ final class RevisionMapChanges extends MapChanges {
      * with that key stays hidden as well.
      */
     @Override
-    void forceInMap(@NotNull Revision revision, @NotNull Object key, @NotNull ObjectbasedMap objectbasedMap, boolean isRemove) {
+    void extractInMap(@NotNull Revision revision, @NotNull Object key, @NotNull ObjectbasedMap objectbasedMap, boolean isRemove) {
         ensureTracked(revision, objectbasedMap);
 
         // remove value from overridden map if it has been set
