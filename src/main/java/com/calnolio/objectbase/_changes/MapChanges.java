@@ -62,16 +62,16 @@ public abstract class MapChanges extends ListenersChangeLog<ObjectbasedMap<?, ?,
     }
 
     final synchronized <K, V> void recordPut(@NotNull Revision revision, @NotNull K key, @NotNull V value,
-                                @NotNull ObjectbasedMap<?, K, V> map, boolean suppressOnClear) {
-        putInMap(revision, key, value, map, suppressOnClear);
+                                @NotNull ObjectbasedMap<?, K, V> map, boolean wasPresent) {
+        putInMap(revision, key, value, map, wasPresent);
         putWrite(revision, key, value, map);
     }
 
     final synchronized <K, V> void recordExtract(@NotNull Revision revision, @NotNull K key, @NotNull V value,
-                                    @NotNull ObjectbasedMap<?, K, V> map, boolean suppressOnClear) {
+                                    @NotNull ObjectbasedMap<?, K, V> map, boolean wasPresent) {
         // The key ends up in writeMaps, whose keys applyChanges removes from the map.
         extractWrite(revision, key, value);
-        extractInMap(revision, key, map, suppressOnClear);
+        extractInMap(revision, key, map, wasPresent);
     }
 
     final synchronized <K, V> void recordClear(@NotNull Revision revision, @NotNull ObjectbasedMap<?, K, V> map) {
@@ -99,10 +99,10 @@ public abstract class MapChanges extends ListenersChangeLog<ObjectbasedMap<?, ?,
     }
 
     abstract <K, V> void putInMap(@NotNull Revision revision, @NotNull K key, @NotNull V value,
-                                  @NotNull ObjectbasedMap<?, K, V> map, boolean suppressOnClear);
+                                  @NotNull ObjectbasedMap<?, K, V> map, boolean wasPresent);
 
     abstract <K, V> void extractInMap(@NotNull Revision revision, @NotNull K key,
-                                      @NotNull ObjectbasedMap<?, K, V> map, boolean suppressOnClear);
+                                      @NotNull ObjectbasedMap<?, K, V> map, boolean wasPresent);
 
     abstract <K, V> void clearMap(@NotNull Revision revision, @NotNull ObjectbasedMap<?, K, V> map);
 
