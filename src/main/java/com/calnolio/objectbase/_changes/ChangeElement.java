@@ -53,12 +53,12 @@ public final class ChangeElement extends FacelessBeamableValue {
     private final int ownerLnID;
 
     /** The first buffer of the change data. */
-    private final IByteList firstBuffer;
+    private final IByteList changeData;
 
     /** Any further buffers of the change data, or {@code null} if there is only one. */
     @Since(1)
     @Nullable
-    private final IList<@NotNull IByteList> extraBuffers;
+    private final IList<@NotNull IByteList> moreChangeData;
 
     @SafeConstructor
     public ChangeElement(int ownerLnID, HugeBuffer buffer) {
@@ -69,9 +69,9 @@ public final class ChangeElement extends FacelessBeamableValue {
         int buffers = buffer.bufferCount();
         assert buffers >= 1;
 
-        this.firstBuffer = buffer.buffer(0);
+        this.changeData = buffer.buffer(0);
 
-        // extraBuffers is null, not an empty list, when there is only one buffer. Equality and
+        // moreChangeData is null, not an empty list, when there is only one buffer. Equality and
         // serialization both depend on this distinction.
         if (buffers > 1) {
             IListBuilder<IByteList> builder = IListBuilder.of();
@@ -79,9 +79,9 @@ public final class ChangeElement extends FacelessBeamableValue {
                 builder.inject(buffer.buffer(b));
             }
 
-            this.extraBuffers = builder.build();
+            this.moreChangeData = builder.build();
         } else {
-            this.extraBuffers = null;
+            this.moreChangeData = null;
         }
     }
 
@@ -103,7 +103,7 @@ public final class ChangeElement extends FacelessBeamableValue {
         MutableChangeManager changeManager = objectbase.getChangeManager(owner);
         // The stored buffers are rejoined into one readable HugeBuffer using the objectbase's
         // per-buffer capacity.
-        RParticleTunnel tunnel = ParticleTunnels.read(HugeBuffer.wrap(firstBuffer, extraBuffers, objectbase.hugeBufferPerBufferCapacity));
+        RParticleTunnel tunnel = ParticleTunnels.read(HugeBuffer.wrap(changeData, moreChangeData, objectbase.hugeBufferPerBufferCapacity));
 
         // Viewer mode uses its own materializer with external class information. Either way,
         // references are resolved through the caller's handler.
@@ -147,8 +147,8 @@ public final class ChangeElement extends FacelessBeamableValue {
         // Both must change together.
         ValueReader fieldValueReader1 = reader.position("ownerLnID");
         this.ownerLnID = fieldValueReader1.readInt();
-        this.firstBuffer = fieldValueReader1.readBeamable(IByteList.class);
-        this.extraBuffers = fieldValueReader1.readNullable(r -> r.readBeamable(IList.class, $r -> $r.readBeamable(IByteList.class)));
+        this.changeData = fieldValueReader1.readBeamable(IByteList.class);
+        this.moreChangeData = fieldValueReader1.readNullable(r -> r.readBeamable(IList.class, $r -> $r.readBeamable(IByteList.class)));
         reader.validate(this, BEAM_INFO);
     }
 
@@ -157,11 +157,11 @@ public final class ChangeElement extends FacelessBeamableValue {
      */
     @GeneratedBySuperJava
     protected static void $write(ChangeElement self, ValueWriter writer) throws IOException {
-        // The order must match the reader constructor. A null extraBuffers is written as null,
+        // The order must match the reader constructor. A null moreChangeData is written as null,
         // keeping single-buffer elements compact.
         writer.writeInt(self.ownerLnID)
-                .writeBeamable(self.firstBuffer)
-                .writeBeamable(self.extraBuffers, ($w, $e) -> $w.writeBeamable((Beamable) $e));
+                .writeBeamable(self.changeData)
+                .writeBeamable(self.moreChangeData, ($w, $e) -> $w.writeBeamable((Beamable) $e));
     }
 
     @Override
@@ -176,14 +176,14 @@ public final class ChangeElement extends FacelessBeamableValue {
             // Two elements are equal only if the owner and all change bytes match, not just the
             // owner.
             return ownerLnID == to.ownerLnID
-                    && Objects.equals(firstBuffer, to.firstBuffer)
-                    && Objects.equals(extraBuffers, to.extraBuffers);
+                    && Objects.equals(changeData, to.changeData)
+                    && Objects.equals(moreChangeData, to.moreChangeData);
         }
     }
 
     @Override
     @GeneratedBySuperJava
     public int hashCode() {
-        return Objects.hash(ownerLnID, firstBuffer, extraBuffers);
+        return Objects.hash(ownerLnID, changeData, moreChangeData);
     }
 }
