@@ -113,7 +113,7 @@ public final class DatabaseLoadContext
    {
       // The extra slot accounts for indexing by OID. For example, minCapacity 100 needs 101 slots,
       // and a shorter table grows to 1125.
-      table.ensureCapacity2(minCapacity + 1);
+      table.ensureCapacity(minCapacity + 1);
    }
 
    @Nullable
@@ -149,7 +149,7 @@ public final class DatabaseLoadContext
             // The object's own OID is updated before its slot moves, so both agree once the pair
             // is processed.
             ObjectbaseTrojan._setOid(o, newOid);
-            table.moveObject2(oldOid, newOid, strictChecks);
+            table.moveObject(oldOid, newOid, strictChecks);
          }
       });
 
@@ -190,7 +190,7 @@ public final class DatabaseLoadContext
       }
 
       @Override
-      void ensureCapacity2(int minCapacity)
+      void ensureCapacity(int minCapacity)
       {
          // Grows with 1024 spare slots, so a run of slightly rising capacity requests does not
          // reallocate each time.
@@ -214,7 +214,7 @@ public final class DatabaseLoadContext
       }
 
       @Override
-      void moveObject2(final int from, final int to, final boolean strictChecks)
+      void moveObject(final int from, final int to, final boolean strictChecks)
       {
          // A move onto itself is always rejected. An occupied target is rejected only with
          // strictChecks; otherwise it is overwritten.
@@ -267,7 +267,7 @@ public final class DatabaseLoadContext
       @Override
       public void handleEmptySpace(@NotNull String operation, int maxLnID, boolean strictChecks)
       {
-         // moveObject2 already nulls each source slot, so under strictChecks everything above
+         // moveObject already nulls each source slot, so under strictChecks everything above
          // maxLnID must be empty by now.
          for (int i = maxLnID + 1; i < slots.length; ++i)
             if (strictChecks)
@@ -303,7 +303,7 @@ public final class DatabaseLoadContext
       /**
        * Make sure the capacity is at least minCapacity
        */
-      abstract void ensureCapacity2(int minCapacity);
+      abstract void ensureCapacity(int minCapacity);
 
       /**
        * On replace (i.e. when the value was not null for the index), the old value is returned. This does the same as on
@@ -330,7 +330,7 @@ public final class DatabaseLoadContext
       /**
        * Set the value of a new index, nulling out the value at the old index
        */
-      abstract void moveObject2(final int from, final int to, final boolean strictChecks);
+      abstract void moveObject(final int from, final int to, final boolean strictChecks);
 
       /**
        * Computes how to compact the table by moving objects from the end into the holes at the front, and returns the
