@@ -31,6 +31,7 @@ import com.calnolio.base.superjava.GeneratedBySuperJava;
 import com.calnolio.objectbase.ObjectbaseAccessException;
 import com.calnolio.objectbase.ObjectbaseException;
 import com.calnolio.objectbase._internal.AbstractObjectbase;
+import com.calnolio.objectbase._internal.OIDController;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -56,21 +57,21 @@ public final class DatabaseLoadContext
       // at least 41 slots, so maxOid must be at least 40.
       table.resize(maxOid + 1);
       // built-in objects live at fixed reserved OIDs
-      table.replace(2, IList.of());
-      table.replace(3, ISet.of());
-      table.replace(4, IMap.of());
-      table.replace(5, ILinkedMap.of());
-      table.replace(12, IListSet.of());
-      table.replace(6, IIntList.of());
-      table.replace(7, IByteList.of());
-      table.replace(8, ILongList.of());
-      table.replace(9, IDoubleList.of());
-      table.replace(10, IBooleanList.of());
-      table.replace(14, IBoolean.TRUE);
-      table.replace(15, IBoolean.FALSE);
-      table.replace(16, IInt.ZERO);
-      table.replace(17, ILong.ZERO);
-      table.replace(18, IDouble.ZERO);
+      table.replace(OIDController.RESERVED_OID_FOR_IMMUTABLE_EMPTY_LIST, IList.of());
+      table.replace(OIDController.RESERVED_OID_FOR_IMMUTABLE_EMPTY_SET, ISet.of());
+      table.replace(OIDController.RESERVED_OID_FOR_IMMUTABLE_EMPTY_MAP, IMap.of());
+      table.replace(OIDController.RESERVED_OID_FOR_IMMUTABLE_EMPTY_LINKED_MAP, ILinkedMap.of());
+      table.replace(OIDController.RESERVED_OID_FOR_IMMUTABLE_EMPTY_LIST_SET, IListSet.of());
+      table.replace(OIDController.RESERVED_OID_FOR_IMMUTABLE_EMPTY_INT_LIST, IIntList.of());
+      table.replace(OIDController.RESERVED_OID_FOR_IMMUTABLE_EMPTY_BYTE_LIST, IByteList.of());
+      table.replace(OIDController.RESERVED_OID_FOR_IMMUTABLE_EMPTY_LONG_LIST, ILongList.of());
+      table.replace(OIDController.RESERVED_OID_FOR_IMMUTABLE_EMPTY_DOUBLE_LIST, IDoubleList.of());
+      table.replace(OIDController.RESERVED_OID_FOR_IMMUTABLE_EMPTY_BOOLEAN_LIST, IBooleanList.of());
+      table.replace(OIDController.RESERVED_OID_FOR_I_BOOLEAN_TRUE, IBoolean.TRUE);
+      table.replace(OIDController.RESERVED_OID_FOR_I_BOOLEAN_FALSE, IBoolean.FALSE);
+      table.replace(OIDController.RESERVED_OID_FOR_I_INT_ZERO, IInt.ZERO);
+      table.replace(OIDController.RESERVED_OID_FOR_I_LONG_ZERO, ILong.ZERO);
+      table.replace(OIDController.RESERVED_OID_FOR_I_DOUBLE_ZERO, IDouble.ZERO);
    }
 
    @Nullable
@@ -94,7 +95,7 @@ public final class DatabaseLoadContext
       }
 
       // OIDs 19 to 40 are reserved
-      assert assertionsOff || objectNo < 19 || objectNo > 40;
+      assert assertionsOff || objectNo < OIDController.FIRST_RESERVED_BUT_UNUSED_OID || objectNo > OIDController.MAX_RESERVED;
 
       // The new object is stored before the check, so on a duplicate the slot already holds the
       // new object when the IOException is thrown.
