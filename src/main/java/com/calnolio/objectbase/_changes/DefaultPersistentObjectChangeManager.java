@@ -220,11 +220,11 @@ public final class DefaultPersistentObjectChangeManager
    * A null slot means the field is unchanged at that revision, so the object's stored value is
    * returned.
    */
-  private @Nullable Object readFieldValue(@NotNull ObjectbasedBeamableObject object, int index, @NotNull Revision baseRevision, @Nullable BeamableFieldChanges changes) {
+  private @Nullable Object readFieldValue(@NotNull ObjectbasedBeamableObject object, int index, @NotNull Revision revision, @Nullable BeamableFieldChanges changes) {
     if (changes == null) {
       return object._getFieldValue(index);
     } else {
-      var value = changes.getFieldValue(baseRevision, index);
+      var value = changes.getFieldValue(revision, index);
       if (value != null) {
         return value == NULL_MARKER ? null : value;
       } else {

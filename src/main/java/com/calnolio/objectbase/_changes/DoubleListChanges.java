@@ -29,9 +29,9 @@ public final class DoubleListChanges extends RevisionChangeLog<ObjectbasedDouble
    * the copy is dropped. Without a copy, the object is left as is.
    */
   @Override
-  public void writeToDatabase(@NotNull ObjectbasedDoubleList<WDoubleList> object, @NotNull Revision baseRevision) {
-    super.writeToDatabase(object, baseRevision);
-    var changes = revisionChanges.remove(baseRevision);
+  public void writeToDatabase(@NotNull ObjectbasedDoubleList<WDoubleList> object, @NotNull Revision revision) {
+    super.writeToDatabase(object, revision);
+    var changes = revisionChanges.remove(revision);
     if (changes != null) {
       object._reset(changes);
     }
@@ -44,9 +44,9 @@ public final class DoubleListChanges extends RevisionChangeLog<ObjectbasedDouble
   }
 
   @Override
-  public void clear(@NotNull Revision baseRevision) {
-    super.clear(baseRevision);
-    revisionChanges.remove(baseRevision);
+  public void clear(@NotNull Revision revision) {
+    super.clear(revision);
+    revisionChanges.remove(revision);
   }
 
   /**
