@@ -107,7 +107,7 @@ public final class ChangeElement extends FacelessBeamableValue {
 
         // Viewer mode uses its own materializer with external class information. Either way,
         // references are resolved through the caller's handler.
-        try (SafeMaterializer mat = (SafeMaterializer) (objectbase.isViewerMode()
+        try (SafeMaterializer mat = (objectbase.isViewerMode()
                 ? new ViewerModeSafeMaterializer(tunnel, objectbase.externalClassInformation, objectbase.hugeBufferPerBufferCapacity)
                 : Scotty.newMaterializer(tunnel))
                 .settings(MaterializerSettings.of().referenceHandlerSupplier(() -> refHandler))) {

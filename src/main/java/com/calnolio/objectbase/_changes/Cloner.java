@@ -65,7 +65,7 @@ public final class Cloner {
             // Reading starts only after the write tunnel is closed, and begins at the start of the
             // buffer.
             try (RParticleTunnel tunnel = ParticleTunnels.read(buffer.start())) {
-                SafeMaterializer materializer = (SafeMaterializer) Scotty.newMaterializer(tunnel).counter().virtualBytesLimit(0L);
+                SafeMaterializer materializer = Scotty.newMaterializer(tunnel).counter().virtualBytesLimit(0L);
                 return ((AbstractObjectbase) Objectbase.current()).applyLimitEvaluateAndReturnValue(
                         materializer, () -> {
                             materializer.startObjectGraph();
