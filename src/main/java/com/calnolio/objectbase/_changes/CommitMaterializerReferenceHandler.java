@@ -45,10 +45,9 @@ public final class CommitMaterializerReferenceHandler extends ObjectbaseMaterial
 
       @SuppressWarnings("unchecked") final WCollection<Object> innerMap = (ObjectbaseTrojan.<Object>getInnerMap((ObjectbasedListSet<Object>)objectbased));
       assert innerMap != null;
-      final int oid2 = ObjectbaseTrojan._getOid(innerMap);
       // The inner map gets its own transient instance only once. An inner map that already has an
       // OID keeps it.
-      if (oid2 == 0)
+      if (ObjectbaseTrojan._getOid(innerMap) == 0)
       {
          ObjectbaseTrojan._setOid(innerMap, AbstractTxn.current().newTransientInstance(objectbased));
       }

@@ -249,9 +249,8 @@ public final class DefaultPersistentObjectChangeManager
   }
 
   private static @NotNull Map<String, Integer> buildWrapperFieldIndex(@NotNull AbstractObjectbase ob, @NotNull BeamableObjectWrapperImpl wrapper) {
-    var externalClassInformation = ob.externalClassInformation;
     // Without external class information, the wrapper's own field names and order are used.
-    var fieldNames = Optional.ofNullable(externalClassInformation).map(info -> info.fieldNames(wrapper.wrappedBeamId(), wrapper.fields())).orElse(wrapper.fields());
+    var fieldNames = Optional.ofNullable(ob.externalClassInformation).map(info -> info.fieldNames(wrapper.wrappedBeamId(), wrapper.fields())).orElse(wrapper.fields());
     HashMap<String, Integer> result = new HashMap<>();
     fieldNames.forEachWithIndex((index, fieldName) -> result.put(fieldName, index));
     return result;

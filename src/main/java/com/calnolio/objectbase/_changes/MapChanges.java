@@ -134,8 +134,7 @@ public abstract class MapChanges extends ListenersChangeLog<ObjectbasedMap<?, ?,
                 }
             }
         }
-        ObjectbasedMap<?, K, V> convertedMap = getOrCloneMap(revision, map);
-        convertedMap.force(key, value);
+        getOrCloneMap(revision, map).force(key, value);
     }
 
     private void extractWrite(@NotNull Revision revision, @NotNull Object key, @NotNull Object value) {
@@ -149,8 +148,7 @@ public abstract class MapChanges extends ListenersChangeLog<ObjectbasedMap<?, ?,
                 }
             }
         }
-        WMap<Object, Object> writeMap = getOrCreateWriteMap(revision);
-        writeMap.force(key, value);
+        getOrCreateWriteMap(revision).force(key, value);
     }
 
     private void markCleared(@NotNull Revision revision) {
@@ -221,8 +219,7 @@ public abstract class MapChanges extends ListenersChangeLog<ObjectbasedMap<?, ?,
             Iterator iterator = overrideMap.iterator();
             while (iterator.hasNext()) {
                 RMap.Entry entry = (RMap.Entry) iterator.next();
-                Object newValue = entry.value();
-                map._force(entry.key(), newValue);
+                map._force(entry.key(), entry.value());
             }
         }
         WMap writeMap = writeMaps == null ? null : writeMaps.remove(revision);
