@@ -314,7 +314,7 @@ public final class PersistentMapChangeManager
 
     /** The viewer reads every integral number as Long, but the roots map stays keyed by Integer. */
     private static Object rootKey(@NotNull ObjectbasedMap<?, ?, ?> collection, Object key, @NotNull WriteTxnImpl<?> tx) {
-        return key instanceof Long && collection == tx.objectbase().getRoots() ? (Object) ((Long) key).intValue() : key;
+        return key instanceof Long && collection == tx.objectbase().getRoots() ? ((Long) key).intValue() : key;
     }
 
     @Override

@@ -186,7 +186,7 @@ final class RevisionSetChanges extends SetChanges {
         // getOrDefault gives an empty set when the map exists but holds nothing for this revision.
         RSet<E> toAdd = (addedElements == null) ? ISet.of() : (RSet<E>) addedElements.getOrDefault(rev, (ObjectbasedSet<?, E>) WSet.of());
         RSet<E> toRemove = (removedElements == null) ? ISet.of() : (RSet<E>) removedElements.getOrDefault(rev, (ObjectbasedSet<?, E>) WSet.of());
-        return (ObjectIterator<E>) Iterators.createAddRemoveIterator((ObjectIterator<E>) it, toAdd.iterator(), toRemove);
+        return Iterators.createAddRemoveIterator((ObjectIterator<E>) it, toAdd.iterator(), toRemove);
     }
 
     /**

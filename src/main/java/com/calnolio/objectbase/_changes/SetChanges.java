@@ -86,7 +86,7 @@ public abstract class SetChanges extends ListenersChangeLog<ObjectbasedSet<?, ?>
 	@NotNull
 	final RSet<Object> injectedIn(@NotNull Revision revision) {
 		// Never null. A revision with nothing injected yields an empty set.
-		RSet<Object> injected = this.injectedByRevision == null ? null : (RSet<Object>) this.injectedByRevision.get(revision);
+		RSet<Object> injected = this.injectedByRevision == null ? null : this.injectedByRevision.get(revision);
 		return injected != null
 			   ? injected
 			   : ISet.of();
@@ -94,7 +94,7 @@ public abstract class SetChanges extends ListenersChangeLog<ObjectbasedSet<?, ?>
 
 	@NotNull
 	final RSet<Object> extractedIn(@NotNull Revision revision) {
-		RSet<Object> extracted = this.extractedByRevision == null ? null : (RSet<Object>) this.extractedByRevision.get(revision);
+		RSet<Object> extracted = this.extractedByRevision == null ? null : this.extractedByRevision.get(revision);
 		return extracted != null
 			   ? extracted
 			   : ISet.of();

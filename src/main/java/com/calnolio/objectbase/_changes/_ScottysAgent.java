@@ -5,7 +5,6 @@ import com.calnolio.base.collection.list.IList;
 import com.calnolio.base.scotty.FacelessBeamableValue;
 import com.calnolio.base.scotty.underthehood.BeamableDef;
 import com.calnolio.base.scotty.underthehood.ScottysAgent;
-import com.calnolio.base.scotty.underthehood.Type;
 import com.calnolio.base.scotty.underthehood.Types;
 import com.calnolio.base.superjava.GeneratedBySuperJava;
 
@@ -35,19 +34,19 @@ public final class _ScottysAgent implements ScottysAgent {
 			case 779: {
 				switch (eventId) {
 					case 3414:
-						return (BeamableDef<?>) ScottysAgent.register(DatabaseLoadContext.RenamingInstruction.BEAM_INFO, "DatabaseLoadContext$RenamingInstruction")
+						return ScottysAgent.register(DatabaseLoadContext.RenamingInstruction.BEAM_INFO, "DatabaseLoadContext$RenamingInstruction")
 								.superClass(FacelessBeamableValue.BEAM_INFO.beamId())
 								.field(0, "maxLnID", Types.INT)
-								.field(0, "renamingList", Types.generified(IList.BEAM_INFO.type, new Type[]{Types.INT}))
+								.field(0, "renamingList", Types.generified(IList.BEAM_INFO.type, Types.INT))
 								.read(DatabaseLoadContext.RenamingInstruction::new)
 								.write((instance, target) -> DatabaseLoadContext.RenamingInstruction.$write((DatabaseLoadContext.RenamingInstruction) instance, target));
 					case 4374:
 						// moreChangeData is declared nullable, so a stored value may lack it.
-						return (BeamableDef<?>) ScottysAgent.register(ChangeElement.BEAM_INFO, "ChangeElement")
+						return ScottysAgent.register(ChangeElement.BEAM_INFO, "ChangeElement")
 								.superClass(FacelessBeamableValue.BEAM_INFO.beamId())
 								.field(0, "ownerLnID", Types.INT)
 								.field(0, "changeData", IByteList.BEAM_INFO.type)
-								.field(1, "moreChangeData", Types.nullable(Types.generified(IList.BEAM_INFO.type, new Type[]{IByteList.BEAM_INFO.type})))
+								.field(1, "moreChangeData", Types.nullable(Types.generified(IList.BEAM_INFO.type, IByteList.BEAM_INFO.type)))
 								.read(ChangeElement::new)
 								.write((instance, target) -> ChangeElement.$write((ChangeElement) instance, target));
 				}
