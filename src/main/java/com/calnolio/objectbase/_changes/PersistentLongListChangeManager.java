@@ -196,8 +196,7 @@ public final class PersistentLongListChangeManager
                       @NotNull Revision rev, @NotNull WriteTxnImpl<?> tx, @NotNull ValueWriter writer,
                       @NotNull LongListChanges changes) throws IOException {
         // Layout must match applyChangeBody: revision, then the flag and delta from writeChangeRange.
-        int r = changes.revisionAt(rev, collection);
-        writer.writeInt(r);
+        writer.writeInt(changes.revisionAt(rev, collection));
         this.writeChangeRange(changes, collection, rev, writer);
     }
 

@@ -101,10 +101,9 @@ public final class PersistentMapChangeManager
     @Override
     public <K, V> void inject(ObjectbasedMap<?, K, V> object, K key, V value, Txn tx) {
         var txn = (AbstractTxn) tx;
-        var isNewObject = txn.isNewObject(object);
         // An object created in this transaction is written into directly, with no change record or
         // lock check. The assert ties this path to DirectWriteTxn.
-        if (isNewObject) {
+        if (txn.isNewObject(object)) {
             assert txn instanceof DirectWriteTxn;
             object._inject(key, value);
         }
@@ -268,17 +267,14 @@ public final class PersistentMapChangeManager
         var puts = changes.getMapChanges(rev);
         writer.writeInt(puts.size());
         for (var entry : puts) {
-            var key = entry.key();
-            var value = entry.value();
-            writer.writeAny(key);
-            writer.writeAny(value);
+            writer.writeAny(entry.key());
+            writer.writeAny(entry.value());
         }
 
         var absent = changes.getWriteMapChanges(rev);
         writer.writeInt(absent.size());
         for (var entry : absent) {
-            var key = entry.key();
-            writer.writeAny(key);
+            writer.writeAny(entry.key());
         }
 
     }

@@ -242,8 +242,7 @@ public final class PersistentSetChangeManager
 		// The base class writes its part first. applyChangeBody reads in the same order, so the two
 		// methods must stay in step.
 		super.beamChangeBody(parent, revision, txn, writer, changes);
-		final boolean wasCleared = changes.wasCleared(revision);
-		writer.writeBoolean(wasCleared);
+		writer.writeBoolean(changes.wasCleared(revision));
 		{
 			RSet injectedIn = changes.injectedIn(revision);
 			// Each group is a count followed by that many elements. The reader relies on the count

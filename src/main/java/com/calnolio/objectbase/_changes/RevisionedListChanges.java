@@ -78,8 +78,7 @@ final class RevisionedListChanges extends ListenersChangeLog<ObjectbasedList<?, 
     <E> void reverse(@NotNull Revision revision, @NotNull ObjectbasedList<?, E> objectbasedList) {
         writeLock.lock();
         try {
-            final var snapshot = snapshot(revision, objectbasedList);
-            snapshot._reverse();
+            snapshot(revision, objectbasedList)._reverse();
         } finally {
             writeLock.unlock();
         }
@@ -88,8 +87,7 @@ final class RevisionedListChanges extends ListenersChangeLog<ObjectbasedList<?, 
     <E> void reorder(@NotNull Revision revision, @NotNull ObjectbasedList<?, E> objectbasedList, @NotNull IIntList order) {
         writeLock.lock();
         try {
-            final var snapshot = snapshot(revision, objectbasedList);
-            snapshot._order(order);
+            snapshot(revision, objectbasedList)._order(order);
         } finally {
             writeLock.unlock();
         }
@@ -98,8 +96,7 @@ final class RevisionedListChanges extends ListenersChangeLog<ObjectbasedList<?, 
     <E> void sort(@NotNull Revision revision, @NotNull Comparator<? super E> comparator, @NotNull ObjectbasedList<?, E> objectbasedList) {
         writeLock.lock();
         try {
-            final var snapshot = snapshot(revision, objectbasedList);
-            snapshot._sort(comparator);
+            snapshot(revision, objectbasedList)._sort(comparator);
         } finally {
             writeLock.unlock();
         }
@@ -108,8 +105,7 @@ final class RevisionedListChanges extends ListenersChangeLog<ObjectbasedList<?, 
     <E> void removeIf(@NotNull Revision revision, @NotNull Predicate<? super E> filter, @NotNull ObjectbasedList<?, E> objectbasedList) {
         writeLock.lock();
         try {
-            final var snapshot = snapshot(revision, objectbasedList);
-            snapshot._extractIf(filter);
+            snapshot(revision, objectbasedList)._extractIf(filter);
         } finally {
             writeLock.unlock();
         }

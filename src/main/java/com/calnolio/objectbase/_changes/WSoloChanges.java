@@ -27,14 +27,12 @@ public final class WSoloChanges extends ListenersChangeLog<ObjectbasedSolo<?, ?>
 		super.writeToDatabase(object, revision);
 
 		if (this.valueChanges.containsKey(revision)) {
-			ValuePair key = this.valueChanges.remove(revision);
-			object._set(key.value);
+			object._set(this.valueChanges.remove(revision).value);
 		}
 		// Tested with containsKey because a recorded null binding manager is still a change that
 		// must be applied.
 		if (this.bindingChanges.containsKey(revision)) {
-			ObjectbasedBindingManager bindingManager = this.bindingChanges.remove(revision);
-			object._bindingManager(bindingManager);
+			object._bindingManager(this.bindingChanges.remove(revision));
 		}
 	}
 
