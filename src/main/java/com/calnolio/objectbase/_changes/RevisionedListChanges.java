@@ -415,7 +415,7 @@ final class RevisionedListChanges extends ListenersChangeLog<ObjectbasedList<?, 
          * runs to originalSize; otherwise currentEnd is start plus the third int.
          */
         static ListDelta read(final int objectHeader, final ValueReader in, int originalSize) throws IOException {
-            if (objectHeader == 18) {
+            if (objectHeader == PersistentArrayListChangeManager.TYPE_ID_CHANGES) {
                 final var originalSize0 = in.readInt();
                 final var start0 = in.readInt();
                 final var currentSize0 = in.readInt();
@@ -423,7 +423,7 @@ final class RevisionedListChanges extends ListenersChangeLog<ObjectbasedList<?, 
                 final var currentEnd0 = in.readInt();
                 return new ListDelta(originalSize0, start0, elements0, currentEnd0);
             } else {
-                assert objectHeader == 1;
+                assert objectHeader == PersistentArrayListChangeManager.TYPE_ID_LIST;
                 final var start = in.readInt();
                 final var currentEnd = in.readInt();
                 final var end = in.readInt();
