@@ -263,6 +263,6 @@ public final class PersistentArrayListChangeManager
     private int sizeOf(@NotNull ObjectbasedList<?, ?> list, @NotNull AbstractTxn<?> txn) {
         RevisionedListChanges changes = getChanges(ObjectbaseTrojan._getOid(list));
         // With no change record the stored size is used as is.
-        return changes == null ? list._size() : changes.size2(txn.getRevision(), list);
+        return changes == null ? list._size() : changes.size(txn.getRevision(), list);
     }
 }

@@ -177,7 +177,7 @@ final class RevisionedListChanges extends ListenersChangeLog<ObjectbasedList<?, 
         }
     }
 
-    int size2(final Revision revision, final ObjectbasedList<?, ?> objectbasedList) {
+    int size(final Revision revision, final ObjectbasedList<?, ?> objectbasedList) {
         readLock.lock();
         try {
             // The newest delta at or before this revision decides the size; without one, the
@@ -293,7 +293,7 @@ final class RevisionedListChanges extends ListenersChangeLog<ObjectbasedList<?, 
         readLock.lock();
         try {
             final var listDelta = Objects.requireNonNullElseGet(changes.get(revision),
-                    () -> new ListDelta(size2(revision, attachedList), 0, WList.of(), 0));
+                    () -> new ListDelta(size(revision, attachedList), 0, WList.of(), 0));
             listDelta.write(out);
         } finally {
             readLock.unlock();
