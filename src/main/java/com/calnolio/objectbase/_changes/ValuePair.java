@@ -11,13 +11,13 @@ import org.jetbrains.annotations.Nullable;
 final class ValuePair {
 
     /**
-     * The key is fixed at construction; the value can be reassigned within the package.
+     * The old value is fixed at construction; the value can be reassigned within the package.
      */
-    @Nullable private final Object key;
+    @Nullable private final Object oldValue;
     @Nullable Object value;
 
-    ValuePair(@Nullable Object key, @Nullable Object value) {
-        this.key = key;
+    ValuePair(@Nullable Object oldValue, @Nullable Object value) {
+        this.oldValue = oldValue;
         this.value = value;
     }
 }

@@ -51,12 +51,12 @@ public final class WSoloChanges extends ListenersChangeLog<ObjectbasedSolo<?, ?>
 	}
 
 	/**
-	 * A second change in the same revision keeps the first key and replaces only the value.
+	 * A second change in the same revision keeps the first old value and replaces only the value.
 	 */
-	void recordValue(@NotNull Revision revision, @Nullable Object key, @Nullable Object value) {
+	void recordValue(@NotNull Revision revision, @Nullable Object oldValue, @Nullable Object value) {
 		ValuePair change = this.valueChanges.get(revision);
 		if (change == null) {
-			this.valueChanges.put(revision, new ValuePair(key, value));
+			this.valueChanges.put(revision, new ValuePair(oldValue, value));
 		} else {
 			change.value = value;
 		}
