@@ -159,10 +159,10 @@ public final class PersistentByteListChangeManager extends AbstractObjectChangeM
   }
 
   @Override
-  void beamChangeBody(@NotNull ObjectbasedByteList<WByteList> base, @NotNull Revision revision, @NotNull WriteTxnImpl<?> txn, @NotNull ValueWriter valueWriter, @NotNull ByteListChanges serializable) throws IOException {
+  void beamChangeBody(@NotNull ObjectbasedByteList<WByteList> base, @NotNull Revision revision, @NotNull WriteTxnImpl<?> txn, @NotNull ValueWriter valueWriter, @NotNull ByteListChanges changes) throws IOException {
     // The revision int must come before the delta, since applyChangeBody reads it first.
-    valueWriter.writeInt(serializable.revisionAt(revision, base));
-    writeDelta(serializable, base, revision, valueWriter);
+    valueWriter.writeInt(changes.revisionAt(revision, base));
+    writeDelta(changes, base, revision, valueWriter);
   }
 
   @Override

@@ -122,8 +122,8 @@ public final class PersistentLongListChangeManager
     }
 
     @Override
-    public void replaceAt(ObjectbasedLongList<WLongList> object, int first, long[] theEs, int num, int from, Txn tx) {
-        super.applyChange(object, tx, true, (changes, revision, obj) -> changes.replaceAt(revision, first, theEs, num, from, obj));
+    public void replaceAt(ObjectbasedLongList<WLongList> object, int first, long[] theEs, int offset, int num, Txn tx) {
+        super.applyChange(object, tx, true, (changes, revision, obj) -> changes.replaceAt(revision, first, theEs, offset, num, obj));
     }
 
     @Override
@@ -164,20 +164,20 @@ public final class PersistentLongListChangeManager
 //region--- Persistence ---
 
     @Override
-    void applyChangeBody(int txnVersion, @NotNull ObjectbasedLongList<WLongList> collection,
+    void applyChangeBody(int formatVersion, @NotNull ObjectbasedLongList<WLongList> collection,
                      @NotNull ValueReader reader, @NotNull WriteTxnImpl<?> tx) throws IOException {
         // The revision comes first in all formats. Only formats 13 and 20 carry the clear flag, so
         // format 8 data always takes the delta branch.
         collection.o_setRevision(reader.readInt());
         boolean clear = false;
-        if (txnVersion != TYPE_LIST) {
+        if (formatVersion != TYPE_LIST) {
             clear = reader.readBoolean();
         }
         // A cleared revision carries no delta after the flag in format 13.
         if (clear) {
             collection.clear();
         }
-        if (!clear || txnVersion == TYPE_LIST_CLEAR_AND_DELTA) {
+        if (!clear || formatVersion == TYPE_LIST_CLEAR_AND_DELTA) {
             // Replace runs before inject because the replace range lies within the old size and
             // the injected values are the elements past it. Zero counts skip the call and read no
             // values.

@@ -281,11 +281,11 @@ public final class PersistentMapChangeManager
 
     @Override
     @SuppressWarnings("unchecked")
-    void applyChangeBody(int txnVersion, @NotNull ObjectbasedMap<?, ?, ?> collection,
+    void applyChangeBody(int formatVersion, @NotNull ObjectbasedMap<?, ?, ?> collection,
                      @NotNull ValueReader reader, @NotNull WriteTxnImpl<?> tx) throws IOException {
         // Replays through the transactional operations, so the data is recorded again in tx. The
         // clear is applied before the puts, so the puts read after it survive.
-        super.applyChangeBody(txnVersion, collection, reader, tx);
+        super.applyChangeBody(formatVersion, collection, reader, tx);
 
         var clear = reader.readBoolean();
         if (clear) {

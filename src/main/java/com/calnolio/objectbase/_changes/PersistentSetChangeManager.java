@@ -39,11 +39,11 @@ public final class PersistentSetChangeManager
 	 * element was missing. Empty input returns false without touching the transaction.
 	 */
 	@Override
-	public <E> boolean presentAll(ObjectbasedSet<?, E> set, ObjectIterable<? extends E> untypedElements, Txn currentTxn) {
+	public <E> boolean presentAll(ObjectbasedSet<?, E> set, ObjectIterable<? extends E> elements, Txn currentTxn) {
 		AbstractTxn txn = ((AbstractTxn) currentTxn);
 		boolean anyChanges = false;
 
-		for (E element : untypedElements) {
+		for (E element : elements) {
 			if (!contains(set, element, txn)) {
 				anyChanges = true;
 				SetChanges changes = getTxnChanges(set, txn);
@@ -80,10 +80,10 @@ public final class PersistentSetChangeManager
 	 * on its own.
 	 */
 	@Override
-	public <E> void absentAll(ObjectbasedSet<?, E> set, ObjectIterable<? extends E> untypedElements, Txn currentTxn) {
+	public <E> void absentAll(ObjectbasedSet<?, E> set, ObjectIterable<? extends E> elements, Txn currentTxn) {
 		AbstractTxn txn = ((AbstractTxn) currentTxn);
 
-		for (E element : untypedElements) {
+		for (E element : elements) {
 			if (contains(set, element, txn)) {
 				SetChanges changes = getTxnChanges(set, txn);
 				changes.recordExtract(txn.getRevision(), set, element);

@@ -43,14 +43,14 @@ final class RevisionedListChanges extends ListenersChangeLog<ObjectbasedList<?, 
     }
 
     @Override
-    public void writeToDatabase(@NotNull ObjectbasedList<?, ?> objectbasedList, @NotNull Revision keepFirst) {
-        super.writeToDatabase(objectbasedList, keepFirst);
+    public void writeToDatabase(@NotNull ObjectbasedList<?, ?> objectbasedList, @NotNull Revision revision) {
+        super.writeToDatabase(objectbasedList, revision);
         writeLock.lock();
         try {
             // Removing the delta and applying it under one write lock keeps readers from seeing
-            // the changed list while the delta still exists. If keepFirst has no delta, the list
+            // the changed list while the delta still exists. If revision has no delta, the list
             // is left as is.
-            var change = changes.remove(keepFirst);
+            var change = changes.remove(revision);
             if (change == null) return;
             change.applyTo(objectbasedList);
         } finally {
