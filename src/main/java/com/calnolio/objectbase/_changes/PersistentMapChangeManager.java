@@ -109,13 +109,13 @@ public final class PersistentMapChangeManager
         }
         else {
             // Presence is checked in the transaction's view, so keys put earlier in it count as
-            // duplicates. prevValue is always false once it is recorded.
-            var prevValue = containsKey(object, key, tx);
-            if (prevValue) {
+            // duplicates. wasPresent is always false once it is recorded.
+            var wasPresent = containsKey(object, key, tx);
+            if (wasPresent) {
                 throw new DuplicateElementException("already in map: '" + key + "'");
             }
             var changes = super.getTxnChanges(object, txn);
-            changes.recordPut(txn.getRevision(), key, value, object, prevValue);
+            changes.recordPut(txn.getRevision(), key, value, object, wasPresent);
             txn.checkLockAndRegisterChange(object, true);
         }
     }
@@ -243,13 +243,13 @@ public final class PersistentMapChangeManager
                 // clears. Unlike inject, objects created in this transaction also go through the
                 // change record.
                 Objects.requireNonNull(key);
-                var prevValue = containsKey(object, key, tx);
-                if (prevValue) {
+                var wasPresent = containsKey(object, key, tx);
+                if (wasPresent) {
                     throw new DuplicateElementException("already in map: '" + key + "'");
                 }
                 var value = entry.value();
                 Objects.requireNonNull(value);
-                changes.recordPut(txn.getRevision(), key, value, object, prevValue);
+                changes.recordPut(txn.getRevision(), key, value, object, wasPresent);
             });
         }
     }
