@@ -113,10 +113,10 @@ final class RevisionMapChanges extends MapChanges {
         ensureTracked(revision, objectbasedMap);
 
         // remove value from overridden map if it has been set
-        ObjectbasedMap<?, Object, Object> set = (overriddenMaps != null) ? overriddenMaps.get(revision) : null;
-        if (set != null && set.containsKey(key)) {
-            set.extract(key);
-            if (set.isEmpty()) {
+        ObjectbasedMap<?, Object, Object> map = (overriddenMaps != null) ? overriddenMaps.get(revision) : null;
+        if (map != null && map.containsKey(key)) {
+            map.extract(key);
+            if (map.isEmpty()) {
                 overriddenMaps.remove(revision);
             }
         }
@@ -303,11 +303,11 @@ final class RevisionMapChanges extends MapChanges {
      */
     private void copyOverriddenMaps(@NotNull Revision revision, @NotNull Revision floor, @NotNull ObjectbasedMap<?, Object, Object> objectbasedMap) {
         if (overriddenMaps != null) {
-            ObjectbasedMap<?, Object, Object> set = overriddenMaps.get(floor);
-            if (set != null) {
+            ObjectbasedMap<?, Object, Object> map = overriddenMaps.get(floor);
+            if (map != null) {
                 ObjectbasedMap<?, Object, Object> overmap = objectbasedMap._clone(false);
                 overriddenMaps.put(revision, overmap);
-                overmap.injectAll(set);
+                overmap.injectAll(map);
             }
         }
     }
@@ -316,9 +316,9 @@ final class RevisionMapChanges extends MapChanges {
         if (removedKeys != null) {
             WSet<Object> rems = removedKeys.get(floor);
             if (rems != null) {
-                WSet<Object> prev = WSet.of();
-                removedKeys.put(revision, prev);
-                prev.injectAll(rems);
+                WSet<Object> copy = WSet.of();
+                removedKeys.put(revision, copy);
+                copy.injectAll(rems);
             }
         }
     }
@@ -374,7 +374,7 @@ final class RevisionMapChanges extends MapChanges {
         private final ObjectIterator<RMap.Entry<K, V>> baseIterator;
         private final RSet<K> hiddenKeys;
         private final ObjectIterator<RMap.Entry<K, V>> overlayIterator;
-        private final RSet<K> overlayHiddenKeys;
+        private final RSet<K> removedKeys;
         /**
          * Entry fetched by hasNext but not yet handed out, so repeated hasNext calls consume
          * nothing.
@@ -385,11 +385,11 @@ final class RevisionMapChanges extends MapChanges {
         private MergedEntryIterator(@NotNull ObjectIterator<RMap.Entry<K, V>> baseIterator,
                                     @NotNull ObjectIterator<RMap.Entry<K, V>> overlayIterator,
                                     @NotNull RSet<K> hiddenKeys,
-                                    RSet<K> overlayHiddenKeys) {
+                                    RSet<K> removedKeys) {
             this.baseIterator = baseIterator;
             this.hiddenKeys = hiddenKeys;
             this.overlayIterator = overlayIterator;
-            this.overlayHiddenKeys = overlayHiddenKeys;
+            this.removedKeys = removedKeys;
         }
 
         @Override
@@ -401,7 +401,7 @@ final class RevisionMapChanges extends MapChanges {
             // first, iterate over all elements of the original map that aren't part of the add-collection
             while (baseIterator.hasNext()) {
                 RMap.Entry<K, V> next = baseIterator.next();
-                if (!hiddenKeys.contains(next.key()) && !overlayHiddenKeys.contains(next.key())) {
+                if (!hiddenKeys.contains(next.key()) && !removedKeys.contains(next.key())) {
                     nextEntry = next;
                     return true;
                 }
