@@ -425,11 +425,11 @@ final class RevisionedListChanges extends ListenersChangeLog<ObjectbasedList<?, 
             } else {
                 assert objectHeader == PersistentArrayListChangeManager.TYPE_ID_LIST;
                 final var start = in.readInt();
-                final var currentEnd = in.readInt();
-                final var end = in.readInt();
-                final var elements = readElements(in, currentEnd - start);
-                final var end0 = end == -1 ? originalSize : (start + end);
-                return new ListDelta(originalSize, start, elements, end0);
+                final var elementsEnd = in.readInt();
+                final var replacedCount = in.readInt();
+                final var elements = readElements(in, elementsEnd - start);
+                final var currentEnd = replacedCount == -1 ? originalSize : (start + replacedCount);
+                return new ListDelta(originalSize, start, elements, currentEnd);
             }
         }
 
