@@ -26,13 +26,13 @@ public final class _ScottysAgent implements ScottysAgent {
 
 	@Override
 	public BeamableDef<?> load(long beamId) {
-		// The beam id splits into a domain id and an event id. Only the combinations handled below
+		// The beam id splits into a class id and a member id. Only the combinations handled below
 		// are known; any other id yields null.
 		int[] parts = ScottysAgent.splitBeamId(beamId);
-			int domainId = parts[0], eventId = parts[1];
-		switch (domainId) {
+			int classId = parts[0], memberId = parts[1];
+		switch (classId) {
 			case 779: {
-				switch (eventId) {
+				switch (memberId) {
 					case 3414:
 						return ScottysAgent.register(DatabaseLoadContext.RenamingInstruction.BEAM_INFO, "DatabaseLoadContext$RenamingInstruction")
 								.superClass(FacelessBeamableValue.BEAM_INFO.beamId())
