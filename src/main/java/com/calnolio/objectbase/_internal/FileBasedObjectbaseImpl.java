@@ -558,9 +558,9 @@ public final class FileBasedObjectbaseImpl extends AbstractObjectbase implements
         // The write stack is file, typed, named, then sequence. openObjectbase reads exactly this
         // stack, so changing the order or a layer here needs the same change there.
         final WRandomAccessByteTunnel baseTunnel = FileTunnels.create(filePath, shallOverwriteCallback);
-        final WRandomAccessByteTunnel namedTunnel = TypedTunnels.create(TYPED_TUNNEL_TYPE, baseTunnel);
-        final WRandomAccessByteTunnel sequenceTunnel = NamedTunnels.create(filePath.name(), namedTunnel);
-        return SequenceTunnels.create(sequenceTunnel);
+        final WRandomAccessByteTunnel typedTunnel = TypedTunnels.create(TYPED_TUNNEL_TYPE, baseTunnel);
+        final WRandomAccessByteTunnel namedTunnel = NamedTunnels.create(filePath.name(), typedTunnel);
+        return SequenceTunnels.create(namedTunnel);
     }
 
     private void initWriteChannel(final @NotNull WriteChannelOptions options) throws InterruptedException {
