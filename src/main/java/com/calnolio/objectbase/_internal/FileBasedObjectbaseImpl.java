@@ -332,7 +332,7 @@ public final class FileBasedObjectbaseImpl extends AbstractObjectbase implements
         assert directory != null;
         final FilePath nextFilePath = nextFilePath(directory);
 
-        final DatabaseWriteChannel oldWriteChannel;
+        final DatabaseWriteChannel newWriteChannel;
 
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         final WSequenceTunnel wSequenceTunnel;
@@ -347,7 +347,7 @@ public final class FileBasedObjectbaseImpl extends AbstractObjectbase implements
 
             final EncryptedSequenceSink sink = new EncryptedSequenceSink(wSequenceTunnel,
                     writeOptions.objectbaseFileCryptoFactory().orElse(CRYPTO_FACTORY), this);
-            oldWriteChannel = openWriteChannel(sink, writeOptions);
+            newWriteChannel = openWriteChannel(sink, writeOptions);
         } catch (RuntimeException | InterruptedException | OpenTunnelFailedException | Error e) {
             // delete the new file if it exists
             nextFilePath.deleteIfExists();
@@ -357,7 +357,7 @@ public final class FileBasedObjectbaseImpl extends AbstractObjectbase implements
         // Blocks until the snapshot on the new file is complete or the write failed. Either
         // listener releases the latch.
         countDownLatch.await();
-        if (oldWriteChannel.isWriteError()) {
+        if (newWriteChannel.isWriteError()) {
             // On failure the current channels are closed and the partial new file is removed. The
             // instance then has no open write channel.
             new ExceptionCollector()
@@ -365,7 +365,7 @@ public final class FileBasedObjectbaseImpl extends AbstractObjectbase implements
                     .attempt(this::closeChannels)
                     /* delete the broken file */
                     .attempt(nextFilePath::deleteIfExists);
-            final Throwable throwable = oldWriteChannel.writeErrorCauseOrNull();
+            final Throwable throwable = newWriteChannel.writeErrorCauseOrNull();
             final String msg;
             if (ExceptionCauses.hasCauseOfType(throwable, StackOverflowError.class)) {
                 msg = "Stack overflow error during update backup: ";
@@ -377,7 +377,7 @@ public final class FileBasedObjectbaseImpl extends AbstractObjectbase implements
 
         // switch to the new channels and fileGeneration
         closeChannels();
-        writeChannel = oldWriteChannel;
+        writeChannel = newWriteChannel;
         tunnel = wSequenceTunnel;
 
         // Runs after the switch, so the new file is counted as the newest generation to keep.
