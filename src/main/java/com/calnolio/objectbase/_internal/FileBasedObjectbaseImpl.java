@@ -239,9 +239,9 @@ public final class FileBasedObjectbaseImpl extends AbstractObjectbase implements
         final CountDownLatch materializationCountDown = new CountDownLatch(1);
         final DatabaseReadChannel databaseReadChannel = readDatabaseChannel(tunnel,
                 objectbaseOptions.readChannelOptions()
-                        .databaseReadErrorListener((databaseReadChannel1, readException) -> materializationCountDown.countDown())
-                        .eofReachedListener(databaseReadChannel1 -> materializationCountDown.countDown())
-                        .snapshotTransferFinishedListener(databaseReadChannel1 -> materializationCountDown.countDown()));
+                        .databaseReadErrorListener((channel, readException) -> materializationCountDown.countDown())
+                        .eofReachedListener(channel -> materializationCountDown.countDown())
+                        .snapshotTransferFinishedListener(channel -> materializationCountDown.countDown()));
         // The count is 1, so whichever of the error, EOF or snapshot-finished callbacks fires
         // first ends the wait.
         materializationCountDown.await();
