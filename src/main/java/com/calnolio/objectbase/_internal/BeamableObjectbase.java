@@ -77,9 +77,9 @@ public final class BeamableObjectbase extends PersistentBeamableValue {
         uuid = valueReader.readString();
         // The two element readers are key then value, matching the key and value writers in
         // $write.
-        roots = (IMap) valueReader.readBeamable(IMap.class,
+        roots = valueReader.readBeamable(IMap.class,
                 new GenericReader[]{ValueReader::readInt,
-                r -> (BeamableObject) r.readBeamable(BeamableObject.class)});
+                r -> r.readBeamable(BeamableObject.class)});
         reader.validate(this, BEAM_INFO);
     }
 

@@ -108,9 +108,9 @@ public final class BindingFixup extends FacelessBeamableValue {
         super(reader);
         // Each element is read as a OneBinding, while $write writes each as a plain Beamable; the
         // element type has to stay in step on both sides.
-        fixupList = (IList) reader.position("fixupList")
+        fixupList = reader.position("fixupList")
                 .readBeamable(IList.class,
-                new GenericReader[]{r -> (OneBinding) r.readBeamable(OneBinding.class)});
+                new GenericReader[]{r -> r.readBeamable(OneBinding.class)});
         reader.validate(this, BEAM_INFO);
     }
 
