@@ -112,7 +112,7 @@ public final class BeamableObjectbase extends PersistentBeamableValue {
 
     /**
      * Indices below SUPER_FIELD_COUNT belong to the superclasses; own fields follow in declaration
-     * order. With SUPER_FIELD_COUNT 3, index 3 is uuid and index 4 is roots.
+     * order, so index SUPER_FIELD_COUNT is uuid and the one after it is roots.
      */
     @Override
     @GeneratedBySuperJava
