@@ -161,7 +161,7 @@ public final class IncomingDatabaseChannelManager {
 
 	private static boolean hasNoRoots(@NotNull AbstractObjectbase objectbase) throws ObjectbaseException {
 		try {
-			return (Boolean) objectbase.executeRead("verify for no roots", () -> objectbase.getRoots().isEmpty());
+			return objectbase.executeRead("verify for no roots", () -> objectbase.getRoots().isEmpty());
 		} catch (ObjectbaseAccessException exp) {
 			// This rethrows with the cause of the access exception rather than the exception
 			// itself.
@@ -459,10 +459,10 @@ public final class IncomingDatabaseChannelManager {
 			BindingFixup fixupList = Objects.requireNonNull(this.reader.read((sm) -> sm.materializeObjectGraph(BindingFixup.class)));
 			DatabaseLoadContext context = Objects.requireNonNull(IncomingDatabaseChannelManager.this.loadContext);
 			WSoloChangeManager wscm = IncomingDatabaseChannelManager.this.objectbase.soloChangeManager();
-			Iterator iterator = fixupList.fixupList.iterator();
+			Iterator<BindingFixup.OneBinding> iterator = fixupList.fixupList.iterator();
 
 			while(iterator.hasNext()) {
-				BindingFixup.OneBinding binding = (BindingFixup.OneBinding)iterator.next();
+				BindingFixup.OneBinding binding = iterator.next();
 				Object bound = context.getObject(binding.ownerId);
 				Checks.checkStateNotNull(bound, "Attempt to restore binding for object with object identifier %s but couldn't find it!", binding.ownerId);
 				Checks.checkState(bound instanceof ObjectbasedSolo, "Attempt to restore binding for object with object identifier %s, but object is of an unexpected class %s", binding.ownerId, bound.getClass());
@@ -523,10 +523,10 @@ public final class IncomingDatabaseChannelManager {
 		}
 
 		private void notifyCommitEventListeners() {
-			Iterator iterator = this.options.commitEventListeners().iterator();
+			Iterator<DatabaseReadChannel.CommitEventListener> iterator = this.options.commitEventListeners().iterator();
 
 			while(iterator.hasNext()) {
-				DatabaseReadChannel.CommitEventListener listener = (DatabaseReadChannel.CommitEventListener)iterator.next();
+				DatabaseReadChannel.CommitEventListener listener = iterator.next();
 
 				try {
 					listener.notify(this);
@@ -537,10 +537,10 @@ public final class IncomingDatabaseChannelManager {
 		}
 
 		private void notifySnapshotTransferFinished() {
-			Iterator iterator = this.options.snapshotTransferFinishedListeners().iterator();
+			Iterator<DatabaseReadChannel.SnapshotTransferFinishedListener> iterator = this.options.snapshotTransferFinishedListeners().iterator();
 
 			while(iterator.hasNext()) {
-				DatabaseReadChannel.SnapshotTransferFinishedListener listener = (DatabaseReadChannel.SnapshotTransferFinishedListener)iterator.next();
+				DatabaseReadChannel.SnapshotTransferFinishedListener listener = iterator.next();
 
 				try {
 					listener.notify(this);
@@ -551,20 +551,20 @@ public final class IncomingDatabaseChannelManager {
 		}
 
 		private void notifyCorruptCommitEvent() {
-			Iterator iterator = this.options.corruptCommitEventListeners().iterator();
+			Iterator<DatabaseReadChannel.CorruptCommitEventListener> iterator = this.options.corruptCommitEventListeners().iterator();
 
 			while(iterator.hasNext()) {
-				DatabaseReadChannel.CorruptCommitEventListener listener = (DatabaseReadChannel.CorruptCommitEventListener)iterator.next();
+				DatabaseReadChannel.CorruptCommitEventListener listener = iterator.next();
 				listener.notify(this);
 			}
 
 		}
 
 		private void notifyReadError(@Nullable Throwable exc) {
-			Iterator iterator = this.options.databaseReadErrorListeners().iterator();
+			Iterator<DatabaseReadChannel.DatabaseReadErrorListener> iterator = this.options.databaseReadErrorListeners().iterator();
 
 			while(iterator.hasNext()) {
-				DatabaseReadChannel.DatabaseReadErrorListener listener = (DatabaseReadChannel.DatabaseReadErrorListener)iterator.next();
+				DatabaseReadChannel.DatabaseReadErrorListener listener = iterator.next();
 
 				try {
 					listener.notify(this, exc);
@@ -576,10 +576,10 @@ public final class IncomingDatabaseChannelManager {
 		}
 
 		private void notifyEofReached() {
-			Iterator iterator = this.options.eofReachedListeners().iterator();
+			Iterator<DatabaseReadChannel.EofReachedListener> iterator = this.options.eofReachedListeners().iterator();
 
 			while(iterator.hasNext()) {
-				DatabaseReadChannel.EofReachedListener listener = (DatabaseReadChannel.EofReachedListener)iterator.next();
+				DatabaseReadChannel.EofReachedListener listener = iterator.next();
 
 				try {
 					listener.notify(this);

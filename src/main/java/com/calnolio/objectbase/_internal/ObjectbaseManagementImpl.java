@@ -34,7 +34,7 @@ public final class ObjectbaseManagementImpl implements ObjectbaseManagement {
         if (txn.isChannelTransaction()) {
             throw new IllegalArgumentException("cancelTransaction() cannot be called for channel transactions, transaction identifier: " + identifier);
         }
-        ((AbstractTxn<?>) txn).cancelTransaction(reason, true);
+        txn.cancelTransaction(reason, true);
         // a pending write waits on the objectbase monitor and sees the cancel only once woken
         synchronized (objectbase) {
             objectbase.notifyAll();
