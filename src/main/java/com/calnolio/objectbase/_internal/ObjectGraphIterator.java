@@ -29,9 +29,6 @@ import com.calnolio.base.scotty.underthehood.objectbase.ObjectbasedSolo;
 import com.calnolio.base.scotty.underthehood.objectbase.SoloChangeManager;
 import com.calnolio.base.superjava.EnhancedBySuperJava;
 import com.calnolio.objectbase._changes.DefaultPersistentObjectChangeManager;
-import com.calnolio.objectbase._changes.PersistentArrayListChangeManager;
-import com.calnolio.objectbase._changes.PersistentMapChangeManager;
-import com.calnolio.objectbase._changes.PersistentSetChangeManager;
 import com.calnolio.objectbase.txn.ReadTxn;
 import com.calnolio.objectbase.txn._internal.AbstractTxn;
 import com.calnolio.objectbase.underthehood.viewer._impl.BeamableObjectWrapperImpl;
@@ -203,8 +200,8 @@ final class ObjectGraphIterator implements Iterator<Object> {
             return ((BeamableObjectWrapperImpl) obj).valueIterator();
         }
         if (obj instanceof ObjectbasedList) {
-            //noinspection unchecked,rawtypes
-            return ((PersistentArrayListChangeManager) txn.objectbase().listChangeManager()).iterator((ObjectbasedList<?, Object>) obj, txn);
+            //noinspection unchecked
+            return txn.objectbase().listChangeManager().iterator((ObjectbasedList<?, Object>) obj, txn);
         }
         if (obj instanceof ObjectbasedBeamableObject && obj instanceof IList) {
             return ((IList<Object>) obj).iterator();
@@ -221,15 +218,14 @@ final class ObjectGraphIterator implements Iterator<Object> {
             return IList.of().iterator();
         }
         if (obj instanceof ObjectbasedSet) {
-            //noinspection unchecked,rawtypes
-            return ((PersistentSetChangeManager) txn.objectbase().setChangeManager()).iterator((ObjectbasedSet<?, Object>) obj, txn);
+            //noinspection unchecked
+            return txn.objectbase().setChangeManager().iterator((ObjectbasedSet<?, Object>) obj, txn);
         }
         if (obj instanceof ObjectbasedBeamableObject && obj instanceof ISet) {
             return ((ISet<Object>) obj).iterator();
         }
         if (obj instanceof ObjectbasedMap) {
-            //noinspection unchecked,rawtypes
-            ObjectIterator<?> mapIter = ((PersistentMapChangeManager) txn.objectbase().mapChangeManager()).iterator((ObjectbasedMap<?, ?, ?>) obj, txn);
+            ObjectIterator<?> mapIter = txn.objectbase().mapChangeManager().iterator((ObjectbasedMap<?, ?, ?>) obj, txn);
             // yields each entry's key, then its value
             return new Iterator<Object>() {
                 private RMap.Entry<?, ?> entry;
@@ -367,7 +363,7 @@ final class ObjectGraphIterator implements Iterator<Object> {
             this.fieldCount = object._fieldCount();
             this.includeTransient = includeTransient;
             this.txn = txn;
-            this.changeManager = (DefaultPersistentObjectChangeManager) txn.objectbase().beamableChangeManager();
+            this.changeManager = txn.objectbase().beamableChangeManager();
         }
 
         @Override
