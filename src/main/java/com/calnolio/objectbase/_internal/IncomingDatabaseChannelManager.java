@@ -412,7 +412,7 @@ public final class IncomingDatabaseChannelManager {
 							Checks.checkStateNotNull(root, "null root object found in BeamableObjectbase: %s", this.debugInfo());
 							IncomingDatabaseChannelManager.this.objectbase.addRoot(key, root);
 						});
-						if (this.header.versionOfDataStream != 0) {
+						if (this.header.versionOfDataStream != ReplicationHeader.VERSION_0) {
 							this.applyBindingFixup(txn);
 						}
 					}, false);
@@ -498,7 +498,7 @@ public final class IncomingDatabaseChannelManager {
 				// a null collector otherwise.
 				assert this.collectLegacy;
 
-				if (cycle > 100) {
+				if (cycle > MAX_LEGACY_CYCLES) {
 					throw new ShouldNeverHappenException("Too many cycles of detecting yet more new legacy objects");
 				}
 

@@ -415,8 +415,6 @@ final class OutgoingWriteChannel implements CommitListener, DatabaseWriteChannel
       long eventsSent = 0;
 
       long lastWriteNanos = 0;
-      // Timeout for flushing already written commits to client, even if no new commit events are generated.
-      final long DELAYED_WRITE_NANOS = 5L * 1000 * 1000 * 1000;  // 5 seconds
       boolean hadWritten = false;
       boolean flushed = false;
 
@@ -431,7 +429,7 @@ final class OutgoingWriteChannel implements CommitListener, DatabaseWriteChannel
         final long currentNanos = System.nanoTime();
         // Time left until the 5 s flush deadline. Example: last flush at t=0, now t=3 s, so wait 2
         // s. Before the first flush, the full 5 s.
-        long waitTimeoutNanos = flushed ? lastWriteNanos + DELAYED_WRITE_NANOS - currentNanos : DELAYED_WRITE_NANOS;
+        long waitTimeoutNanos = flushed ? lastWriteNanos + Constants.FLUSH_INTERVAL_FOR_OUTGOING_EVENTS_NANOS - currentNanos : Constants.FLUSH_INTERVAL_FOR_OUTGOING_EVENTS_NANOS;
         // flushed is false until the first flush, so the first written event is flushed on the
         // next pass without delay. Later writes are batched for up to 5 s.
         final boolean mustFlushNow = !flushed || waitTimeoutNanos < 0; // timeout for last write expired
@@ -441,10 +439,10 @@ final class OutgoingWriteChannel implements CommitListener, DatabaseWriteChannel
           lastWriteNanos = currentNanos;
           hadWritten = false;
           // After successful flush, set timeout to recheck regularly.
-          waitTimeoutNanos = DELAYED_WRITE_NANOS;
+          waitTimeoutNanos = Constants.FLUSH_INTERVAL_FOR_OUTGOING_EVENTS_NANOS;
           flushed = true;
         } else if (waitTimeoutNanos < 0) {
-          waitTimeoutNanos = DELAYED_WRITE_NANOS;
+          waitTimeoutNanos = Constants.FLUSH_INTERVAL_FOR_OUTGOING_EVENTS_NANOS;
         }
 
         final CommitEvent event;
@@ -501,7 +499,7 @@ final class OutgoingWriteChannel implements CommitListener, DatabaseWriteChannel
           // after the latch.
           snapshotRevision = revisionId;  // is volatile
           
-          final ReplicationHeader header = new ReplicationHeader(database.getLastLNID(), objectbaseUuid, revisionId, 1);
+          final ReplicationHeader header = new ReplicationHeader(database.getLastLNID(), objectbaseUuid, revisionId, ReplicationHeader.VERSION_1);
           LOGGER.info("Starting outgoing database channel for channel Id " + channelOptions.channelId + " of database Id " + header.uuid + ", initial revision " + header.lastChangeTime);
           if (abortRequested.get()) {
             return;
