@@ -456,10 +456,10 @@ public final class IncomingDatabaseChannelManager {
 		 * cleared before the new one is installed.
 		 */
 		private void applyBindingFixup(WriteTxnImpl<?> actualTxn) throws IOException {
-			BindingFixup fixupList = Objects.requireNonNull(this.reader.read((sm) -> sm.materializeObjectGraph(BindingFixup.class)));
+			BindingFixup fixup = Objects.requireNonNull(this.reader.read((sm) -> sm.materializeObjectGraph(BindingFixup.class)));
 			DatabaseLoadContext context = Objects.requireNonNull(IncomingDatabaseChannelManager.this.loadContext);
 			WSoloChangeManager wscm = IncomingDatabaseChannelManager.this.objectbase.soloChangeManager();
-			Iterator<BindingFixup.OneBinding> iterator = fixupList.fixupList.iterator();
+			Iterator<BindingFixup.OneBinding> iterator = fixup.fixupList.iterator();
 
 			while(iterator.hasNext()) {
 				BindingFixup.OneBinding binding = iterator.next();

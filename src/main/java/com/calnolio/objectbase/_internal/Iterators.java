@@ -142,8 +142,8 @@ public final class Iterators {
             return r;
         }
 
-        private void append(@NotNull ObjectIterator<? extends T> current) {
-            this.pending.inject(current);
+        private void append(@NotNull ObjectIterator<? extends T> part) {
+            this.pending.inject(part);
         }
 
         @Override

@@ -93,8 +93,8 @@ final class ObjectGraphIterator implements Iterator<Object> {
         // The default handler throws, so by default an Objectbased object without an oid aborts
         // the walk.
         if (unknownObjectHandler == null) {
-            unknownObjectHandler = __ -> {
-                throw new IllegalStateException("found unknown object: " + __);
+            unknownObjectHandler = obj -> {
+                throw new IllegalStateException("found unknown object: " + obj);
             };
         }
         this.unknownObjectHandler = unknownObjectHandler;

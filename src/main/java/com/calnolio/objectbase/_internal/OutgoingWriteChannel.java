@@ -548,15 +548,15 @@ final class OutgoingWriteChannel implements CommitListener, DatabaseWriteChannel
           assert soloOid != 0;
 
           // Zero means the binding has no base singleton.
-          int baseSingletonOidOrZero = ReferenceUtil.getBaseSingletonOidOrZero(soloBinding);
+          int bindingOid = ReferenceUtil.getBaseSingletonOidOrZero(soloBinding);
 
-          if (baseSingletonOidOrZero == 0) {
+          if (bindingOid == 0) {
             // no base singleton, use the binding's own oid
-            baseSingletonOidOrZero = ObjectbaseTrojan._getOid(soloBinding);
+            bindingOid = ObjectbaseTrojan._getOid(soloBinding);
           }
-          assert baseSingletonOidOrZero != 0;
+          assert bindingOid != 0;
 
-          bindingBuilder.inject(new BindingFixup.OneBinding(soloOid, baseSingletonOidOrZero));
+          bindingBuilder.inject(new BindingFixup.OneBinding(soloOid, bindingOid));
         }
       });
       // Bindings array may be empty.
