@@ -471,8 +471,7 @@ final class OutgoingWriteChannel implements CommitListener, DatabaseWriteChannel
           break;
         }
         
-        final CommitEvent eventObject = event;
-        snapshotWriterStream.write(trans -> trans.beamObjectGraph(eventObject));
+        snapshotWriterStream.write(trans -> trans.beamObjectGraph(event));
         eventsSent++;
         hadWritten = true;
       }
