@@ -422,8 +422,9 @@ public final class IncomingDatabaseChannelManager {
 				}
 
 				AbstractObjectbase.LOGGER.info("Successfully finished receiving incoming database channel data transfer, " + this.reader.getReadBytes() + " bytes processed.");
-				// This replaces the slave-mode load context with a fresh one that collects legacy
-				// objects. The reader is then switched to it for the commit events.
+				// This replaces the slave-mode load context with a fresh one, which collects legacy
+				// objects if collectLegacy is set. The reader is then switched to it for the commit
+				// events.
 				this.openLoadContext();
 				this.snapshotReceived = true;
 				this.reader.referenceHandler().setLoadContext(Objects.requireNonNull(IncomingDatabaseChannelManager.this.loadContext));

@@ -261,10 +261,9 @@ final class OutgoingWriteChannel implements CommitListener, DatabaseWriteChannel
   /**
    * Takes all events that have a correct revision ID and sends them into the outgoing queue.
    * 
-   * It is assumed that the first event has a revision ID right after the snapshot was taken, provided that it is
-   * smaller than the revision ID the snapshot was taken at. If not, it can already be part of the snapshot.
-   * This does not yet protect against receiving events before the snapshot revision ID was set. It simply assumes
-   * that we will observe the revision ID before receiving the first event.
+   * It is assumed that the first event has the revision ID right after the one the snapshot was taken at. An event
+   * with a revision ID up to the snapshot's is already part of the snapshot and is dropped.
+   * Events received before the snapshot revision ID was set stay queued until it is.
    */
   private void sendInOrderEvents() {
     // Until the snapshot revision is known, events stay in the priority queue and nothing is sent.
