@@ -63,10 +63,10 @@ public final class BeamableObjectWrapperImpl extends PersistentBeamableObject im
 
     private final transient String[] fieldNames;
     private final transient Object[] fieldValues;
-    private final transient boolean[] transientFlags;
-    private final transient int fieldTotal;
-    private final transient String javaClassName;
-    private final transient BeamId beamId;
+    private final transient boolean[] fieldIsTransient;
+    private final transient int fieldCount;
+    private final transient String className;
+    private final transient BeamId wrappedBeamId;
 
     @EnhancedBySuperJava
     private static final class SchemaRecorder extends ObjectbaseTransporterReferenceHandler implements ExternalClassInformation {
@@ -162,28 +162,28 @@ public final class BeamableObjectWrapperImpl extends PersistentBeamableObject im
     BeamableObjectWrapperImpl(@NotNull WLinkedMap<String, Object> txnValues, @NotNull String transformedClassName, @NotNull BeamId beamId, @Nullable ExternalClassInformation classInformation) {
 
         IList<String> transactionFieldNames = IList.ofAll(txnValues.keys());
-        this.beamId = beamId;
+        this.wrappedBeamId = beamId;
         IList<String> wrappedFieldNames = classInformation != null
                 ? classInformation.fieldNames(beamId, transactionFieldNames)
                 : transactionFieldNames;
-        this.fieldTotal = wrappedFieldNames.size();
+        this.fieldCount = wrappedFieldNames.size();
         if(classInformation != null) {
-            this.javaClassName = classInformation.className(beamId, transformedClassName);
+            this.className = classInformation.className(beamId, transformedClassName);
             ISet<Integer> transientFields = classInformation.transientFields(beamId);
             assert transientFields != null;
-            this.transientFlags = new boolean[fieldTotal];
-            // Every transient index must be below fieldTotal, or this throws
+            this.fieldIsTransient = new boolean[fieldCount];
+            // Every transient index must be below fieldCount, or this throws
             // ArrayIndexOutOfBoundsException.
-            transientFields.forEach(transientIndex -> transientFlags[transientIndex] = true);
+            transientFields.forEach(transientIndex -> fieldIsTransient[transientIndex] = true);
         } else {
-            this.javaClassName = transformedClassName;
-            this.transientFlags = null;
+            this.className = transformedClassName;
+            this.fieldIsTransient = null;
         }
 
         // Class information may supply more names than the transaction holds, never fewer.
-        assert transactionFieldNames.size() <= this.fieldTotal;
-        this.fieldNames = new String[fieldTotal];
-        this.fieldValues = new Object[fieldTotal];
+        assert transactionFieldNames.size() <= this.fieldCount;
+        this.fieldNames = new String[fieldCount];
+        this.fieldValues = new Object[fieldCount];
         wrappedFieldNames.forEachWithIndex((index, fieldName) -> fieldNames[index] = fieldName);
 
         // transient fields carry no value in the transaction, except for the first field which is always read
@@ -191,8 +191,8 @@ public final class BeamableObjectWrapperImpl extends PersistentBeamableObject im
         // Values are taken from txnValues in order, one per non-transient field. Transient fields
         // have no entry, except index 0, which always consumes one. So the number of values must
         // match this count, or next() runs past the end.
-        for (int txnIndex = 0; txnIndex < this.fieldTotal; txnIndex++) {
-            // transientFlags is null when no class information was given. In that case this falls
+        for (int txnIndex = 0; txnIndex < this.fieldCount; txnIndex++) {
+            // fieldIsTransient is null when no class information was given. In that case this falls
             // back to the superclass's transient check.
             if(txnIndex != 0 && isTransientField(txnIndex)) {
                 continue;
@@ -213,7 +213,7 @@ public final class BeamableObjectWrapperImpl extends PersistentBeamableObject im
 
     @NoSuperJava
     @Override public @NotNull BeamId beamId() {
-        return this.beamId;
+        return this.wrappedBeamId;
     }
 
     /**
@@ -235,7 +235,7 @@ public final class BeamableObjectWrapperImpl extends PersistentBeamableObject im
     }
 
     @Override public int _fieldCount() {
-        return fieldTotal;
+        return fieldCount;
     }
 
     @Override public boolean _isTransientField(int index) {
@@ -284,12 +284,12 @@ public final class BeamableObjectWrapperImpl extends PersistentBeamableObject im
     }
 
     @Override public int fieldCount() {
-        return fieldTotal;
+        return fieldCount;
     }
 
     @Override
     public @NotNull String className() {
-        return javaClassName;
+        return className;
     }
 
     @Override public @Nullable Object getFieldData(@NotNull String fieldName) {
@@ -313,8 +313,8 @@ public final class BeamableObjectWrapperImpl extends PersistentBeamableObject im
 
     @Override public boolean isTransientField(int index) {
         // Without class information, transient status comes from the superclass.
-        return this.transientFlags != null
-                ? this.transientFlags[index]
+        return this.fieldIsTransient != null
+                ? this.fieldIsTransient[index]
                 : super._isTransientField(index);
     }
 
@@ -338,7 +338,7 @@ public final class BeamableObjectWrapperImpl extends PersistentBeamableObject im
                 // values and silently skips null fields. The pending value is kept, so calling
                 // hasNext() twice does not advance.
                 while (pendingValue == null) {
-                    if(position < fieldTotal) {
+                    if(position < fieldCount) {
                         pendingValue = fieldValues[position++];
                     }
                     else {
@@ -352,7 +352,7 @@ public final class BeamableObjectWrapperImpl extends PersistentBeamableObject im
 
     /** Gets the beam-id of the wrapped object (can be either an internal object type like List or Map, or a user object). */
     public BeamId wrappedBeamId() {
-        return beamId;
+        return wrappedBeamId;
     }
 
     // map from beam-id to name of field holding the plain value
