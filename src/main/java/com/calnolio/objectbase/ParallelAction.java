@@ -42,10 +42,10 @@ public final class ParallelAction {
   public @NotNull ParallelAction addWrite(
       final @NotNull Objectbase objectbase,
       final @NotNull String lockName,
-      final @Nullable LockOwner lockingAllowedUID,
+      final @Nullable LockOwner lockOwner,
       final @NotNull ObjectbaseAction action) {
     // Only write entries can carry a lock owner. Read entries always get null.
-    entries.inject(new Entry(true, (AbstractObjectbase) objectbase, lockName, lockingAllowedUID, action));
+    entries.inject(new Entry(true, (AbstractObjectbase) objectbase, lockName, lockOwner, action));
     return this;
   }
 
@@ -81,10 +81,10 @@ public final class ParallelAction {
         final boolean write,
         final @NotNull AbstractObjectbase objectbase,
         final @NotNull String lockName,
-        final @Nullable LockOwner lockingAllowedUID,
+        final @Nullable LockOwner lockOwner,
         final @NotNull ObjectbaseAction action) {
       super(write, objectbase, lockName);
-      this.lockOwner = lockingAllowedUID;
+      this.lockOwner = lockOwner;
       this.action = action;
     }
   }
