@@ -158,9 +158,7 @@ public final class TestSupport {
     }
 
     public static <E> @NotNull WCollection getInnerMap(@NotNull final WListSet<E> listSet){
-        // The cast goes through Object, so the compiler does not check the static types of the two
-        // list-set types against each other.
-        return ObjectbaseTrojan.getInnerMap((ObjectbasedListSet) (Object) listSet);
+        return ObjectbaseTrojan.getInnerMap((ObjectbasedListSet) listSet);
     }
 
     public static void setGcPeriodAsOIDDelta(Objectbase objectbase, int interval){

@@ -26,7 +26,7 @@ public final class _ScottysAgent implements ScottysAgent {
             switch (valueId) {
             case 3433 :
                 // Registers TestObject with its reader constructor and its static $write.
-                return (BeamableDef) ScottysAgent.register(TestObject.BEAM_INFO, "TestObject")
+                return ScottysAgent.register(TestObject.BEAM_INFO, "TestObject")
                     .superClass(PersistentBeamableObject.BEAM_INFO.beamId())
                     .read(TestObject::new)
                     .write((it, w) -> TestObject.$write((TestObject)it, w));

@@ -16,7 +16,6 @@ import com.calnolio.base.scotty.BeamableObject;
 import com.calnolio.base.scotty.BeamableParticle;
 import com.calnolio.base.scotty.Counter;
 import com.calnolio.base.scotty.Legacy;
-import com.calnolio.base.scotty.MaterializerReferenceHandler;
 import com.calnolio.base.scotty.MaterializerSettings;
 import com.calnolio.base.scotty.SafeMaterializer;
 import com.calnolio.base.scotty.underthehood.GenericReader;
@@ -242,7 +241,7 @@ public final class ViewerModeSafeMaterializer implements SafeMaterializer {
         // must therefore be set before any value is read, and later changes do not affect values
         // already read.
         if (pendingValues == null) {
-            pendingValues = BeamableObjectWrapperImpl.readValues(tunnel, null, (MaterializerReferenceHandler) settings.referenceHandlerSupplier.get(), classInformation);
+            pendingValues = BeamableObjectWrapperImpl.readValues(tunnel, null, settings.referenceHandlerSupplier.get(), classInformation);
         }
         // Each read removes exactly one value from the front of the list.
         Object nextValue = pendingValues.extractAtReturningElement(0);
@@ -337,12 +336,12 @@ public final class ViewerModeSafeMaterializer implements SafeMaterializer {
      */
     @Nullable
     private static IList<IByteList> readMoreChangeData(BeamableObjectWrapperImpl impl) {
-        Object moreChangeData = (Object) impl.getFieldData("moreChangeData");
+        Object moreChangeData = impl.getFieldData("moreChangeData");
         if (moreChangeData == null) {
             return null;
         }
         return IList.ofAll(((WList<BeamableObjectWrapperImpl>) moreChangeData)
-                .map(impl1 -> (IByteList) Objects.requireNonNull((IByteList) impl1.getFieldData("value"))));
+                .map(impl1 -> Objects.requireNonNull((IByteList) impl1.getFieldData("value"))));
     }
 
     private static int readOwnerLnId(BeamableObjectWrapperImpl impl) {
@@ -360,7 +359,7 @@ public final class ViewerModeSafeMaterializer implements SafeMaterializer {
     private static BindingFixup readBindingFixup(BeamableObjectWrapper wrapper) {
         IList<BindingFixup.OneBinding> fixupList = IList.ofAll(Objects.requireNonNull((WList<BeamableObjectWrapperImpl>) wrapper.getFieldData("fixupList"))
                 .map(impl -> new BindingFixup.OneBinding((int) (long) Objects.requireNonNull((Long) impl.getFieldData("ownerId")),
-                        (int) (long) (long) Objects.requireNonNull((Long) impl.getFieldData("targetId")))));
+                        (int) (long) Objects.requireNonNull((Long) impl.getFieldData("targetId")))));
         return new BindingFixup(fixupList);
     }
 

@@ -26,7 +26,7 @@ public final class _ScottysAgent implements ScottysAgent {
                         // The wrapper's bookkeeping fields are registered as transient. Reading
                         // goes through the BeamableObjectWrapperImpl constructor and writing goes
                         // through writeTo.
-                        return (BeamableDef) ScottysAgent.register(BeamableObjectWrapperImpl.BEAM_INFO, "BeamableObjectWrapperImpl")
+                        return ScottysAgent.register(BeamableObjectWrapperImpl.BEAM_INFO, "BeamableObjectWrapperImpl")
                                 .superClass(PersistentBeamableObject.BEAM_INFO.beamId())
                                 .transientField("fieldNames")
                                 .transientField("fieldValues")
