@@ -341,7 +341,7 @@ public final class ViewerModeSafeMaterializer implements SafeMaterializer {
             return null;
         }
         return IList.ofAll(((WList<BeamableObjectWrapperImpl>) moreChangeData)
-                .map(impl1 -> Objects.requireNonNull((IByteList) impl1.getFieldData("value"))));
+                .map(chunk -> Objects.requireNonNull((IByteList) chunk.getFieldData("value"))));
     }
 
     private static int readOwnerLnId(BeamableObjectWrapperImpl impl) {
