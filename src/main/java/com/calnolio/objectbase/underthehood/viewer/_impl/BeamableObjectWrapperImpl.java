@@ -92,8 +92,7 @@ public final class BeamableObjectWrapperImpl extends PersistentBeamableObject im
             // Only the first instance seen per beamId is recorded. Later instances of the same
             // type reuse its schema.
             if(!objectInfos.containsKey(beamId)) {
-                WrappedSchema objectInfo = new WrappedSchema(instance);
-                objectInfos.inject(beamId, objectInfo);
+                objectInfos.inject(beamId, new WrappedSchema(instance));
             }
         }
 
@@ -256,7 +255,7 @@ public final class BeamableObjectWrapperImpl extends PersistentBeamableObject im
             SchemaRecorder recorder = new SchemaRecorder();
             // Closing the written tunnel here finishes the encoding before start() opens it for
             // reading.
-            try (WRamTunnel writtenTunnel = encodedTunnel) {
+            try (encodedTunnel) {
                 Transporter writingTransporter = Scotty.newTransporter(TransporterSettings
                         .ofNewestVersion(TransporterSettings.Encoding.BINARY)
                         .withReferenceHandlerSupplier(() -> recorder),
