@@ -24,6 +24,7 @@ import com.calnolio.objectbase.ReadChannelOptions;
 import com.calnolio.objectbase.WriteChannelOptions;
 import com.calnolio.objectbase._internal.AbstractObjectbase;
 import com.calnolio.objectbase._internal.FileSystemLocks;
+import com.calnolio.objectbase._internal.OIDController;
 import com.calnolio.objectbase._internal.ReferenceUtil;
 import com.calnolio.objectbase._internal.ThreadUtil;
 import com.calnolio.objectbase.txn._internal.AbstractTxn;
@@ -194,7 +195,7 @@ public final class TestSupport {
     }
 
     public static int maxReservedOID() {
-        return 40;
+        return OIDController.MAX_RESERVED;
     }
 
     /**
