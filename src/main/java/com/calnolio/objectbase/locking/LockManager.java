@@ -50,11 +50,11 @@ public interface LockManager {
 	<T extends Lockable> RMap<T, LockOwner> getLocksByClass(@NotNull Class<?> lockableClass);
 
 	/**
-	 * Returns the {@link LockOwner} that has an active lock on the given {@link Lockable}.
+	 * Returns the {@link LockOwner} that has a lock, active or inactive, on the given {@link Lockable}.
 	 * The {@link LockOwner} can not be used to determine if the lock is active, the method only check the
 	 * current owner. To check if a lockable is locked, {@link #isLockHeld(Lockable)} should be used.
 	 * @param lockable lock to check
-	 * @return the {@link LockOwner} with the inactive lock, <code>null</code> if no lock is held
+	 * @return the {@link LockOwner} with the lock, even an inactive one, <code>null</code> if there is no lock
 	 */
 	@Nullable
 	LockOwner getLockOwner(@NotNull Lockable lockable);
