@@ -519,7 +519,7 @@ public abstract class AbstractTxn<E> implements
 		
 		for (final AbstractTxn<?> txn : dependents.present(this)) {
 			try {
-				txn.clearChanges2();
+				txn.clearChanges();
 			} catch (final RuntimeException e) {
 				objectbase.LOGGER.error("clearChanges() ended with an exception", e);
 			}
@@ -538,7 +538,7 @@ public abstract class AbstractTxn<E> implements
 	
 	
 	
-	abstract void clearChanges2();
+	abstract void clearChanges();
 	
 	
 	

@@ -97,7 +97,7 @@ public final class ReadTxnImpl<E> extends AbstractTxn<E> implements ReadTxn {
     }
 
     @Override
-    void clearChanges2() {
+    void clearChanges() {
         // do nothing
     }
 

@@ -54,7 +54,7 @@ public class WriteTxnImpl<E> extends AbstractTxn<E> implements WriteTxn {
     private final AtomicInteger lnidCounter = new AtomicInteger(0);
     /**
      * Every change to the counter checks this state first. INVALID before begin() and after
-     * clearChanges2(), WRITABLE while lnIDs may be handed out, READABLE once frozen.
+     * clearChanges(), WRITABLE while lnIDs may be handed out, READABLE once frozen.
      */
     private volatile LnidState lnidState;
     /**
@@ -78,7 +78,7 @@ public class WriteTxnImpl<E> extends AbstractTxn<E> implements WriteTxn {
      */
     private final Map<Integer, Objectbased> changedObjects = new HashMap<>();
     /**
-     * Set by the first clearChanges2() call, so the clearing runs at most once.
+     * Set by the first clearChanges() call, so the clearing runs at most once.
      */
     private final AtomicBoolean invalidated = new AtomicBoolean(false);
     /**
@@ -345,7 +345,7 @@ public class WriteTxnImpl<E> extends AbstractTxn<E> implements WriteTxn {
     @Override
     protected final CommitEvent preCommit() throws IOException {
         registerWithObjectbase();
-        // Fails if called before begin() or after clearChanges2().
+        // Fails if called before begin() or after clearChanges().
         if (lnidState == LnidState.INVALID) {
             throw new ShouldNeverHappenException("preCommit(): tried to read invalidated nextLNID value");
         }
@@ -412,7 +412,7 @@ public class WriteTxnImpl<E> extends AbstractTxn<E> implements WriteTxn {
 
 
     @Override
-    final void clearChanges2() {
+    final void clearChanges() {
         // only the first call clears the changes
         if (invalidated.getAndSet(true)) {
             return;
