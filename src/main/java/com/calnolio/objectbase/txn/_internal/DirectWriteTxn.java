@@ -15,8 +15,8 @@ import org.jetbrains.annotations.NotNull;
 @EnhancedBySuperJava
 public final class DirectWriteTxn<E> extends WriteTxnImpl<E> {
 
-	public DirectWriteTxn(@NotNull AbstractObjectbase objectbase, @NotNull OperationExecutionContext<E> executionContext, int ln_id) throws ObjectbaseException {
-		super(objectbase, executionContext, ln_id);
+	public DirectWriteTxn(@NotNull AbstractObjectbase objectbase, @NotNull OperationExecutionContext<E> executionContext, int txnId) throws ObjectbaseException {
+		super(objectbase, executionContext, txnId);
 	}
 
 	@Override

@@ -23,8 +23,8 @@ public final class ReadTxnImpl<E> extends AbstractTxn<E> implements ReadTxn {
 
     public ReadTxnImpl(@NotNull final AbstractObjectbase objectbase,
                        @NotNull final OperationExecutionContext<E> operationContext,
-                       final int nestingLevel) throws ObjectbaseException {
-        super(objectbase, operationContext, nestingLevel);
+                       final int txnId) throws ObjectbaseException {
+        super(objectbase, operationContext, txnId);
     }
 
     @Override

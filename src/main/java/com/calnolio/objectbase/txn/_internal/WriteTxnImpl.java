@@ -97,8 +97,8 @@ public class WriteTxnImpl<E> extends AbstractTxn<E> implements WriteTxn {
     @Nullable private final LockOwner lockOwner;
     final boolean silent;
 
-    public WriteTxnImpl(@NotNull AbstractObjectbase objectbase, @NotNull OperationExecutionContext<E> operationExecutionContext, final long timeoutms) throws ObjectbaseException {
-        super(objectbase, operationExecutionContext, timeoutms);
+    public WriteTxnImpl(@NotNull AbstractObjectbase objectbase, @NotNull OperationExecutionContext<E> operationExecutionContext, final long txnId) throws ObjectbaseException {
+        super(objectbase, operationExecutionContext, txnId);
         lnidState = LnidState.INVALID;
 
         this.executionPriority = operationExecutionContext.getExecutionPriority();
