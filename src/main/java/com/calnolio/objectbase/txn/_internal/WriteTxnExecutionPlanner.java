@@ -56,7 +56,7 @@ public final class WriteTxnExecutionPlanner {
                 while (true) {
                     if (isHeadOfQueue(thread) &&
                         !objectbase.isGcOngoing() &&
-                        !isRunningStateWritable() &&
+                        !isWriteTxnRunning() &&
                         !objectbase.areWriteTransactionsPaused(
                                 (WriteTxnImpl) writeTxn)) {
                         // START THE TXN
@@ -116,7 +116,7 @@ public final class WriteTxnExecutionPlanner {
         }
     }
 
-    private boolean isRunningStateWritable() {
+    private boolean isWriteTxnRunning() {
         final RunningState runningState = objectbase.getRunningState();
         return runningState != NOTHING && runningState != READ_ONLY;
     }
