@@ -387,18 +387,18 @@ public class WriteTxnImpl<E> extends AbstractTxn<E> implements WriteTxn {
                 final HugeBuffer hugeBuffer = HugeBuffer.create(objectbase().hugeBufferPerBufferCapacity);
 
                 // each changed object is beamed through its own transporter into its own buffer
-                try (final Transporter atransporter = Scotty.newTransporter(TransporterSettings
+                try (final Transporter transporter = Scotty.newTransporter(TransporterSettings
                                 .ofNewestVersion(TransporterSettings.Encoding.BINARY)
                                 .withReferenceHandlerSupplier(() -> oidAssigner),
                         ParticleTunnels.write(hugeBuffer))) {
                     // Each object gets a fresh buffer and transporter. All of them share one oid
                     // assigner, so its bindings span the whole commit.
-                    objectbase.applyLimitAndEvaluate(atransporter, () -> {
-                        atransporter.startObjectGraph();
-                        atransporter.beamValue(writer -> {
+                    objectbase.applyLimitAndEvaluate(transporter, () -> {
+                        transporter.startObjectGraph();
+                        transporter.beamValue(writer -> {
                             changeManager.beamChanges(target, getRevision(), this, (ValueWriter) writer);
                         });
-                        atransporter.endObjectGraph();
+                        transporter.endObjectGraph();
                     });
                 }
                 changes.inject(new ChangeElement(ObjectbaseTrojan._getOid(target), hugeBuffer));
