@@ -7,7 +7,6 @@ import com.calnolio.base.io.particle.ParticleTunnels;
 import com.calnolio.base.scotty.Scotty;
 import com.calnolio.base.scotty.Transporter;
 import com.calnolio.base.scotty.TransporterSettings;
-import com.calnolio.base.scotty.underthehood.ValueWriter;
 import com.calnolio.base.scotty.underthehood.objectbase.ObjectbaseTrojan;
 import com.calnolio.base.scotty.underthehood.objectbase.Objectbased;
 import com.calnolio.base.sugar.Checks;
@@ -396,7 +395,7 @@ public class WriteTxnImpl<E> extends AbstractTxn<E> implements WriteTxn {
                     objectbase.applyLimitAndEvaluate(transporter, () -> {
                         transporter.startObjectGraph();
                         transporter.beamValue(writer -> {
-                            changeManager.beamChanges(target, getRevision(), this, (ValueWriter) writer);
+                            changeManager.beamChanges(target, getRevision(), this, writer);
                         });
                         transporter.endObjectGraph();
                     });
