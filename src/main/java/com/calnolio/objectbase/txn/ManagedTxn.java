@@ -71,9 +71,9 @@ public interface ManagedTxn {
 	 * This method should only be called from code that knows why there can be some uncommitted changes in the
 	 * transaction!
 	 *
-	 * @param ignoreDirtyObjectsState state when detaching
+	 * @param timeoutMillis if positive, the transaction is canceled and aborted unless reattached within this many ms
 	 */
-	void detachFromCurrentThread(long ignoreDirtyObjectsState);
+	void detachFromCurrentThread(long timeoutMillis);
 
 	@NotNull
 	Objectbase objectbase();
