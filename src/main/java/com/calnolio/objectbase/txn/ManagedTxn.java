@@ -61,8 +61,8 @@ public interface ManagedTxn {
 	 * @see #detachFromCurrentThread(long)
 	 */
 	default void detachFromCurrentThread() {
-		// Delegates with a state of 0. Callers that expect uncommitted changes must use the
-		// overload and pass an explicit state.
+		// Delegates with a timeout of 0, so the detached transaction is never aborted for not being
+		// reattached.
 		detachFromCurrentThread(0);
 	}
 

@@ -8,9 +8,9 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Interface for code to run in a {@link ManagedTxn}.
  *
- * @apiNote The result is transferred directly, not copied upon cloneable.
+ * @apiNote A persistent result is handed on as a deep clone, unless the access is a {@link DoNotCloneResult}.
  *
- * @param <E> the result of the operation, must not be cloned
+ * @param <E> the result of the operation
  */
 @EnhancedBySuperJava
 public interface ObjectbaseAccess<E> extends ObjectbaseOperation {
@@ -18,7 +18,7 @@ public interface ObjectbaseAccess<E> extends ObjectbaseOperation {
 	/**
 	 * Executes the operation.
 	 *
-	 * @return operation return value, zero to one, is transferred not cloned
+	 * @return operation return value, zero to one, cloned as the API note says
 	 * @throws Exception
 	 */
 	@Nullable

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
  * intendent. For example: Use it if a user clicks a cancel button of a UI Txn.
  * Do <strong>NOT</strong> use it to cancel a Txn via some internal override.
  * <code>
- * RunningTxn.current().cancel();
+ * objectbase.management().cancelTransaction(txn.identifier(), reason);
  * </code>
  * is the correct way for those cases.
  */

@@ -5,8 +5,8 @@ import com.calnolio.base.superjava.EnhancedBySuperJava;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Identifies the {@link AbstractTxn lock owner} of a locked value, and whether the owner's own writes
- * are paused.
+ * Identifies the {@link AbstractTxn lock owner} of a pause of write transactions, and whether the
+ * owner's own writes are paused.
  */
 @EnhancedBySuperJava
 public final class WriteTxnLock {
