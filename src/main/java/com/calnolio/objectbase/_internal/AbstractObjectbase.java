@@ -128,7 +128,7 @@ public abstract class AbstractObjectbase implements Objectbase {
     public static final Logger LOGGER = LogManager.getLogger("Objectbase");
 
     /** Oid of the roots map, a gap between the base singletons. */
-    private static final int ROOTS_OID = OIDController.RESERVED_OID_THIRTEEN;
+    private static final int ROOTS_OID = OIDController.RESERVED_OID_FOR_ROOTS;
 
     /**
      * Transient oids come from a range that real lnIDs never reach, so they are non-zero and are

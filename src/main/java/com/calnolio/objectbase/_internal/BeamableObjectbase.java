@@ -52,11 +52,11 @@ public final class BeamableObjectbase extends PersistentBeamableValue {
         this.uuid = uuid.toString();
         this.roots = roots;
         
-        ObjectbaseTrojan._setOid(this, OIDController.RESERVED_OID_ELEVEN);
+        ObjectbaseTrojan._setOid(this, OIDController.RESERVED_OID_FOR_OBJECTBASE);
         // An oid is assigned to the roots map only when it is non-empty; an empty map is left
         // untouched.
         if(!roots.isEmpty()) {
-            ObjectbaseTrojan._setOid(roots, OIDController.RESERVED_OID_THIRTEEN);
+            ObjectbaseTrojan._setOid(roots, OIDController.RESERVED_OID_FOR_ROOTS);
         }
         BEAM_INFO.validate(this);
     }

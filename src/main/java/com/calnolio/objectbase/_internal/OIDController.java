@@ -37,18 +37,19 @@ public abstract class OIDController {
     public static final int RESERVED_OID_FOR_IMMUTABLE_EMPTY_BOOLEAN_LIST = FIRST_RESERVED_OID + 9;
 
     /**
-     * Value 11 stays a gap. It is left out of IMMUTABLE_RESERVED_OIDS, and ReferenceUtil maps it
-     * to no object.
+     * Value 11 is the stored objectbase's own. It is left out of IMMUTABLE_RESERVED_OIDS, and
+     * ReferenceUtil maps it to no object.
      */
-    static final int RESERVED_OID_ELEVEN = FIRST_RESERVED_OID + 10; // not assigned to any singleton
+    static final int RESERVED_OID_FOR_OBJECTBASE = FIRST_RESERVED_OID + 10; // not assigned to any singleton
 
     public static final int RESERVED_OID_FOR_IMMUTABLE_EMPTY_LIST_SET = FIRST_RESERVED_OID + 11;
 
 
     /**
-     * Value 13 is likewise a gap, with no object and no entry in IMMUTABLE_RESERVED_OIDS.
+     * Value 13 is the roots map's, likewise with no object in ReferenceUtil and no entry in
+     * IMMUTABLE_RESERVED_OIDS.
      */
-    static final int RESERVED_OID_THIRTEEN = FIRST_RESERVED_OID + 12; // not assigned to any singleton
+    static final int RESERVED_OID_FOR_ROOTS = FIRST_RESERVED_OID + 12; // not assigned to any singleton
 
     public static final int RESERVED_OID_FOR_I_BOOLEAN_TRUE = FIRST_RESERVED_OID + 13;
     public static final int RESERVED_OID_FOR_I_BOOLEAN_FALSE = FIRST_RESERVED_OID + 14;
