@@ -17,7 +17,7 @@ public enum OperationType {
 	READ,
 
 	/**
-	 * Get acccess to methods that are usually blocked during read, but do not change data. e.g. getPosition()
+	 * Get access to methods that are usually blocked during read, but do not change data. e.g. getPosition()
 	 *
 	 * <p><em>Note:</em> Only use this when an {@link ObjectbaseAction} is already running; do not attempt to do changes</p>
 	 */

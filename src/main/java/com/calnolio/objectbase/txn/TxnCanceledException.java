@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Use this RuntimeException to cancel any started Txn.
  * <strong>Beware:</strong> Only use these RuntimeException if the Objectbase canceled is
- * intendent. For example: Use it if a user clicks a cancel button of a UI Txn.
+ * intended. For example: Use it if a user clicks a cancel button of a UI Txn.
  * Do <strong>NOT</strong> use it to cancel a Txn via some internal override.
  * <code>
  * objectbase.management().cancelTransaction(txn.identifier(), reason);

@@ -21,5 +21,5 @@ public interface ExternalClassInformation {
   /**
    * Corrected field names of a {@link BeamId}.
    */
-  IList<String> fieldNames(BeamId beamId, IList<String> currentFielddNames);
+  IList<String> fieldNames(BeamId beamId, IList<String> currentFieldNames);
 }

@@ -54,8 +54,8 @@ class ViewerModeTest {
             }
 
             @Override
-            public IList<String> fieldNames(BeamId beamId, IList<String> currentFielddNames) {
-                return beamId.equals(Shelf.BEAM_INFO.beamId()) ? fieldNames.apply(currentFielddNames) : currentFielddNames;
+            public IList<String> fieldNames(BeamId beamId, IList<String> currentFieldNames) {
+                return beamId.equals(Shelf.BEAM_INFO.beamId()) ? fieldNames.apply(currentFieldNames) : currentFieldNames;
             }
         };
     }
